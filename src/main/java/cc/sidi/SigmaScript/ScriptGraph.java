@@ -1701,8 +1701,9 @@ public class ScriptGraph extends Activity {
 						m_Dialog = null;
 						setWindowShown(WINDOWSHOWN.NONE);
 						// With a single curve the title and scale are refreshed through
-						// doActivateCurve as well.
+						// doActivateCurve as well; with several the plot is redrawn.
 						if (m_Plot.getCurveCount() == 1) doActivateCurve();
+						else m_Plot.invalidate();
 					} catch (Throwable e) {
 						m_Dialog.dismiss();
 						m_Dialog = null;
@@ -2131,7 +2132,8 @@ public class ScriptGraph extends Activity {
 						m_Dialog = null;
 						setWindowShown(WINDOWSHOWN.NONE);
 					
-						// Invalidate only if changed settings
+						// Invalidate only if changed settings; new limits need new labels
+						if (bUpdate) m_Plot.grid();
 						if (bUpdate || bYScalePending) m_Plot.invalidate();
 						
 					} catch (Throwable e) {
@@ -2514,6 +2516,7 @@ public class ScriptGraph extends Activity {
 					m_Plot.setXmax(dXmax);
 					m_Plot.setYmin(dYmin);
 					m_Plot.setYmax(dYmax);
+					m_Plot.grid();
 				} else {
 					// Set pending scale updates if bad data stored
 					bPlotUpdateRange = true;

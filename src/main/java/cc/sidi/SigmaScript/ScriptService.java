@@ -258,6 +258,7 @@ public final class ScriptService extends Service
       // Clears any stop request left from an earlier run. Otherwise canCallGUI and sleep would
       // abort the new script at once.
       editor.putBoolean("ScriptService_StopIt", false);
+      m_bStopit = false;
       editor.putString("ScriptService_Version", nativeGetVersion());
       // Drops a pending input reply from the previous run, so input() cannot pick it up.
       editor.remove("ScriptWindow_InputReady");
@@ -523,7 +524,7 @@ public final class ScriptService extends Service
   {
     try
     {
-      int iFirst = 0, iLast = str.length(), iLen = str.length();
+      int iFirst = str.length(), iLast = str.length(), iLen = str.length();
       
       if (iLen <= 0)  
         return str;
@@ -546,8 +547,8 @@ public final class ScriptService extends Service
         break;
       }
    
-      // Returns the original object when nothing is trimmed. A string made only of whitespace also
-      // comes back unchanged, since neither loop finds a kept character.
+      // Returns the original object when nothing is trimmed. A string made only of whitespace gives
+      // "", since neither loop finds a kept character.
       if ((iFirst == 0) && (iLast == iLen))
         return str;
       else
@@ -562,7 +563,7 @@ public final class ScriptService extends Service
   {
     try
     {
-      int iFirst = 0, iLast = str.length(), iLen = str.length();
+      int iFirst = str.length(), iLast = str.length(), iLen = str.length();
       
       if (iLen <= 0)
         return str;
@@ -800,7 +801,7 @@ public final class ScriptService extends Service
           return cindata;   //Data from GUI
         }  
         
-      } while (iTimeSum < 15*60*1000*1000);  //Wait limit in ms
+      } while (iTimeSum < 15*60*1000);  //Wait limit in ms
       
       // Reached when the wait limit runs out without a reply. Returns whatever InputReady last
       // held, which is not "Ready".
@@ -1424,7 +1425,7 @@ public final class ScriptService extends Service
       if (isPlotActivityDestroyed())
         plotStartActivity();
       
-      sendMessage(new String[] { "ScriptService_PlotAdd_arrX", "ScriptService_PlotAdd_arrY", "ScriptService_PlotAdd_Points", "ScriptService_CurveName", "ScriptService_PlotAdd" }, new String[] { strArrX, strArrY, strPoints, "", "Add" }, false);    
+      sendMessage(new String[] { "ScriptService_PlotAdd_arrX", "ScriptService_PlotAdd_arrY", "ScriptService_PlotAdd_Points", "ScriptService_CurveName", "ScriptService_PlotAdd" }, new String[] { strArrX, strArrY, strPoints, strNewCurveName, "Add" }, false);    
     }
     catch (Throwable t) { }  
   }
@@ -1661,18 +1662,17 @@ public final class ScriptService extends Service
         
         // Ends the wait loop once the timeout is reached.
         if ((lTimeout > 0) && (duration >= lTimeout))
-          return;
+          break;
 
         if (m_bStopit)
-        {
-          ringtone.stop();
-          return;
-        }
+          break;
           
         if (!ringtone.isPlaying()) 
-          return; 
+          break; 
         
       } while (true);  
+      ringtone.stop();
+      ringtone.release();
     }
     catch (Throwable t) { }  
   } 

@@ -109,6 +109,7 @@ class SigmaCurve {
 			reset();
 			m_Application = Curve.getApplication();
 			setStyle(Curve.getColor(),Curve.getLine(),Curve.getSymbol());
+			setLineSize(Curve.getLineSize());
 			// A function curve is recomputed over the source's first and last X and its point
 			// count, instead of copying the samples.
 			if(Curve.isFunction())

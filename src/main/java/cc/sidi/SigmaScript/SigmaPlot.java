@@ -1484,10 +1484,8 @@ public class SigmaPlot extends View {
 		                    // Only the active curve is searched for the point nearest the marker.
 		                    float dist = distanceFrom(xdot, ydot);
                             // First point found
-		                    if (closestPoint < 0) {
+		                    if ((closestPoint < 0) || (dist < distMin)) {
 		                        closestPoint = i;
-		                        distMin = dist;
-		                    } else if (dist < distMin) {
 		                        closestPX = xdot;
 		                        closestPY = ydot;
 		                        closestX = m_Curve[cind].getX(i);
@@ -1954,12 +1952,12 @@ public class SigmaPlot extends View {
             }
         }
         
-        // A zero-width range is widened by 0.1 on each side, and a lower limit that becomes
-        // negative is clamped to 0. For example, constant x = 1 gives 0.9..1.1, and constant 0
-        // gives 0..0.1.
+        // A zero-width range is widened by 0.1 on each side; a lower limit of non-negative data
+        // that becomes negative is clamped to 0. For example, constant x = 1 gives 0.9..1.1,
+        // constant 0 gives 0..0.1 and constant -2 gives -2.1..-1.9.
         if (xmax <= xmin) {
         	xmin = xmin - 0.1;
-        	if (xmin < 0) xmin = 0.0f;
+        	if (xmin < 0 && xmax >= 0) xmin = 0.0f;
         	xmax = xmax + 0.1;
         }
         
@@ -1972,7 +1970,7 @@ public class SigmaPlot extends View {
     	
         if (ymax <= ymin) {
         	ymin = ymin - 0.1;
-        	if (ymin < 0) ymin = 0.0f;
+        	if (ymin < 0 && ymax >= 0) ymin = 0.0f;
         	ymax = ymax + 0.1;
         }
         

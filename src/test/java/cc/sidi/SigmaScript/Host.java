@@ -1,0 +1,119 @@
+package cc.sidi.SigmaScript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part under Robolectric: it starts the app from its launcher intent, and creates the
+ * services and activities that the app asks the system to start. The rest is the app's own code.
+ */
+public final class Host {
+
+  /** Activities that the host started for the app, newest last. */
+  public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+  private Host() {}
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Starts the manifest's launcher activity, as a launcher would. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T launch() throws Exception {
+    Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+    ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+    activities.add(controller);
+    idle();
+    return controller.get();
+  }
+
+  /** The licence agreement as a user answers it: Accept or Reject. */
+  public static void answerEula(boolean accept) {
+    AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+    dlg.getButton(accept ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+    idle();
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper and serves start requests until the condition holds or time is out. */
+  public static boolean waitFor(java.util.function.BooleanSupplier done, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    do {
+      serve();
+      idle();
+      if (done.getAsBoolean()) return true;
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+      try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+    } while (System.currentTimeMillis() < end);
+    return false;
+  }
+
+  /** Creates each service and activity that the app asked the system to start. */
+  @SuppressWarnings("unchecked")
+  public static void serve() {
+    Intent intent;
+    while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+      Robolectric.buildService(ScriptService.class, intent).create().startCommand(0, 1);
+    }
+    while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+      try {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+      } catch (ClassNotFoundException e) {
+        // Not the app's own activity (a document picker, a viewer): the caller answers it.
+      }
+    }
+  }
+
+  /** Types the script into the editor, presses Run and waits for the run to end. */
+  public static String run(Activity window, String script) {
+    ((EditText) window.findViewById(R.id.edtScript)).setText(script);
+    window.findViewById(R.id.btnRun).performClick();
+    waitFor(() -> !ScriptService.isRunning(app()), 60000);
+    return output(window);
+  }
+
+  public static String output(Activity window) {
+    return ((TextView) window.findViewById(R.id.edtScriptOutput)).getText().toString();
+  }
+
+  /** Writes a PNG of the view (an activity's or a dialog's window). */
+  public static void screenshot(View root, File file) throws Exception {
+    int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+    Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bmp));
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  public static View decor(Dialog dlg) {
+    return dlg.getWindow().getDecorView();
+  }
+}
