@@ -21,6 +21,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -93,8 +96,10 @@ public final class Host {
   /** Types the script into the editor, presses Run and waits for the run to end. */
   public static String run(Activity window, String script) {
     ((EditText) window.findViewById(R.id.edtScript)).setText(script);
-    window.findViewById(R.id.btnRun).performClick();
-    waitFor(() -> !ScriptService.isRunning(app()), 60000);
+    TextView run = window.findViewById(R.id.btnRun);
+    run.performClick();
+    String label = window.getString(R.string.strScriptRun);
+    waitFor(() -> label.contentEquals(run.getText()), 60000);
     return output(window);
   }
 
@@ -110,6 +115,19 @@ public final class Host {
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
       bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /**
+   * Android parcels a broadcast's intent when it is sent; Robolectric hands on the sender's object,
+   * which the app reuses for its next message. The host sends a copy, as Android does.
+   */
+  @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+  public static class Broadcasts extends ShadowContextImpl {
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent) {
+      super.sendBroadcast(new Intent(intent));
     }
   }
 
