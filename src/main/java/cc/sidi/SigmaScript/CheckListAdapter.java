@@ -106,10 +106,10 @@ public class CheckListAdapter extends BaseAdapter {
        CheckListItem item = getCheckListItem(pos);
        CheckBox box = vw.findViewById(R.id.checkItem);
        box.setText(item.getLabel());
-       box.setChecked(item.isChecked());
        box.setOnCheckedChangeListener(m_CheckedChangeListener);
        // The position is kept in the tag so the shared checked listener can find the item.
        box.setTag(pos);
+       box.setChecked(item.isChecked());
        ButtonRefresh btn = vw.findViewById(R.id.btnRefresh);
        // The click listener receives the button, and getPos tells it which row was clicked.
        btn.setPos(pos);

@@ -64,8 +64,8 @@ public class ScriptEdit extends EditText
             , { "string" , "unpack" , "xpcall" , "rawget" , "rawset" , "select" , "module" , "assert" , "dofile" , "ipairs" }
             , { "package" , "require" , "setfenv" , "getfenv" }
             , { "loadfile" , "tonumber" , "tostring" , "rawequal" }
-            , { "coroutine" , "loadstring" }
-            , { "" }
+            , { "coroutine" }
+            , { "loadstring" }
             , { "" }
             , { "setmetatable" , "getmetatable" }
             , { "" }
@@ -472,7 +472,7 @@ public class ScriptEdit extends EditText
                 {
                     // With the cursor at the start of a blank line, the replaced range runs to the
                     // line's end, before its newline, and no indentation is carried.
-                    if (iLineEnd > 0 && iLineEnd < iLenOfT && strOld.charAt(iLineEnd - 1) == '\n')
+                    if (iLineEnd > 0 && strOld.charAt(iLineEnd - 1) == '\n')
                         iEnd = iLineEnd - 1;
                     else
                         iEnd = iLineEnd;
@@ -496,7 +496,7 @@ public class ScriptEdit extends EditText
                 // end of the current line, before its newline when one follows, so the new text
                 // opens a line below. On a blank line the leading '\n' is dropped, so no second
                 // empty line is added.
-                if (iLineEnd > 0 && iLineEnd < iLenOfT && strOld.charAt(iLineEnd - 1) == '\n')
+                if (iLineEnd > 0 && strOld.charAt(iLineEnd - 1) == '\n')
                     iStart = iLineEnd - 1;
                 else
                     iStart = iLineEnd;
@@ -627,9 +627,9 @@ public class ScriptEdit extends EditText
                         {
                             int iStart = getSelectionStart(), iEnd = getSelectionEnd();
 
-                            // With the selection starting at offset 0, the key is consumed and
-                            // nothing is deleted, even for a non-empty selection.
-                            if (iStart < 1)
+                            // With the cursor at offset 0 and no selection, the key is consumed
+                            // and nothing is deleted.
+                            if (iStart < 1 && iEnd == iStart)
                                 return true;
 
                             String strText = getText().toString().substring(iEnd);
@@ -1248,9 +1248,9 @@ public class ScriptEdit extends EditText
                 {
                     // Any line whose trimmed text ends with "]]" takes this branch and gets no
                     // token colouring. Walking up, the first line that ends with "]]" or starts
-                    // with "--[[" stops the search. Only when no such line lies below the top
-                    // visible line is the block taken as opened above the view and coloured from
-                    // the top of the view to here.
+                    // with "--[[" stops the search. Only when no such line lies in view, the top
+                    // visible line included, is the block taken as opened above the view and
+                    // coloured from the top of the view to here.
                     int iLine;
                     for (iLine = i - 1; iLine >= iLinePos; iLine--)
                     {
@@ -1263,8 +1263,8 @@ public class ScriptEdit extends EditText
                             break;
                     }
 
-                    // the opening line is at or above the top of the view
-                    int iLineCmtBeg = iLine <= iLinePos ? getLayout().getLineStart(iLinePos) : -1;
+                    // the opening line is above the top of the view
+                    int iLineCmtBeg = iLine < iLinePos ? getLayout().getLineStart(iLinePos) : -1;
                     if (iLineCmtBeg >= 0 && iLineEnd > iLineCmtBeg)
                     {
                         m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));

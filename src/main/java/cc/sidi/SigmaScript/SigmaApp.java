@@ -144,6 +144,10 @@ public class SigmaApp extends Application {
   
   public static boolean isUriValid (Context context, Uri uri) {
     try {
+      // A script saved in the app's folder (Save private) is a plain path: valid while it exists.
+      if (APPDIR != null && uri.toString ( ).startsWith (APPDIR))
+        return new File (uri.toString ( )).isFile ( );
+
       // Only persisted grants are compared, by exact Uri equality, so a document inside a granted
       // tree does not match the tree.
       List <UriPermission> uriPermissions =
@@ -692,10 +696,10 @@ public class SigmaApp extends Application {
     try {
       PackageInfo pinfo = actv.getPackageManager ( ).getPackageInfo (actv.getPackageName ( ), 0);
 
-      // On API 28 and later, or the P preview, the fixed value is returned and versionCode is not
-      // read.
+      // On API 28 and later, or the P preview, the long version code replaces the deprecated
+      // versionCode.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || "P".equals (Build.VERSION.CODENAME))
-        version = 127;
+        version = pinfo.getLongVersionCode ( );
       else
         version = pinfo.versionCode;
 

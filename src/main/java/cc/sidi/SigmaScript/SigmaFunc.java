@@ -94,7 +94,7 @@ class SigmaFunc {
          // la magnitudine di y.
          if(y < 0.46875){
              xnum = A[4]*ysq;
-             xden = y;
+             xden = ysq;
              for(int i = 0; i < 3;i++) {
             	 xnum = (xnum + A[i])*ysq;
          		 xden = (xden + B[i])*ysq;

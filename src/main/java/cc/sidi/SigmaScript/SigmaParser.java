@@ -319,7 +319,7 @@ class SigmaParser
 							return false;
 						if (m_fAns <= 0.0d)
 						{
-							b += dx;
+							b = a + dx;
 							break;
 						}
 					}
@@ -881,9 +881,9 @@ class SigmaParser
 			if ((L < 1) || (L > MAXLENGTH))
 				return "";
 
-			// Short "fac(n)" or "fact(n)" inputs with a whole n get an exact BigInteger result,
-			// e.g. fact(20) gives 2432902008176640000. Results longer than MAXLENGTH switch to the
-			// double value. This path returns early and sets neither m_fAns nor m_strAns.
+			// Short inputs that are just "fac(n)" or "fact(n)" with a whole n get an exact BigInteger
+			// result, e.g. fact(20) gives 2432902008176640000. Results longer than MAXLENGTH switch to
+			// the double value. This path returns early and sets neither m_fAns nor m_strAns.
 			if ((L >= 6) && (L <= 9))
 			{
 				String sPre = sEquation.toUpperCase(SigmaApp.LOCALET).trim();
@@ -893,7 +893,7 @@ class SigmaParser
 					if (iStart >= 0)
 					{
 						int iEnd = sPre.indexOf((int) ')');
-						if (iEnd > iStart + 1)
+						if ((iEnd > iStart + 1) && (iEnd == sPre.length() - 1))
 						{
 							if (SigmaApp.isInteger(sPre.substring(iStart + 1, iEnd)))
 							{
@@ -1091,7 +1091,7 @@ class SigmaParser
 
 	private boolean isDelimeter(char c)
 	{
-		return ("&|<>=+/*%^!".indexOf(c) != -1);
+		return ("&|<>=+/*%^!\u00F7".indexOf(c) != -1);
 	}
 
 
@@ -1345,7 +1345,7 @@ class SigmaParser
 		} else if (isDelimeter(m_cExpression))
 		{
 			m_TokenType = TOKENTYPE_NOTHING;
-			while (isDelimeter(m_cExpression))
+			while (isDelimeter(m_cExpression) && !m_strToken.endsWith("!"))
 			{
 				m_strToken += m_cExpression;
 				getChar();
@@ -1818,7 +1818,7 @@ class SigmaParser
 		else if (sFunction.equals("COSH"))
 			return (Math.exp(fValue) + Math.exp(-fValue)) * 0.5d;
 		else if (sFunction.equals("TANH"))
-			return (Math.exp(fValue) - Math.exp(-fValue)) / (Math.exp(fValue) + Math.exp(-fValue));
+			return Math.tanh(fValue);
 		else if (sFunction.equals("CEIL"))
 			return Math.ceil(fValue);
 		else if (sFunction.equals("FLOOR"))
@@ -2487,9 +2487,10 @@ class SigmaParser
 
 
 	/**
-	 * Short display form. Only non-negative whole values take the %d path, since floor(|x|) equals
-	 * x only for them. Results longer than 6 characters are cut to 3–5 decimals by magnitude, e.g.
-	 * 3.14159265 gives "3.142" and 123.456789 gives "123.4568".
+	 * Short display form. Only non-negative whole values below 2^63 take the %d path, since
+	 * floor(|x|) equals x only for them and larger ones do not fit a long. Results longer than 6
+	 * characters are cut to 3–5 decimals by magnitude, e.g. 3.14159265 gives "3.142" and
+	 * 123.456789 gives "123.4568".
 	 */
 	public static String roundFormat(double fX, double fTol)
 	{
@@ -2498,7 +2499,7 @@ class SigmaParser
 		
 		try
 		{
-			if (Math.floor(Math.abs(fX)) == fX)
+			if ((Math.floor(Math.abs(fX)) == fX) && (fX < Long.MAX_VALUE))
 				return String.format(SigmaApp.LOCALET, "%d", (long) fX);
 
 			String sOut = SigmaParser.autoFormat(fX);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ public final class Host {
   /** Starts the manifest's launcher activity, as a launcher would. */
   @SuppressWarnings("unchecked")
   public static <T extends Activity> T launch() throws Exception {
+    activities.clear();
     Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
     ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -84,11 +86,12 @@ public final class Host {
       Robolectric.buildService(ScriptService.class, intent).create().startCommand(0, 1);
     }
     while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+      if (intent.getComponent() == null) continue;  // a document picker: the caller answers it
       try {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activities.add(Robolectric.buildActivity(cls, intent).setup());
       } catch (ClassNotFoundException e) {
-        // Not the app's own activity (a document picker, a viewer): the caller answers it.
+        // Not the app's own activity.
       }
     }
   }
@@ -101,6 +104,13 @@ public final class Host {
     String label = window.getString(R.string.strScriptRun);
     waitFor(() -> label.contentEquals(run.getText()), 60000);
     return output(window);
+  }
+
+  /** Answers the activity's latest document request (open or create) with the file, as the system picker would. */
+  public static void answerDocument(Activity activity, File file) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    idle();
   }
 
   public static String output(Activity window) {
@@ -129,6 +139,31 @@ public final class Host {
     protected void sendBroadcast(Intent intent) {
       super.sendBroadcast(new Intent(intent));
     }
+  }
+
+  /** Taps the row with this label in a list (menu, options), as a user would. */
+  public static void pick(android.widget.ListView list, String label) {
+    for (int i = 0; i < list.getCount(); i++) {
+      if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+        return;
+      }
+    }
+    throw new AssertionError("no row " + label);
+  }
+
+  /** Opens the window's menu with its Menu button and returns the menu's list. */
+  public static android.widget.ListView menu(Activity window) {
+    window.findViewById(R.id.btnMenu).performClick();
+    idle();
+    return ShadowDialog.getLatestDialog().findViewById(R.id.listMenu);
+  }
+
+  /** Text of the latest message the app showed (SigmaApp.showMessage's toast). */
+  public static String toast() {
+    android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+    return t == null ? "" : ((TextView) t.getView().findViewById(R.id.txtToast)).getText().toString();
   }
 
   public static View decor(Dialog dlg) {

@@ -1,0 +1,87 @@
+package cc.sidi.SigmaScript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Scripts run through ScriptService on libLua, from the editor's Run button. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptEngineTest {
+
+  private Activity window;
+
+  @Before
+  public void start() throws Exception {
+    window = Host.launch();
+    Host.answerEula(true);
+  }
+
+  /** Long press on Run opens Settings; the click on the given view acts there, OK closes. */
+  private void inSettings(int id) {
+    window.findViewById(R.id.btnRun).performLongClick();
+    Host.idle();
+    Dialog settings = ShadowDialog.getLatestDialog();
+    settings.findViewById(id).performClick();
+    Host.idle();
+    settings.findViewById(R.id.btnOK).performClick();
+    Host.idle();
+  }
+
+  @Test
+  public void runPrintsOutputThenRunTime() {
+    inSettings(R.id.checkPrintRunTime);
+    String out = Host.run(window, "print('hello', 1 + 2)\nio.write('a', 'b')");
+    assertTrue(out, out.startsWith("hello\t3\nab\n" + window.getString(R.string.strRunTime) + " = "));
+  }
+
+  @Test
+  public void errorShowsMessageAndHighlightsItsLine() {
+    String out = Host.run(window, "x = 1\ny = 2\npause(10)\n");
+    assertTrue(out, out.contains("! ") && out.contains("attempt to call a nil value (global 'pause')"));
+    ScriptEdit edit = window.findViewById(R.id.edtScript);
+    assertEquals(2, edit.getErrLine());
+    assertEquals(edit.getLayout().getLineStart(2), edit.getSelectionStart());
+  }
+
+  @Test
+  public void stopEndsARunningScript() {
+    ((TextView) window.findViewById(R.id.edtScript)).setText("while true do end");
+    TextView run = window.findViewById(R.id.btnRun);
+    run.performClick();
+    assertTrue(Host.waitFor(() -> ScriptService.isRunning(Host.app()), 10000));
+    run.performClick();
+    Host.idle();
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+    assertTrue(Host.waitFor(() -> window.getString(R.string.strScriptRun).contentEquals(run.getText()), 10000));
+    assertTrue(Host.output(window), Host.output(window).contains("! Script stopped by user"));
+  }
+
+  @Test
+  public void autorunScriptRunsBeforeTheMainScript() throws Exception {
+    File autorun = new File(window.getFilesDir(), "auto.lua");
+    Files.write(autorun.toPath(), "A = 40\nprint('autorun')\n".getBytes());
+    window.findViewById(R.id.btnRun).performLongClick();
+    Host.idle();
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnScriptAutorun).performClick();
+    Host.answerDocument(window, autorun);
+    String out = Host.run(window, "print(A + 2)");
+    assertTrue(out, out.matches("(?s)autorun\n.*" + window.getString(R.string.strAutorunScriptLoaded) + ".*42\n.*"));
+  }
+
+  @Test
+  public void versionAndCls() {
+    assertEquals("second\n", Host.run(window, "print('first') cls() print('second')"));
+    String out = Host.run(window, "VERSION");
+    assertTrue(out, out.contains(window.getString(R.string.strAppName) + " v1.8.8 (#36)\nLua 5.3"));
+  }
+}
