@@ -76,6 +76,9 @@ public class ScriptEngineTest {
     Host.answerDocument(window, autorun);
     String out = Host.run(window, "print(A + 2)");
     assertTrue(out, out.matches("(?s)autorun\n.*" + window.getString(R.string.strAutorunScriptLoaded) + ".*42\n.*"));
+    // The error line counts from the main script's first line, after the autorun's lines.
+    Host.run(window, "x = 1\nerror('boom')");
+    assertEquals(1, ((ScriptEdit) window.findViewById(R.id.edtScript)).getErrLine());
   }
 
   @Test
