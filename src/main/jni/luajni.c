@@ -35,6 +35,8 @@ static char *g_dir[4];                  /* script dir, app dir, tmp dir, native 
 static JNIEnv *g_env;                   /* JNIEnv and ScriptService of the current call */
 static jobject g_thiz;
 
+void numopen(lua_State *L);                             /* luanum.c: ode, data, optim, lmath */
+
 static int stopped(void) { return __atomic_load_n(&g_stop, __ATOMIC_SEQ_CST); }
 
 /* ---- Java callbacks ------------------------------------------------------------------------ */
@@ -210,7 +212,7 @@ static void tostr(lua_State *L, int k)
 }
 
 /* Replaces table argument k by a userdata holding its elements 1..#t as doubles. */
-static void todoubles(lua_State *L, int k)
+void todoubles(lua_State *L, int k)
 {
   size_t n, i;
   double *d;
@@ -415,7 +417,7 @@ static const struct { const char *lib, *name; int m, first; } binds[] = {
   { "parser", "solve", M_PSOLVE, 1 },
   { "plot", "add", M_PLADD, 2 },        { "plot", "rem", M_PLREM, 2 },
   { "plot", "update", M_PLUPDATE, 2 },  { "plot", "save", M_PLSAVE, 2 },
-  { "plot", "close", M_PLCLOSE, 2 },
+  { "plot", "close", M_PLCLOSE, 2 },    { NULL, "libpath", M_LIBPATH, 1 },
 };
 
 static void gettable(lua_State *L, const char *lib)     /* pushes global table lib, made if absent */
@@ -457,6 +459,7 @@ static int setup(lua_State *L)                          /* run protected at open
   setfn(L, "io", "read", l_read);
   setfn(L, "plot", "new", l_plotnew);
   setfn(L, "plot", "set", l_plotset);
+  numopen(L);
   return 0;
 }
 

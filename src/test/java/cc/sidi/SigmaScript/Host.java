@@ -42,10 +42,15 @@ public final class Host {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** Starts the manifest's launcher activity, as a launcher would. */
+  /**
+   * Starts the manifest's launcher activity, as a launcher would. The app's native library folder
+   * is where the build puts libLua and the modules that require() loads, as the package installer
+   * sets it on a device.
+   */
   @SuppressWarnings("unchecked")
   public static <T extends Activity> T launch() throws Exception {
     activities.clear();
+    app().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
     Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
     ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
