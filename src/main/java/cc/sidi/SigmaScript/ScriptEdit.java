@@ -1246,31 +1246,35 @@ public class ScriptEdit extends EditText
                 // block comment closed on this line
                 if (strTrim.endsWith("]]"))
                 {
-                    // Any line whose trimmed text ends with "]]" takes this branch and gets no
-                    // token colouring. Walking up, the first line that ends with "]]" or starts
-                    // with "--[[" stops the search. Only when no such line lies in view, the top
-                    // visible line included, is the block taken as opened above the view and
-                    // coloured from the top of the view to here.
+                    // A line whose trimmed text ends with "]]" ends a block only when, walking up
+                    // through the view and the text above it, the first line that ends with "]]"
+                    // or starts with "--[[" opens a block that it does not close. Such a line
+                    // gets no token colouring; when the block opened above the view, it is
+                    // coloured from the top of the view to here. Any other line is coloured as code.
                     int iLine;
-                    for (iLine = i - 1; iLine >= iLinePos; iLine--)
+                    String strTrim1 = "";
+                    for (iLine = i - 1; iLine >= 0; iLine--)
                     {
                         int iLineStart1 = getLayout().getLineStart(iLine);
                         int iLineEnd1 = getLayout().getLineEnd(iLine);
                         CharSequence cs1 = getText().subSequence(iLineStart1, iLineEnd1);
 
-                        String strTrim1 = ScriptService.trim(cs1.toString());
+                        strTrim1 = ScriptService.trim(cs1.toString());
                         if (strTrim1.endsWith("]]") || strTrim1.startsWith("--[["))
                             break;
                     }
 
+                    boolean isOpen = iLine >= 0 && strTrim1.startsWith("--[[") && !strTrim1.endsWith("]]");
+
                     // the opening line is above the top of the view
                     int iLineCmtBeg = iLine < iLinePos ? getLayout().getLineStart(iLinePos) : -1;
-                    if (iLineCmtBeg >= 0 && iLineEnd > iLineCmtBeg)
+                    if (isOpen && iLineCmtBeg >= 0 && iLineEnd > iLineCmtBeg)
                     {
                         m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));
                         try { spna = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(spna, iLineCmtBeg, iLineEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                     }
-                    continue;
+                    if (isOpen)
+                        continue;
                 }
 
                 if (strTrim.startsWith("--"))    // skip comments

@@ -1,6 +1,7 @@
 package cc.sidi.SigmaScript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.text.style.ForegroundColorSpan;
@@ -51,6 +52,22 @@ public class ScriptEditTest {
     ScriptEdit edit = editor("--[[ note ]]\nw = 3\nz = t[a[1]]");
     edit.highlightSyntax();
     assertEquals(0, spans(edit, 13, 14).length);
+  }
+
+  @Test
+  public void closingBracketsEndACommentOnlyWhenABlockIsOpen() throws Exception {
+    ScriptWindow w = Host.launch();
+    Host.answerEula(true);
+    ScriptEdit edit = w.findViewById(R.id.edtScript);
+    String code = "local a = 1\nfunction f()\nreturn 2\nend\nv = t[a[1]]\n";
+    edit.setText(code + "--[[\n" + "note\n".repeat(40) + "]]");
+    Host.idle();
+    int comment = spans(edit, code.length(), code.length() + 4)[0].getForegroundColor();
+    for (ForegroundColorSpan s : spans(edit, 0, code.length() - 1)) assertNotEquals(comment, s.getForegroundColor());
+    // Scrolled so that the block opens above the view: its end is still a comment.
+    edit.scrollTo(0, edit.getLayout().getLineTop(edit.getLineCount() - 3));
+    Host.idle();
+    assertEquals(comment, spans(edit, edit.length() - 2, edit.length())[0].getForegroundColor());
   }
 
   @Test
