@@ -5184,12 +5184,11 @@ public String getWindowTitle() {
 
 			outputClear();
 
-			// Undo history is cleared before the new content goes in, so undo cannot step back
+			m_edtScript.setContent(concat);
+			// Undo history is cleared after the new content is in, so undo cannot step back
 			// into the previous script.
 			if (m_UndoRedo != null)
 				m_UndoRedo.clearHistory();
-
-			m_edtScript.setContent(concat);
 			// The freshly loaded text is flagged unmodified after setContent, and the state is
 			// saved at once through saveInput.
 			m_edtScript.setModified(false);

@@ -96,6 +96,14 @@ public class ScriptWindowFileTest {
   }
 
   @Test
+  public void undoRightAfterOpenKeepsTheOpenedScript() throws Exception {
+    w.findViewById(R.id.btnOpen).performClick();
+    Host.answerDocument(w, file("b.lua", "b = 2\n"));
+    Host.pick(Host.menu(w), w.getString(R.string.strScriptUndo));
+    assertEquals("b = 2 \n", text());
+  }
+
+  @Test
   public void newAndOpenAskBeforeDroppingUnsavedText() throws Exception {
     File a = file("a.lua", "x = 1\n");
     w.findViewById(R.id.btnOpen).performClick();
