@@ -356,7 +356,9 @@ public final class ScriptService extends Service
               editor.putString("ScriptOutput",str_Buffer + m_strScriptOutput);
             }
             
-            editor.putInt("ScriptErrLine", iErrLine);
+            // Stored as endRunning shows it: counted from the main script's first line, and -1 for
+            // an error in the autorun itself.
+            editor.putInt("ScriptErrLine", Math.max(-1, iErrLine - (m_strScriptInputAutorun.split("\n", -1).length - 1)));
             editor.commit();
           }
           catch (Throwable t) { }

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Scripts run through ScriptService on libLua, from the editor's Run button. */
@@ -66,18 +67,37 @@ public class ScriptEngineTest {
     assertTrue(Host.output(window), Host.output(window).contains("! Script stopped by user"));
   }
 
-  @Test
-  public void autorunScriptRunsBeforeTheMainScript() throws Exception {
+  /** Sets the autorun script in Settings, as a user picks its file. */
+  private void autorun(String text) throws Exception {
     File autorun = new File(window.getFilesDir(), "auto.lua");
-    Files.write(autorun.toPath(), "A = 40\nprint('autorun')\n".getBytes());
+    Files.write(autorun.toPath(), text.getBytes());
     window.findViewById(R.id.btnRun).performLongClick();
     Host.idle();
     ShadowDialog.getLatestDialog().findViewById(R.id.btnScriptAutorun).performClick();
     Host.answerDocument(window, autorun);
+  }
+
+  @Test
+  public void autorunScriptRunsBeforeTheMainScript() throws Exception {
+    autorun("A = 40\nprint('autorun')\n");
     String out = Host.run(window, "print(A + 2)");
     assertTrue(out, out.matches("(?s)autorun\n.*" + window.getString(R.string.strAutorunScriptLoaded) + ".*42\n.*"));
     // The error line counts from the main script's first line, after the autorun's lines.
     Host.run(window, "x = 1\nerror('boom')");
+    assertEquals(1, ((ScriptEdit) window.findViewById(R.id.edtScript)).getErrLine());
+  }
+
+  @Test
+  public void errorLineAfterAutorunWhenTheRunEndsWhileStopped() throws Exception {
+    autorun("a = 1\nb = 2\nc = 3\n");
+    ((TextView) window.findViewById(R.id.edtScript)).setText("sleep(1000)\nerror('boom')");
+    window.findViewById(R.id.btnRun).performClick();
+    assertTrue(Host.waitFor(() -> ScriptService.isRunning(Host.app()), 10000));
+    ActivityController<?> c = Host.activities.get(0);
+    c.pause().stop();
+    assertTrue(Host.waitFor(() -> !ScriptService.isRunning(Host.app()), 10000));
+    c.restart().start().resume();
+    Host.idle();
     assertEquals(1, ((ScriptEdit) window.findViewById(R.id.edtScript)).getErrLine());
   }
 
