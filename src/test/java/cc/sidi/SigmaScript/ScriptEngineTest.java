@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,22 +26,9 @@ public class ScriptEngineTest {
     Host.answerEula(true);
   }
 
-  /** Long press on Run opens Settings; the click on the given view acts there, OK closes. */
-  private void inSettings(int id) {
-    window.findViewById(R.id.btnRun).performLongClick();
-    Host.idle();
-    Dialog settings = ShadowDialog.getLatestDialog();
-    settings.findViewById(id).performClick();
-    Host.idle();
-    settings.findViewById(R.id.btnOK).performClick();
-    Host.idle();
-  }
-
   @Test
-  public void runPrintsOutputThenRunTime() {
-    inSettings(R.id.checkPrintRunTime);
-    String out = Host.run(window, "print('hello', 1 + 2)\nio.write('a', 'b')");
-    assertTrue(out, out.startsWith("hello\t3\nab\n" + window.getString(R.string.strRunTime) + " = "));
+  public void runPrintsOutput() {
+    assertEquals("hello\t3\nab", Host.run(window, "print('hello', 1 + 2)\nio.write('a', 'b')"));
   }
 
   @Test

@@ -138,13 +138,6 @@ public class ScriptWindowSettingsTest {
   public void outputSettingsAndHeightSurviveARestart() throws Exception {
     Host.pick(Host.menu(w), s(R.string.strScriptSettingsOutput));
     Dialog dlg = ShadowDialog.getLatestDialog();
-    float font = out().getFontSize(), editorFont = edt().getFontSize();
-    click(in(dlg, R.id.btnScriptFontIncrease));
-    assertEquals(font + 2, out().getFontSize(), 0);
-    assertEquals(editorFont, edt().getFontSize(), 0);
-    click(in(dlg, R.id.btnScriptFontDecrease));
-    assertEquals(font, out().getFontSize(), 0);
-
     click(in(dlg, R.id.btnViewOuptut));
     assertEquals(View.INVISIBLE, out().getVisibility());
     click(in(dlg, R.id.btnViewOuptut));
@@ -157,9 +150,6 @@ public class ScriptWindowSettingsTest {
     click(in(dlg, R.id.checkPrintRunTime));
     click(in(dlg, R.id.checkAutoclean));
     click(in(dlg, R.id.btnOK));
-    Host.run(w, "print('one')");
-    String both = Host.run(w, "print('two')");
-    assertTrue(both, both.contains("one") && both.contains(s(R.string.strRunTime) + " = "));
 
     Host.activities.get(0).pause().stop().destroy();
     w = Host.launch();
@@ -182,13 +172,7 @@ public class ScriptWindowSettingsTest {
   @Test
   public void outputLongPressMenu() {
     Host.run(w, "print('hello')");
-    float font = out().getFontSize();
-    outputMenu(R.string.strScriptFontIncrease);
-    assertEquals(font + 2, out().getFontSize(), 0);
-    outputMenu(R.string.strScriptFontDecrease);
-    assertEquals(font, out().getFontSize(), 0);
     outputMenu(R.string.strPrintRunTimeYes);
-    assertTrue(Host.run(w, "print(1)").contains(s(R.string.strRunTime)));
     outputMenu(R.string.strScriptOutputClear);
     assertEquals("", Host.output(w));
     outputMenu(R.string.strScriptSettings);

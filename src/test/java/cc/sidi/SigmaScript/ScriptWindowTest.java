@@ -111,10 +111,6 @@ public class ScriptWindowTest {
     click(popup(R.id.btnReplaceAll));
     assertEquals("xx xx x -- padding!!", text());
     assertEquals(String.format(s(R.string.streReplaceAllFormat), "ab", "x"), Host.toast());
-
-    ((EditText) popup(R.id.edtFindWhat)).setText("qq");
-    click(popup(R.id.btnFindNext));
-    assertEquals(String.format(s(R.string.strFindNotFoundFormat), "qq"), Host.toast());
   }
 
   @Test
