@@ -104,10 +104,15 @@ public class PlotTest {
     }
   }
 
-  /** Starts the app and loads the sample "Plot" from the Samples menu into the editor. */
-  private String loadSample() throws Exception {
+  /** Starts the app and accepts the licence agreement. */
+  private void start() throws Exception {
     window = Host.launch();
     Host.answerEula(true);
+  }
+
+  /** Starts the app and loads the sample "Plot" from the Samples menu into the editor. */
+  private String loadSample() throws Exception {
+    start();
     window.findViewById(R.id.btnMenu).performClick();
     Host.idle();
     pick(R.id.listMenu, window.getString(R.string.strScriptSamples));
@@ -271,6 +276,15 @@ public class PlotTest {
     assertEquals("flat", plot.getCurve(0).getFunction());
     assertTrue(plot.getYmin() < -2 && plot.getYmax() > -2);
     assertTrue(new Record(plot).has("line " + WHITE + " 6.0"));
+  }
+
+  @Test
+  public void unnamedCurveAfterARemovalTakesTheFirstFreeDefaultName() throws Exception {
+    start();
+    run("p = plot.new()\nfor i = 1, 3 do plot.add(p, {1, 2}, {1, i}) end\nplot.rem(p, 1)\n"
+        + "plot.add(p, {1, 2}, {1, 4})");
+    assertEquals(3, plot.getCurveCount());
+    assertEquals("Curve1", plot.getCurve(2).getFunction());
   }
 
   @Test
