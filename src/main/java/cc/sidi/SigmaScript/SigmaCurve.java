@@ -99,6 +99,7 @@ class SigmaCurve {
 			m_arrY.clear();
 			m_bSymbol = false;
 			m_bLine = true;
+			m_iLineSize = LINESIZE_MEDIUM;
 		} catch(Throwable e){}		
 	}
 	

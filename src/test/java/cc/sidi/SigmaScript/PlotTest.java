@@ -288,6 +288,14 @@ public class PlotTest {
   }
 
   @Test
+  public void curveAddedIntoAFreedSlotIsDrawnAtTheDefaultSize() throws Exception {
+    start();
+    run("p = plot.new()\nfor i = 1, 3 do plot.add(p, {1, 2}, {1, i}, \"c\" .. i) end\n"
+        + "plot.set(p, 3, \"size\", 12)\nplot.rem(p, 1)\nplot.add(p, {1, 2}, {1, 4}, \"new\")");
+    assertTrue(new Record(plot).has("line " + Integer.toHexString(SigmaPlot.COLOR_CURVE[2]) + " 6.0"));
+  }
+
+  @Test
   public void menuButtonKeyAndToolbarOpenTheMenuAndBackOrExitClose() throws Exception {
     runSample();
     graph.get().findViewById(R.id.btnMenu).performClick();
