@@ -1442,28 +1442,11 @@ public class SigmaPlot extends View {
 		
 		                if (m_Curve[cind].getX(i) < m_fXmin) continue;
                         if (m_Curve[cind].getX(i) > m_fXmax) break;
-		                // The first point of a segment only sets the line start; lines begin at
-		                // the next visible point.
-		                if (!bstart) {
-		                    // First visible point of a segment
-		                    xdot = startx + (float)(m_Curve[cind].getX(i) -  m_fXmin) * xs;
-		                    ydot = fdy - ds * ys + starty;
-
-		                    if (bsymbol) {
-		                        m_Paint.setStyle(Paint.Style.FILL);		// For mapping symbol
-		                        canvas.drawCircle(xdot, ydot, curveLineSize + 4.0f, m_Paint);
-		                        m_Paint.setStyle(styleSaved);
-		                    }
-		                    x = xdot;
-		                    y = ydot;
-		                    bstart = true;
-		                    continue;
-		                }
 		
-		                // Get coordinates for two points on curve
+		                // Get coordinates for the point on curve
 		                xdot = (float)(m_Curve[cind].getX(i) -  m_fXmin) * xs;
 		                ydot = fdy - ds * ys;
-		                // Later points are clamped to the plot area before being shifted to screen
+		                // Points are clamped to the plot area before being shifted to screen
 		                // coordinates.
 		                if (xdot < 0) {
 		                    xdot = 0;
@@ -1494,8 +1477,9 @@ public class SigmaPlot extends View {
 		                    }
 		                }
 		                
-                        // Lines join consecutive visible points inside one segment.
-                        if (bline) {
+                        // Lines join consecutive visible points inside one segment; the first
+                        // point of a segment only sets the line start.
+                        if (bline && bstart) {
                             canvas.drawLine(x, y, xdot, ydot, m_Paint);
                         }
 		                if (bsymbol) {
@@ -1506,6 +1490,7 @@ public class SigmaPlot extends View {
 		
 		                x = xdot;    // Save starting coordinates for line draw
 		                y = ydot;
+		                bstart = true;
 		            }
                 } else {
                 	// A constant function is drawn as one full-width horizontal line at its value,

@@ -479,10 +479,10 @@ public class PlotTest {
     tapPlot("rect " + GOLDEN + " ");
     assertEquals(1, plot.getCurveActive());
     assertEquals("Curve2 - Plot", title());
-    // Bottom left: the nearest point of curve 2 that the search sees is (2, 3).
+    // Bottom left: the nearest point of curve 2 is its first, (1, 2).
     tap(plot, 1, plot.getHeight() - 1);
     Record r = new Record(plot);
-    assertEquals("x = 2   y = 3", r.textStarting("x = "));
+    assertEquals("x = 1   y = 2", r.textStarting("x = "));
     assertTrue(r.has("circle " + Integer.toHexString(graph.get().getColor(R.color.itemSelected)) + " 8.0"));
   }
 
