@@ -56,9 +56,9 @@ public class SigmaPlot extends View {
     private double  m_fYmin = 0.0;
     private double  m_fYmax = 0.0;
 
-    // Marker position
-    private float m_fMarkerPosX = 0.0f;
-    private float m_fMarkerPosY = 0.0f;
+    // Marker position, hidden until the first tap
+    private float m_fMarkerPosX = -1.0f;
+    private float m_fMarkerPosY = -1.0f;
     
     // Axis labels
     private String[] m_strLabelX = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,7 +226,7 @@ public class PlotTest {
   private static final String WHITE = "ffffffff", GOLDEN = "ffe3d199";
 
   @Test
-  public void samplePlotOpensWithTwoCurvesTitleSizesAndStyles() throws Exception {
+  public void samplePlotOpensWithTwoCurvesTitleSizesAndStylesAndNoMarker() throws Exception {
     runSample();
     assertTrue(graph.get() instanceof ScriptGraph);
     assertEquals(2, plot.getCurveCount());
@@ -237,6 +238,8 @@ public class PlotTest {
     // Curve 2: size 4, line and symbols.
     assertTrue(r.has("line " + GOLDEN + " 4.0"));
     assertTrue(r.has("circle " + GOLDEN + " 8.0"));
+    // No tap yet: no marker, no readout.
+    assertNull(r.textStarting("x = "));
     Host.screenshot(graph.get().getWindow().getDecorView(), new File("target/plot.png"));
   }
 
