@@ -2386,7 +2386,7 @@ public class ScriptGraph extends Activity {
 			
 			// Save plot data
 			editor.putFloat("ScriptPlotFontSize", m_Plot.getFontSizePx());
-			editor.putString("ScriptPlotTitle", m_Plot.getTitle());
+			editor.putString("ScriptPlotTitle", m_Plot.getMainTitle());
 			((SigmaApp)getApplication()).putDouble(editor, "ScriptPlotXmin", m_Plot.getXmin());
 			((SigmaApp)getApplication()).putDouble(editor, "ScriptPlotXmax", m_Plot.getXmax());
 			((SigmaApp)getApplication()).putDouble(editor, "ScriptPlotYmin", m_Plot.getYmin());
@@ -2418,6 +2418,8 @@ public class ScriptGraph extends Activity {
 			// The plot is emptied first so curves read from preferences are not added to ones
 			// already in the view.
 			m_Plot.resetCurves(this);
+			// The plot title, from plot.new or saved, also when no curve is saved yet
+			m_Plot.setMainTitle(prefs.getString("ScriptPlotTitle", ""));
 			
 			// Number of saved curves
 			int nFound = prefs.getInt("ScriptPlotCurveCount", 0);
@@ -2526,7 +2528,6 @@ public class ScriptGraph extends Activity {
 					bPlotAutoscale = true;
 				}
 				
-				m_Plot.setTitle(prefs.getString("ScriptPlotTitle", ""));
 				m_Plot.setCurveActive(prefs.getInt("ScriptPlotCurveActive", 0));
 				
 				// A negative stored index is raised to 0.
@@ -2629,20 +2630,13 @@ public class ScriptGraph extends Activity {
 				m_Plot.updateScale();
 			} 
 			
-			// Restore plot title
-			updatePlotTitle();
-			
 			// Set plot view font size
 			m_Plot.setFontSizePx(prefs.getFloat("ScriptPlotFontSize", m_Plot.getFontSizeMedium()));
 			
-			// Restore window title
-			m_txtTitle.setHighlightSyntax(false);
-			// With no saved curves the title is the app name, otherwise the active curve's
-			// function text.
-			String strTitle = nFound > 0 ? m_Plot.getCurve(m_Plot.getCurveActive()).getFunction() : getResources().getString(R.string.strAppName);
-			// showWindow follows, so a dialog that was open before the restart reopens over the
-			// fully restored plot.
-			setTitle(strTitle);
+			// Restore window title: the active curve's name and the plot title. showWindow
+			// follows, so a dialog that was open before the restart reopens over the fully
+			// restored plot.
+			updatePlotTitle();
 			
 			// Restore previous editor
 			showWindow();

@@ -64,7 +64,6 @@ public class SigmaPlot extends View {
     private String[] m_strLabelX = null;
     private String[] m_strLabelY = null;
     private String   m_strMainTitle = "";
-    private String   m_strTitle = "";
     private int      m_iXGridCount = 1;
     private int      m_iYGridCount = 1;
     private double   m_fDeltaX = 0.0;
@@ -171,11 +170,6 @@ public class SigmaPlot extends View {
     }
     
     /*----------------------------------------------------------------------------*/
-    public void setTitle(String title) {
-        m_strTitle = title;
-    }
-    
-    /*----------------------------------------------------------------------------*/
     public void setMainTitle(String title) {
         m_strMainTitle = title;
     }
@@ -183,11 +177,6 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     public String getMainTitle() {
         return m_strMainTitle;
-    }
-    
-    /*----------------------------------------------------------------------------*/
-    public String getTitle() {
-        return m_strTitle;
     }
     
     /*----------------------------------------------------------------------------*/
@@ -496,7 +485,7 @@ public class SigmaPlot extends View {
 
         m_strLabelX = null;
         m_strLabelY = null;
-        m_strTitle = "";
+        m_strMainTitle = "";
 
         m_iCurveCount = 0;
         m_iCurveActive = -1;

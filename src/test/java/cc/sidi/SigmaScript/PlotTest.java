@@ -520,4 +520,14 @@ public class PlotTest {
     assertEquals("9", r.textStarting("9"));
     assertTrue(r.has("line " + Integer.toHexString(SigmaPlot.COLOR_CURVE[3]) + " 6.0"));
   }
+
+  @Test
+  public void titleFromPlotNewIsShownAndSurvivesARecreate() throws Exception {
+    start();
+    run("p = plot.new(\"My title\")\nplot.add(p, {1, 2}, {1, 2})");
+    assertEquals("Curve1 - My title", title());
+    graph.recreate();
+    Host.idle();
+    assertEquals("Curve1 - My title", title());
+  }
 }
