@@ -56,15 +56,14 @@ public class SigmaPlot extends View {
     private double  m_fYmin = 0.0;
     private double  m_fYmax = 0.0;
 
-    // Marker position
-    private float m_fMarkerPosX = 0.0f;
-    private float m_fMarkerPosY = 0.0f;
+    // Marker position, hidden until the first tap
+    private float m_fMarkerPosX = -1.0f;
+    private float m_fMarkerPosY = -1.0f;
     
     // Axis labels
     private String[] m_strLabelX = null;
     private String[] m_strLabelY = null;
     private String   m_strMainTitle = "";
-    private String   m_strTitle = "";
     private int      m_iXGridCount = 1;
     private int      m_iYGridCount = 1;
     private double   m_fDeltaX = 0.0;
@@ -171,11 +170,6 @@ public class SigmaPlot extends View {
     }
     
     /*----------------------------------------------------------------------------*/
-    public void setTitle(String title) {
-        m_strTitle = title;
-    }
-    
-    /*----------------------------------------------------------------------------*/
     public void setMainTitle(String title) {
         m_strMainTitle = title;
     }
@@ -183,11 +177,6 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     public String getMainTitle() {
         return m_strMainTitle;
-    }
-    
-    /*----------------------------------------------------------------------------*/
-    public String getTitle() {
-        return m_strTitle;
     }
     
     /*----------------------------------------------------------------------------*/
@@ -496,7 +485,7 @@ public class SigmaPlot extends View {
 
         m_strLabelX = null;
         m_strLabelY = null;
-        m_strTitle = "";
+        m_strMainTitle = "";
 
         m_iCurveCount = 0;
         m_iCurveActive = -1;
@@ -1442,28 +1431,11 @@ public class SigmaPlot extends View {
 		
 		                if (m_Curve[cind].getX(i) < m_fXmin) continue;
                         if (m_Curve[cind].getX(i) > m_fXmax) break;
-		                // The first point of a segment only sets the line start; lines begin at
-		                // the next visible point.
-		                if (!bstart) {
-		                    // First visible point of a segment
-		                    xdot = startx + (float)(m_Curve[cind].getX(i) -  m_fXmin) * xs;
-		                    ydot = fdy - ds * ys + starty;
-
-		                    if (bsymbol) {
-		                        m_Paint.setStyle(Paint.Style.FILL);		// For mapping symbol
-		                        canvas.drawCircle(xdot, ydot, curveLineSize + 4.0f, m_Paint);
-		                        m_Paint.setStyle(styleSaved);
-		                    }
-		                    x = xdot;
-		                    y = ydot;
-		                    bstart = true;
-		                    continue;
-		                }
 		
-		                // Get coordinates for two points on curve
+		                // Get coordinates for the point on curve
 		                xdot = (float)(m_Curve[cind].getX(i) -  m_fXmin) * xs;
 		                ydot = fdy - ds * ys;
-		                // Later points are clamped to the plot area before being shifted to screen
+		                // Points are clamped to the plot area before being shifted to screen
 		                // coordinates.
 		                if (xdot < 0) {
 		                    xdot = 0;
@@ -1494,8 +1466,9 @@ public class SigmaPlot extends View {
 		                    }
 		                }
 		                
-                        // Lines join consecutive visible points inside one segment.
-                        if (bline) {
+                        // Lines join consecutive visible points inside one segment; the first
+                        // point of a segment only sets the line start.
+                        if (bline && bstart) {
                             canvas.drawLine(x, y, xdot, ydot, m_Paint);
                         }
 		                if (bsymbol) {
@@ -1506,6 +1479,7 @@ public class SigmaPlot extends View {
 		
 		                x = xdot;    // Save starting coordinates for line draw
 		                y = ydot;
+		                bstart = true;
 		            }
                 } else {
                 	// A constant function is drawn as one full-width horizontal line at its value,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,10 +105,15 @@ public class PlotTest {
     }
   }
 
-  /** Starts the app and loads the sample "Plot" from the Samples menu into the editor. */
-  private String loadSample() throws Exception {
+  /** Starts the app and accepts the licence agreement. */
+  private void start() throws Exception {
     window = Host.launch();
     Host.answerEula(true);
+  }
+
+  /** Starts the app and loads the sample "Plot" from the Samples menu into the editor. */
+  private String loadSample() throws Exception {
+    start();
     window.findViewById(R.id.btnMenu).performClick();
     Host.idle();
     pick(R.id.listMenu, window.getString(R.string.strScriptSamples));
@@ -220,7 +226,7 @@ public class PlotTest {
   private static final String WHITE = "ffffffff", GOLDEN = "ffe3d199";
 
   @Test
-  public void samplePlotOpensWithTwoCurvesTitleSizesAndStyles() throws Exception {
+  public void samplePlotOpensWithTwoCurvesTitleSizesAndStylesAndNoMarker() throws Exception {
     runSample();
     assertTrue(graph.get() instanceof ScriptGraph);
     assertEquals(2, plot.getCurveCount());
@@ -232,6 +238,8 @@ public class PlotTest {
     // Curve 2: size 4, line and symbols.
     assertTrue(r.has("line " + GOLDEN + " 4.0"));
     assertTrue(r.has("circle " + GOLDEN + " 8.0"));
+    // No tap yet: no marker, no readout.
+    assertNull(r.textStarting("x = "));
     Host.screenshot(graph.get().getWindow().getDecorView(), new File("target/plot.png"));
   }
 
@@ -271,6 +279,23 @@ public class PlotTest {
     assertEquals("flat", plot.getCurve(0).getFunction());
     assertTrue(plot.getYmin() < -2 && plot.getYmax() > -2);
     assertTrue(new Record(plot).has("line " + WHITE + " 6.0"));
+  }
+
+  @Test
+  public void unnamedCurveAfterARemovalTakesTheFirstFreeDefaultName() throws Exception {
+    start();
+    run("p = plot.new()\nfor i = 1, 3 do plot.add(p, {1, 2}, {1, i}) end\nplot.rem(p, 1)\n"
+        + "plot.add(p, {1, 2}, {1, 4})");
+    assertEquals(3, plot.getCurveCount());
+    assertEquals("Curve1", plot.getCurve(2).getFunction());
+  }
+
+  @Test
+  public void curveAddedIntoAFreedSlotIsDrawnAtTheDefaultSize() throws Exception {
+    start();
+    run("p = plot.new()\nfor i = 1, 3 do plot.add(p, {1, 2}, {1, i}, \"c\" .. i) end\n"
+        + "plot.set(p, 3, \"size\", 12)\nplot.rem(p, 1)\nplot.add(p, {1, 2}, {1, 4}, \"new\")");
+    assertTrue(new Record(plot).has("line " + Integer.toHexString(SigmaPlot.COLOR_CURVE[2]) + " 6.0"));
   }
 
   @Test
@@ -457,10 +482,10 @@ public class PlotTest {
     tapPlot("rect " + GOLDEN + " ");
     assertEquals(1, plot.getCurveActive());
     assertEquals("Curve2 - Plot", title());
-    // Bottom left: the nearest point of curve 2 that the search sees is (2, 3).
+    // Bottom left: the nearest point of curve 2 is its first, (1, 2).
     tap(plot, 1, plot.getHeight() - 1);
     Record r = new Record(plot);
-    assertEquals("x = 2   y = 3", r.textStarting("x = "));
+    assertEquals("x = 1   y = 2", r.textStarting("x = "));
     assertTrue(r.has("circle " + Integer.toHexString(graph.get().getColor(R.color.itemSelected)) + " 8.0"));
   }
 
@@ -494,5 +519,15 @@ public class PlotTest {
     assertEquals("0", r.textStarting("0"));
     assertEquals("9", r.textStarting("9"));
     assertTrue(r.has("line " + Integer.toHexString(SigmaPlot.COLOR_CURVE[3]) + " 6.0"));
+  }
+
+  @Test
+  public void titleFromPlotNewIsShownAndSurvivesARecreate() throws Exception {
+    start();
+    run("p = plot.new(\"My title\")\nplot.add(p, {1, 2}, {1, 2})");
+    assertEquals("Curve1 - My title", title());
+    graph.recreate();
+    Host.idle();
+    assertEquals("Curve1 - My title", title());
   }
 }
