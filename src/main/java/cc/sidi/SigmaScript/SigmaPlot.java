@@ -170,12 +170,22 @@ public class SigmaPlot extends View {
     }
     
     /*----------------------------------------------------------------------------*/
+    public void setTitle(String title) {
+        m_strMainTitle = title;
+    }
+    
+    /*----------------------------------------------------------------------------*/
     public void setMainTitle(String title) {
         m_strMainTitle = title;
     }
 
     /*----------------------------------------------------------------------------*/
     public String getMainTitle() {
+        return m_strMainTitle;
+    }
+    
+    /*----------------------------------------------------------------------------*/
+    public String getTitle() {
         return m_strMainTitle;
     }
     

@@ -272,6 +272,7 @@ public class PlotTest {
     goOn();
     Host.waitFor(() -> graph.get().isFinishing(), 30000);
     assertTrue(graph.get().isFinishing());
+    assertTrue(Host.waitFor(() -> !ScriptService.isRunning(Host.app()), 30000));
 
     // A new plot: a named curve of constant negative data is shown under its name, and drawn.
     run("p = plot.new()\nplot.add(p, {1, 2, 3}, {-2, -2, -2}, \"flat\")");
