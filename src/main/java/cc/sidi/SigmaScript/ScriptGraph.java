@@ -190,12 +190,10 @@ public class ScriptGraph extends Activity {
 		if (m_Plot.getCurveCount() >= SigmaPlot.MAXCURVES) return false;
 		
 		if (!(arrX == null || arrY == null || points == null || strFunction == null)) {
-			// An empty name becomes the first free numbered default, e.g. with Curve2 and Curve3
-			// shown the new one is named "Curve1".
-			String s = strFunction;
-			for (int i = 1; s.equals(""); i++) {
-				if (!m_Plot.isCurvePlotted("Curve" + i)) s = "Curve" + i;
-			}
+			// An empty name becomes a numbered default, e.g. with two curves shown the new one is
+			// named "Curve3"; when that name is already plotted, the first free CurveN.
+			String s = (strFunction.equals("")) ? "Curve" + (m_Plot.getCurveCount() + 1) : strFunction;
+			for (int i = 1; strFunction.equals("") && m_Plot.isCurvePlotted(s); i++) s = "Curve" + i;
 			// points arrives as text and is converted here, while arrX and arrY stay strings for
 			// addData to parse.
 			int n = SigmaApp.toInteger(points);

@@ -285,6 +285,9 @@ public class PlotTest {
   @Test
   public void unnamedCurveAfterARemovalTakesTheFirstFreeDefaultName() throws Exception {
     start();
+    run("p = plot.new()\nplot.add(p, {1, 2}, {1, 2}, \"a\")\nplot.add(p, {1, 2}, {2, 3})");
+    assertTrue(Host.waitFor(() -> !ScriptService.isRunning(Host.app()), 30000));
+    assertEquals("Curve2", plot.getCurve(1).getFunction());
     run("p = plot.new()\nfor i = 1, 3 do plot.add(p, {1, 2}, {1, i}) end\nplot.rem(p, 1)\n"
         + "plot.add(p, {1, 2}, {1, 4})");
     assertEquals(3, plot.getCurveCount());
