@@ -203,9 +203,9 @@ public class ScriptEdit extends EditText
         DARK,
     }
 
-    public ScriptEdit()
+    public ScriptEdit(Context context)
     {
-        super(null);
+        super(context);
 
         resetData();
     }

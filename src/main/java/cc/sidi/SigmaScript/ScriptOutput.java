@@ -28,9 +28,9 @@ public class ScriptOutput extends EditText
     public static final int SCRIPT_MAXCHARS_OUT = 8 * 1024;
     public static final int SCRIPT_MAXLINES_OUT = 255;
     
-    public ScriptOutput()
+    public ScriptOutput(Context context)
     {
-    	super(null);
+    	super(context);
     	m_bInitialized = false;
         m_arrColorError = new ArrayList<ForegroundColorSpan>();
         m_bHighlightSyntax = true;

@@ -2958,9 +2958,9 @@ public String getWindowTitle() {
 	    	final SharedPreferences preferencesTT = preferencesT;
 	    	final SharedPreferences.Editor editorT = preferencesT.edit();
 
-			// An unnamed script longer than 10 characters gets the not-saved warning. Yes goes on
+			// An unnamed script of 10 characters or more gets the not-saved warning. Yes goes on
 			// and discards it, No keeps it.
-			if (getScriptFilename().equals("") && getScriptInput().length() > 10)
+			if (getScriptFilename().equals("") && getScriptInput().length() >= 10)
 			{
 				m_Alert = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 
@@ -3070,8 +3070,7 @@ public String getWindowTitle() {
 			}
 			else
 			{
-				// Scripts under 10 characters are cleared or replaced without asking. An unnamed
-				// script of exactly 10 characters reaches the save question below.
+				// Scripts under 10 characters are cleared or replaced without asking.
 				if (getScriptInput().length() < 10)
 				{
 					if (m_iOpT == 1)
@@ -3229,9 +3228,9 @@ public String getWindowTitle() {
                 return;
             }
 
-            // An unnamed script longer than 10 characters gets a discard warning with no save
+            // An unnamed script of 10 characters or more gets a discard warning with no save
             // option, since there is no filename to save under.
-            boolean bAskSave = (getScriptFilename().equals("") == true && getScriptInput().length() > 10);
+            boolean bAskSave = (getScriptFilename().equals("") == true && getScriptInput().length() >= 10);
             if (bAskSave == true)
             {
                 m_Alert = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -4334,10 +4333,10 @@ public String getWindowTitle() {
 						{
 							SigmaApp.showMessage(this, getResources().getString(R.string.strFileSaved), false);
 						}
+						return;
 					}
-					return;
 				}
-				else
+				// With no data file to copy, the editor text is written.
 				{
 					// Set
 					BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(os));
@@ -4457,7 +4456,10 @@ public String getWindowTitle() {
                     }
                 }
                 catch (Throwable tr)
-                {}
+                {
+                    if (requestCode == 42 || requestCode == 43)
+                        SigmaApp.showMessage(this, getResources().getString(requestCode == 42 ? R.string.strScriptNotSaved : R.string.strModuleNotSelected), true, true);
+                }
     }
 
     public void showOpenFile()
@@ -5197,6 +5199,7 @@ public String getWindowTitle() {
 		}
 		catch (Throwable ignored)
 		{
+			try { reader.close(); } catch (Throwable e) { }
 			SigmaApp.showMessage(this, getResources().getString(R.string.strScriptNotOpened), true, true);
 		}
 	}
@@ -6779,6 +6782,8 @@ public String getWindowTitle() {
 
 					}
 				});
+				// The queued scan still runs; the thread ends after it.
+				m_LoadingTask.shutdown();
 
 			} catch (Throwable t) {
 				m_TaskRunning = false;

@@ -89,6 +89,12 @@ public class ScriptWindowFileTest {
     assertEquals(read(a), read(b));
     assertEquals("b.lua", title());
 
+    // A .txt name with no module to copy takes the editor text.
+    File t = file("t.txt", "old");
+    Host.pick(Host.menu(w), w.getString(R.string.strScriptSaveAs));
+    Host.answerDocument(w, t);
+    assertEquals(read(a), read(t));
+
     Host.pick(Host.menu(w), w.getString(R.string.strScriptOpen));
     Host.answerDocument(w, file("c.lua", "print(3)\n"));
     assertEquals("print(3) \n", text());
