@@ -67,7 +67,7 @@ class SigmaFunc {
 	}
 	
 	/**
-	 * Rational approximations over three ranges of |x|. Below 0.46875 the result is erf(x)
+	 * Rational approximations over three ranges of |x|. Up to 0.46875 the result is erf(x)
 	 * directly. Above that, the branches compute erfc(|x|), and the symmetry step at the end turns
 	 * it into erf(x).
 	 */
@@ -92,7 +92,7 @@ class SigmaFunc {
 
          // Valuta il corretta approssimazione della frazione continua in base
          // la magnitudine di y.
-         if(y < 0.46875){
+         if(y <= 0.46875){
              xnum = A[4]*ysq;
              xden = ysq;
              for(int i = 0; i < 3;i++) {

@@ -1516,7 +1516,8 @@ class SigmaParser
 
 
 	/**
-	 * Power is left-associative: 2^3^2 is (2^3)^2 = 64.
+	 * Power is left-associative: 2^3^2 is (2^3)^2 = 64. A minus after the power sign negates the
+	 * next operand alone: 2^-3 is 0.125.
 	 */
 	private double parseLevel5() throws SigmaException
 	{
@@ -1527,7 +1528,10 @@ class SigmaParser
 		while (iOperator == OPERATOR_POWER)
 		{
 			getToken();
-			fValue = evalOperator(iOperator, fValue, parseLevel6());
+			boolean bNegative = (getOperatorID(m_strToken) == OPERATOR_MINUS);
+			if (bNegative)
+				getToken();
+			fValue = evalOperator(iOperator, fValue, bNegative ? -parseLevel6() : parseLevel6());
 			iOperator = getOperatorID(m_strToken);
 		}
 		return fValue;

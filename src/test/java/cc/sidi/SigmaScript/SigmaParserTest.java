@@ -31,6 +31,7 @@ public class SigmaParserTest {
   @Test
   public void erfBelowThresholdIsExact() {
     assertEquals(0.32862675945912743, eval("erf(0.3)"), 1e-15);
+    assertEquals(0.49261347321793797, eval("erf(0.46875)"), 1e-15);
   }
 
   @Test
@@ -55,6 +56,11 @@ public class SigmaParserTest {
     assertEquals(7.0, eval("3!+1"), 0.0);
     assertEquals(12.0, eval("3!*2"), 0.0);
     assertEquals(36.0, eval("3!^2"), 0.0);
+  }
+
+  @Test
+  public void powerTakesANegativeExponent() {
+    assertEquals(0.125, eval("2^-3"), 0.0);
   }
 
   @Test
