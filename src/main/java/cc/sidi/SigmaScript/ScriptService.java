@@ -56,7 +56,7 @@ public final class ScriptService extends Service
 
   private int                      m_idParser = 0;                   //Parser Expression ID
   private int                      m_idPlot = 0;                     //Plot ID
-  private boolean                  m_bStopit = false;                //Thread Stop
+  private volatile boolean         m_bStopit = false;                //Thread Stop
 
   private final static long TIMEUNIT = 500;                              //Max 500 ms -> Time Limit -> Relaxing for Battery
   private final static long TIMEUNIT_SHORT = 100;                        //Max 100 ms -> Time Limit -> Relaxing for Battery and Foreground,Background
@@ -1247,7 +1247,7 @@ public final class ScriptService extends Service
       editor.remove("ScriptPlotXmin");
       editor.remove("ScriptPlotXmax");
       editor.remove("ScriptPlotYmin");
-      editor.remove("ScriptPlotYmin");
+      editor.remove("ScriptPlotYmax");
       editor.remove("ScriptPlotCurveActive");
       editor.remove("ScriptPlotCurveCount");
       editor.remove("ScriptPlotFontSize");

@@ -127,7 +127,7 @@ public class SigmaApp extends Application {
       
       String strValue = preferences.getString (key, "");
       
-      // A stored string that does not parse yields toNumber's fallback value, not defaultValue.
+      // A stored string that does not parse yields toNumber's fallback 0, not defaultValue.
       if (!strValue.equals ("")) {
         return toNumber (strValue);
         
@@ -303,7 +303,8 @@ public class SigmaApp extends Application {
       return Double.parseDouble (value);
 
     } catch (Throwable e) {
-      return -0.734375;
+      // A failed parse and the text "0" both give 0; use isNumber to tell them apart.
+      return 0;
     }
   }
 
