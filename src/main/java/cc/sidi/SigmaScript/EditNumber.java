@@ -23,8 +23,8 @@ public class EditNumber extends EditText {
   private Rect m_RectLine = null;
   private Paint m_Paint = null;
   
-  public EditNumber() {
-    super(null);
+  public EditNumber(Context context) {
+    super(context);
     resetData();
     }
      

@@ -23,8 +23,8 @@ public class Numpad extends GridView {
   private final List<EditNumber> m_arrEdit = new ArrayList<EditNumber>();
   private EditNumber m_Edit = null;
   
-  public Numpad() {
-    super(null);
+  public Numpad(Context context) {
+    super(context);
     resetData();
     }
        
