@@ -118,6 +118,7 @@ class SigmaCurve {
 			else
 			if(Curve.isData() && Curve.getPoints() > 0){
 				m_strFunction = Curve.getFunction();
+				m_bFunction = false;
 				for(int i = 0; i < Curve.getPoints(); i++)
 					addValue(Curve.getX(i),Curve.getY(i));
 			}
@@ -437,7 +438,7 @@ class SigmaCurve {
 	}
 	
 	/**
-	 * Keeps the current first X, last X and name. On an empty curve both ends are 0, so
+	 * Keeps the current first X, last X and name. On an empty curve the name is empty, so
 	 * setFunction rejects the call.
 	 */
 	public boolean setPoints(int Points) {
@@ -456,7 +457,7 @@ class SigmaCurve {
  	public boolean setFunction(String Function, double XMin, double XMax, int Points) {
 		if(Function == null)
 			return false;
-		if(XMin >= XMax)
+		if(XMin > XMax)
 			return false;
 		if(Function.length() < 1 || Function.length() > 100) // max (1; 100)
 			return false;
