@@ -2574,7 +2574,7 @@ public class ScriptGraph extends Activity {
 				String strValue = prefs.getString("ScriptService_PlotProp", "");
 				String strCurve = prefs.getString("ScriptService_CurveName", "");
 				handlePlotSet(strProperty, strValue, strCurve);
-				bDone = true;
+				bDone = !strProperty.equals("");
 			}
 
 			// Save plot to disk

@@ -655,7 +655,7 @@ public class SigmaPlot extends View {
 	        // active index is restored on every exit.
 	        int index = m_iCurveActive;
 	        for (int i = 0; i < m_iCurveCount; i++) {
-	            if (m_Curve[i].isFunction()) {
+	            if (m_Curve[i].isFunction() && ((xmin != m_Curve[i].getXmin()) || (xmax != m_Curve[i].getXmax()))) {
 	            	m_iCurveActive = i;
 	                String fct = m_Curve[i].getFunction();
 	                int points = m_Curve[i].getPoints();
@@ -691,7 +691,7 @@ public class SigmaPlot extends View {
         if ((m_iCurveActive >= 0) && (m_iCurveActive < m_iCurveCount)) {
             if (m_Curve[m_iCurveActive].isFunction()) {
                 String fct = m_Curve[m_iCurveActive].getFunction();
-                return updateCurve(fct, m_Curve[m_iCurveActive].getX(0), m_Curve[m_iCurveActive].getX(points - 1), points);
+                return updateCurve(fct, m_Curve[m_iCurveActive].getX(0), m_Curve[m_iCurveActive].getXmax(), points);
             }
         }
         return false;
