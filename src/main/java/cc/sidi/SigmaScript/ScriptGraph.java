@@ -1554,7 +1554,12 @@ public class ScriptGraph extends Activity {
 							}
 						}
 						
-						m_Plot.setLineCount(bUpdate ? 1 : 0);
+						// The count is the number of enabled lines, as restoreState counts them
+						int iLinesVisible = 0;
+						for (int i = 0; i < optLineNumber.length; i++) {
+							if (m_Plot.getLine(i).isEnabled()) iLinesVisible++;
+						}
+						m_Plot.setLineCount(iLinesVisible);
 						
 						// Invalidate only if changed settings
 						if (bUpdate) m_Plot.invalidate();
@@ -2666,6 +2671,7 @@ public class ScriptGraph extends Activity {
 		}
 		
 		boolean bExported = false;
+		OutputStream fOut = null;
 		
 		// Convert plot view to bitmap
 		try {
@@ -2684,7 +2690,7 @@ public class ScriptGraph extends Activity {
 			
 			// Create a file representing the screen grab
 			File file = new File(strFileName);
-			OutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			
 			// Export the screen grab
 			boolean bCompressed = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
@@ -2694,6 +2700,7 @@ public class ScriptGraph extends Activity {
 			bExported = bCompressed;
 			
 		} catch (Throwable e) {
+			try { if (fOut != null) fOut.close(); } catch (Throwable ex) {}
 			bExported = false;
 		}
 

@@ -531,7 +531,7 @@ public class SigmaPlot extends View {
     			}
     		} catch (Throwable e) {
     			SigmaApp.showMessage(act, getResources().getString(R.string.strInsufficientMemory), true, true);    			
-    			m_bFatalError = false;
+    			m_bFatalError = true;
     		}
     	} catch (Throwable e) {
     	}
@@ -550,7 +550,7 @@ public class SigmaPlot extends View {
                 m_Line[i].setColor(COLOR_CURVE[i]);
             }
         } catch (Throwable e) {
-            m_bFatalError = false;
+            m_bFatalError = true;
         }
     }
     
@@ -1299,7 +1299,7 @@ public class SigmaPlot extends View {
 	                
 	                marky = marky + y;
 	                if (!hasError) {
-			            String str = m_strLabelY[i].toUpperCase(SigmaApp.LOCALET);
+			            String str = m_strLabelY[m_iYGridCount - i - 1].toUpperCase(SigmaApp.LOCALET);
 	                	hasError = str.contains("NAN");
 	                	if (!hasError) {
 	                		hasError = str.contains("INF");
@@ -2019,12 +2019,12 @@ public class SigmaPlot extends View {
     private double simplicityMax(int k, int i, int j) {
     	double result = 1;
     	if(k>1) {
-    		// Uses j + 1 where simplicity uses j, so this bound always lies below the simplicity
-    		// of any candidate with the same j and i.
-    		result = 1 - ((double)i / (double)(k - 1)) - (j + 1);
+    		// Simplicity with the zero-label bonus at its most, 1, so this bound is never below the
+    		// simplicity of any candidate with the same j and i.
+    		result = 1 - ((double)i / (double)(k - 1)) - (j - 1);
     	}
     	else {
-    		result = 1 - (j + 1);
+    		result = 1 - (j - 1);
     	} 
     	return result;
     }	
