@@ -296,6 +296,7 @@ public class ScriptGraph extends Activity {
 				s = m_Plot.getCurve(strCurve);
 			}
 			
+			if (s == null) return false;
 			s.setLineSize(nLineSize);
 		} else if (strProperty.equals("style")) {
 			// style takes one or two characters: '-' turns the line on and 'o' the symbols, e.g.
@@ -312,7 +313,7 @@ public class ScriptGraph extends Activity {
 			char c0 = strValue.charAt(0);
 			// A one-character style leaves c1 as 'x', which sets neither flag.
 			char c1 = (strValue.length() == 2) ? strValue.charAt(1) : 'x';
-			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o')) return false;
+			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o') || s == null) return false;
 			
 			s.setLine((c0 == '-' || c1 == '-') ? true : false);
 			s.setSymbol((c0 == 'o' || c1 == 'o') ? true : false);

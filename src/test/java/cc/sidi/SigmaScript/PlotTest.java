@@ -526,6 +526,15 @@ public class PlotTest {
   }
 
   @Test
+  public void styleSetBeforeAnyCurveIsNotReplayedOnAResume() throws Exception {
+    start();
+    run("p = plot.new()\nplot.set(p, \"style\", \"o\")\nplot.add(p, {1, 2}, {1, 2})");
+    graph.pause().resume();
+    Host.idle();
+    assertTrue(plot.getCurve(0).getLine());
+  }
+
+  @Test
   public void titleFromPlotNewIsShownAndSurvivesARecreate() throws Exception {
     start();
     run("p = plot.new(\"My title\")\nplot.add(p, {1, 2}, {1, 2})");
