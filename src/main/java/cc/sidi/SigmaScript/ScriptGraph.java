@@ -296,6 +296,7 @@ public class ScriptGraph extends Activity {
 				s = m_Plot.getCurve(strCurve);
 			}
 			
+			if (s == null) return false;
 			s.setLineSize(nLineSize);
 		} else if (strProperty.equals("style")) {
 			// style takes one or two characters: '-' turns the line on and 'o' the symbols, e.g.
@@ -312,7 +313,7 @@ public class ScriptGraph extends Activity {
 			char c0 = strValue.charAt(0);
 			// A one-character style leaves c1 as 'x', which sets neither flag.
 			char c1 = (strValue.length() == 2) ? strValue.charAt(1) : 'x';
-			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o')) return false;
+			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o') || s == null) return false;
 			
 			s.setLine((c0 == '-' || c1 == '-') ? true : false);
 			s.setSymbol((c0 == 'o' || c1 == 'o') ? true : false);
@@ -1554,7 +1555,12 @@ public class ScriptGraph extends Activity {
 							}
 						}
 						
-						m_Plot.setLineCount(bUpdate ? 1 : 0);
+						// The count is the number of enabled lines, as restoreState counts them
+						int iLinesVisible = 0;
+						for (int i = 0; i < optLineNumber.length; i++) {
+							if (m_Plot.getLine(i).isEnabled()) iLinesVisible++;
+						}
+						m_Plot.setLineCount(iLinesVisible);
 						
 						// Invalidate only if changed settings
 						if (bUpdate) m_Plot.invalidate();
@@ -2574,7 +2580,7 @@ public class ScriptGraph extends Activity {
 				String strValue = prefs.getString("ScriptService_PlotProp", "");
 				String strCurve = prefs.getString("ScriptService_CurveName", "");
 				handlePlotSet(strProperty, strValue, strCurve);
-				bDone = true;
+				bDone = !strProperty.equals("");
 			}
 
 			// Save plot to disk
@@ -2666,6 +2672,7 @@ public class ScriptGraph extends Activity {
 		}
 		
 		boolean bExported = false;
+		OutputStream fOut = null;
 		
 		// Convert plot view to bitmap
 		try {
@@ -2684,7 +2691,7 @@ public class ScriptGraph extends Activity {
 			
 			// Create a file representing the screen grab
 			File file = new File(strFileName);
-			OutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			
 			// Export the screen grab
 			boolean bCompressed = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
@@ -2694,6 +2701,7 @@ public class ScriptGraph extends Activity {
 			bExported = bCompressed;
 			
 		} catch (Throwable e) {
+			try { if (fOut != null) fOut.close(); } catch (Throwable ex) {}
 			bExported = false;
 		}
 

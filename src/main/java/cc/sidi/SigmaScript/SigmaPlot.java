@@ -531,7 +531,7 @@ public class SigmaPlot extends View {
     			}
     		} catch (Throwable e) {
     			SigmaApp.showMessage(act, getResources().getString(R.string.strInsufficientMemory), true, true);    			
-    			m_bFatalError = false;
+    			m_bFatalError = true;
     		}
     	} catch (Throwable e) {
     	}
@@ -550,7 +550,7 @@ public class SigmaPlot extends View {
                 m_Line[i].setColor(COLOR_CURVE[i]);
             }
         } catch (Throwable e) {
-            m_bFatalError = false;
+            m_bFatalError = true;
         }
     }
     
@@ -655,7 +655,7 @@ public class SigmaPlot extends View {
 	        // active index is restored on every exit.
 	        int index = m_iCurveActive;
 	        for (int i = 0; i < m_iCurveCount; i++) {
-	            if (m_Curve[i].isFunction()) {
+	            if (m_Curve[i].isFunction() && ((xmin != m_Curve[i].getXmin()) || (xmax != m_Curve[i].getXmax()))) {
 	            	m_iCurveActive = i;
 	                String fct = m_Curve[i].getFunction();
 	                int points = m_Curve[i].getPoints();
@@ -691,7 +691,7 @@ public class SigmaPlot extends View {
         if ((m_iCurveActive >= 0) && (m_iCurveActive < m_iCurveCount)) {
             if (m_Curve[m_iCurveActive].isFunction()) {
                 String fct = m_Curve[m_iCurveActive].getFunction();
-                return updateCurve(fct, m_Curve[m_iCurveActive].getX(0), m_Curve[m_iCurveActive].getX(points - 1), points);
+                return updateCurve(fct, m_Curve[m_iCurveActive].getX(0), m_Curve[m_iCurveActive].getXmax(), points);
             }
         }
         return false;
@@ -1299,7 +1299,7 @@ public class SigmaPlot extends View {
 	                
 	                marky = marky + y;
 	                if (!hasError) {
-			            String str = m_strLabelY[i].toUpperCase(SigmaApp.LOCALET);
+			            String str = m_strLabelY[m_iYGridCount - i - 1].toUpperCase(SigmaApp.LOCALET);
 	                	hasError = str.contains("NAN");
 	                	if (!hasError) {
 	                		hasError = str.contains("INF");
@@ -2019,12 +2019,12 @@ public class SigmaPlot extends View {
     private double simplicityMax(int k, int i, int j) {
     	double result = 1;
     	if(k>1) {
-    		// Uses j + 1 where simplicity uses j, so this bound always lies below the simplicity
-    		// of any candidate with the same j and i.
-    		result = 1 - ((double)i / (double)(k - 1)) - (j + 1);
+    		// Simplicity with the zero-label bonus at its most, 1, so this bound is never below the
+    		// simplicity of any candidate with the same j and i.
+    		result = 1 - ((double)i / (double)(k - 1)) - (j - 1);
     	}
     	else {
-    		result = 1 - (j + 1);
+    		result = 1 - (j - 1);
     	} 
     	return result;
     }	
