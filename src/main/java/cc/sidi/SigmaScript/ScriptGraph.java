@@ -451,7 +451,7 @@ public class ScriptGraph extends Activity {
 			setContentView(R.layout.scriptplot);
 			
 			// Capture the plot view
-			m_Plot = (SigmaPlot)findViewById(R.id.viewPlot);
+			m_Plot = findViewById(R.id.viewPlot);
 			m_Plot.setActivity(this);
 			m_Plot.setVerbose(false);
 
@@ -539,7 +539,7 @@ public class ScriptGraph extends Activity {
 			});
 			
 			// Create the menu button
-			m_btnMenu = (Button)findViewById(R.id.btnMenu);
+			m_btnMenu = findViewById(R.id.btnMenu);
 			m_btnMenu.setBackgroundResource(R.drawable.titlebar);
 			m_btnMenu.setTextColor(SigmaApp.MENUCOLOR);
 			m_btnMenu.setText(R.string.strMenu);
@@ -565,7 +565,7 @@ public class ScriptGraph extends Activity {
 			m_listMenu.add(getResources().getString(R.string.strExit));
 			
 			// Customize title bar text
-			m_txtTitle = (SigmaText)findViewById(R.id.txtTitleBar);
+			m_txtTitle = findViewById(R.id.txtTitleBar);
 			m_txtTitle.setBackgroundResource(R.drawable.titlebar);
 			m_txtTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_title, 0, 0, 0);
 			m_txtTitle.setTextColor(Color.WHITE);
@@ -777,7 +777,7 @@ public class ScriptGraph extends Activity {
 			m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			m_Dialog.setContentView(R.layout.sigmamenu);
 			m_Dialog.setCancelable(true);
-			ListView listMenu = (ListView)m_Dialog.findViewById(R.id.listMenu);
+			ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
 			MenuAdapter adapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
 			listMenu.setAdapter(adapter);
 			listMenu.setScrollingCacheEnabled(false);
@@ -905,7 +905,7 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Modify layout text
-			TextView txt = (TextView)m_Dialog.findViewById(R.id.txtTitle);
+			TextView txt = m_Dialog.findViewById(R.id.txtTitle);
 			txt.setTextColor(Color.WHITE);
 			txt.setTypeface(Typeface.DEFAULT_BOLD);
 			txt.setShadowLayer(1.0f, 1.0f, 1.0f, Color.GRAY);
@@ -943,17 +943,17 @@ public class ScriptGraph extends Activity {
 			}
 			
 			// Show the list of functions
-			ListView listFunction = (ListView)m_Dialog.findViewById(R.id.listCheck);
+			ListView listFunction = m_Dialog.findViewById(R.id.listCheck);
 			listFunction.setAdapter(m_CheckListAdapter);
 			
 			// Initialize dialog buttons
-			Button btnActivate = (Button)m_Dialog.findViewById(R.id.btnApply);
+			Button btnActivate = m_Dialog.findViewById(R.id.btnApply);
 			btnActivate.setBackgroundResource(R.drawable.buttondlg);
 			btnActivate.setSingleLine();
 			btnActivate.setText(R.string.strActivate);
 			btnActivate.setTextColor(Color.WHITE);
 
-			Button btnRemove = (Button)m_Dialog.findViewById(R.id.btnCancel);
+			Button btnRemove = m_Dialog.findViewById(R.id.btnCancel);
 			btnRemove.setBackgroundResource(R.drawable.buttondlg);
 			btnRemove.setSingleLine();
 			btnRemove.setText(R.string.strRemove);
@@ -1122,39 +1122,39 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Modify layout text
-			TextView txt = (TextView)m_Dialog.findViewById(R.id.txtCurveStyle);
+			TextView txt = m_Dialog.findViewById(R.id.txtCurveStyle);
 			txt.setLines(1);
 			txt.setTextSize(14);
 			txt.setTypeface(Typeface.DEFAULT_BOLD);
 			txt.setTextColor(Color.LTGRAY);
 
-			txt = (TextView)m_Dialog.findViewById(R.id.txtLineSize);
+			txt = m_Dialog.findViewById(R.id.txtLineSize);
 			txt.setLines(1);
 			txt.setTextSize(14);
 			txt.setTypeface(Typeface.DEFAULT_BOLD);
 			txt.setTextColor(Color.LTGRAY);
 
-			txt = (TextView)m_Dialog.findViewById(R.id.txtFontSize);
+			txt = m_Dialog.findViewById(R.id.txtFontSize);
 			txt.setLines(1);
 			txt.setTextSize(14);
 			txt.setTypeface(Typeface.DEFAULT_BOLD);
 			txt.setTextColor(Color.LTGRAY);
 			
 			// Set default check box values
-			CheckBox optLine = (CheckBox)m_Dialog.findViewById(R.id.checkLine);
+			CheckBox optLine = m_Dialog.findViewById(R.id.checkLine);
 			optLine.setLines(1);
 			optLine.setChecked(m_Plot.getCurve(iCurveActive).getLine());
 			optLine.setTextSize(14);
 			optLine.setTextColor(Color.LTGRAY);
 			
-			CheckBox optSymbol = (CheckBox)m_Dialog.findViewById(R.id.checkSymbol);
+			CheckBox optSymbol = m_Dialog.findViewById(R.id.checkSymbol);
 			optSymbol.setLines(1);
 			optSymbol.setChecked(m_Plot.getCurve(iCurveActive).getSymbol());
 			optSymbol.setTextSize(14);
 			optSymbol.setTextColor(Color.LTGRAY);
 			
 			// Set default radio button values
-			RadioButton optLineSizeSmall = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeSmall);
+			RadioButton optLineSizeSmall = m_Dialog.findViewById(R.id.optLineSizeSmall);
 			optLineSizeSmall.setLines(1);
 			optLineSizeSmall.setTextSize(14);
 			int nLineSize = m_Plot.getCurve(iCurveActive).getLineSize();
@@ -1162,13 +1162,13 @@ public class ScriptGraph extends Activity {
 			optLineSizeSmall.setChecked(nLineSize == 4 ? true : false);
 			optLineSizeSmall.setTextColor(Color.LTGRAY);
 			
-			RadioButton optLineSizeMedium = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeMedium);
+			RadioButton optLineSizeMedium = m_Dialog.findViewById(R.id.optLineSizeMedium);
 			optLineSizeMedium.setLines(1);
 			optLineSizeMedium.setTextSize(14);
 			optLineSizeMedium.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == 6 ? true : false);
 			optLineSizeMedium.setTextColor(Color.LTGRAY);
 
-			RadioButton optLineSizeBig = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeBig);
+			RadioButton optLineSizeBig = m_Dialog.findViewById(R.id.optLineSizeBig);
 			optLineSizeBig.setLines(1);
 			optLineSizeBig.setTextSize(14);
 			optLineSizeBig.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == 8 ? true : false);
@@ -1182,19 +1182,19 @@ public class ScriptGraph extends Activity {
 				m_Plot.getCurve(iCurveActive).setLineSize(6);
 			}
 			
-			RadioButton optFontSizeSmall = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeSmall);
+			RadioButton optFontSizeSmall = m_Dialog.findViewById(R.id.optFontSizeSmall);
 			optFontSizeSmall.setLines(1);
 			optFontSizeSmall.setTextSize(14);
 			optFontSizeSmall.setChecked(m_Plot.getFontSizePx() == m_Plot.getFontSizeSmall() ? true : false);
 			optFontSizeSmall.setTextColor(Color.LTGRAY);
 			
-			RadioButton optFontSizeMedium = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeMedium);
+			RadioButton optFontSizeMedium = m_Dialog.findViewById(R.id.optFontSizeMedium);
 			optFontSizeMedium.setLines(1);
 			optFontSizeMedium.setTextSize(14);
 			optFontSizeMedium.setChecked(m_Plot.getFontSizePx() == m_Plot.getFontSizeMedium() ? true : false);
 			optFontSizeMedium.setTextColor(Color.LTGRAY);
 
-			RadioButton optFontSizeBig = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeBig);
+			RadioButton optFontSizeBig = m_Dialog.findViewById(R.id.optFontSizeBig);
 			optFontSizeBig.setLines(1);
 			optFontSizeBig.setTextSize(14);
 			optFontSizeBig.setChecked(m_Plot.getFontSizePx() == m_Plot.getFontSizeBig() ? true : false);
@@ -1209,8 +1209,8 @@ public class ScriptGraph extends Activity {
 			}
 			
 			// Set default buttons values
-			Button btnApply = (Button)m_Dialog.findViewById(R.id.btnApply);
-			Button btnCancel = (Button)m_Dialog.findViewById(R.id.btnCancel);
+			Button btnApply = m_Dialog.findViewById(R.id.btnApply);
+			Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
 			
 			btnApply.setBackgroundResource(R.drawable.buttondlg);
 			btnApply.setLines(1);
@@ -1242,7 +1242,7 @@ public class ScriptGraph extends Activity {
 						
 						// Update curve style
 						bValStored = m_Plot.getCurve(iCurveActive).getSymbol();
-						CheckBox optSymbol = (CheckBox)m_Dialog.findViewById(R.id.checkSymbol);
+						CheckBox optSymbol = m_Dialog.findViewById(R.id.checkSymbol);
 						bVal = optSymbol.isChecked();
 						
 						if (bVal != bValStored) {
@@ -1251,7 +1251,7 @@ public class ScriptGraph extends Activity {
 						}
 						
 						bValStored = m_Plot.getCurve(iCurveActive).getLine();
-						CheckBox optLine = (CheckBox)m_Dialog.findViewById(R.id.checkLine);
+						CheckBox optLine = m_Dialog.findViewById(R.id.checkLine);
 						bVal = optLine.isChecked();
 						
 						// A curve must show a line or symbols; clearing both turns the line back
@@ -1266,9 +1266,9 @@ public class ScriptGraph extends Activity {
 						}
 
 						// Find if line type changed
-						RadioButton optLineSizeSmall = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeSmall);
-						RadioButton optLineSizeMedium = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeMedium);
-						RadioButton optLineSizeBig = (RadioButton)m_Dialog.findViewById(R.id.optLineSizeBig);
+						RadioButton optLineSizeSmall = m_Dialog.findViewById(R.id.optLineSizeSmall);
+						RadioButton optLineSizeMedium = m_Dialog.findViewById(R.id.optLineSizeMedium);
+						RadioButton optLineSizeBig = m_Dialog.findViewById(R.id.optLineSizeBig);
 						
 						int nLineSizeStored = m_Plot.getCurve(iCurveActive).getLineSize();
 						
@@ -1290,9 +1290,9 @@ public class ScriptGraph extends Activity {
 						}
 						
 						// Find if font size changed
-						RadioButton optFontSizeSmall = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeSmall);
-						RadioButton optFontSizeMedium = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeMedium);
-						RadioButton optFontSizeBig = (RadioButton)m_Dialog.findViewById(R.id.optFontSizeBig);
+						RadioButton optFontSizeSmall = m_Dialog.findViewById(R.id.optFontSizeSmall);
+						RadioButton optFontSizeMedium = m_Dialog.findViewById(R.id.optFontSizeMedium);
+						RadioButton optFontSizeBig = m_Dialog.findViewById(R.id.optFontSizeBig);
 						
 						float fFontSizePxStored = m_Plot.getFontSizePx();
 						
@@ -1406,64 +1406,64 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Modify layout text
-			TextView txtLineTitle = (TextView)m_Dialog.findViewById(R.id.txtLineTitle);
+			TextView txtLineTitle = m_Dialog.findViewById(R.id.txtLineTitle);
 			txtLineTitle.setLines(1);
 			txtLineTitle.setTextSize(14);
 			txtLineTitle.setTypeface(Typeface.DEFAULT_BOLD);
 			txtLineTitle.setTextColor(Color.LTGRAY);
 			
-			TextView txtPlotLineType = (TextView)m_Dialog.findViewById(R.id.txtPlotLineType);
+			TextView txtPlotLineType = m_Dialog.findViewById(R.id.txtPlotLineType);
 			txtPlotLineType.setLines(1);
 			txtPlotLineType.setTextSize(14);
 			txtPlotLineType.setTypeface(Typeface.DEFAULT_BOLD);
 			txtPlotLineType.setTextColor(Color.LTGRAY);
 			
-			TextView txtLinePos = (TextView)m_Dialog.findViewById(R.id.txtLinePos);
+			TextView txtLinePos = m_Dialog.findViewById(R.id.txtLinePos);
 			txtLinePos.setLines(1);
 			txtLinePos.setTextSize(14);
 			txtLinePos.setTypeface(Typeface.DEFAULT_BOLD);
 			txtLinePos.setTextColor(Color.LTGRAY);
 			
-			TextView txtPlotLineSize = (TextView)m_Dialog.findViewById(R.id.txtPlotLineSize);
+			TextView txtPlotLineSize = m_Dialog.findViewById(R.id.txtPlotLineSize);
 			txtPlotLineSize.setLines(1);
 			txtPlotLineSize.setTextSize(14);
 			txtPlotLineSize.setTypeface(Typeface.DEFAULT_BOLD);
 			txtPlotLineSize.setTextColor(Color.LTGRAY);
 
 			// Set default radio button values
-			final RadioButton optLineVert = (RadioButton)m_Dialog.findViewById(R.id.optLineVert);
+			final RadioButton optLineVert = m_Dialog.findViewById(R.id.optLineVert);
 			optLineVert.setLines(1);
 			optLineVert.setTextSize(14);
 			optLineVert.setChecked(m_Plot.getLine(0).getType() == LINETYPE.VERTICAL ? true : false);
 			optLineVert.setTextColor(Color.LTGRAY);
 			
-			final RadioButton optLineHorz = (RadioButton)m_Dialog.findViewById(R.id.optLineHorz);
+			final RadioButton optLineHorz = m_Dialog.findViewById(R.id.optLineHorz);
 			optLineHorz.setLines(1);
 			optLineHorz.setTextSize(14);
 			optLineHorz.setChecked(m_Plot.getLine(0).getType() == LINETYPE.HORIZONTAL ? true : false);
 			optLineHorz.setTextColor(Color.LTGRAY);
 			
-			CheckBox optLine = (CheckBox)m_Dialog.findViewById(R.id.checkLine);
+			CheckBox optLine = m_Dialog.findViewById(R.id.checkLine);
 			optLine.setLines(1);
 			optLine.setChecked(m_Plot.getLine(0).isEnabled());
 			optLine.setTextSize(14);
 			optLine.setTextColor(Color.LTGRAY);
 			
-			final RadioButton optPlotLineSizeSmall = (RadioButton)m_Dialog.findViewById(R.id.optPlotLineSizeSmall);
+			final RadioButton optPlotLineSizeSmall = m_Dialog.findViewById(R.id.optPlotLineSizeSmall);
 			optPlotLineSizeSmall.setLines(1);
 			optPlotLineSizeSmall.setTextSize(14);
 			int nPlotSize = m_Plot.getLine(0).getSize();
 			optPlotLineSizeSmall.setChecked(nPlotSize == 4 ? true : false);
 			optPlotLineSizeSmall.setTextColor(Color.LTGRAY);
 			
-			final RadioButton optPlotLineSizeMedium = (RadioButton)m_Dialog.findViewById(R.id.optPlotLineSizeMedium);
+			final RadioButton optPlotLineSizeMedium = m_Dialog.findViewById(R.id.optPlotLineSizeMedium);
 			optPlotLineSizeMedium.setLines(1);
 			optPlotLineSizeMedium.setTextSize(14);
 			nPlotSize = m_Plot.getLine(0).getSize();
 			optPlotLineSizeMedium.setChecked(nPlotSize == 6 ? true : false);
 			optPlotLineSizeMedium.setTextColor(Color.LTGRAY);
 
-			final EditNumber numLinePos = (EditNumber)m_Dialog.findViewById(R.id.edtLinePos);
+			final EditNumber numLinePos = m_Dialog.findViewById(R.id.edtLinePos);
 			numLinePos.setBackgroundResource(R.drawable.inputstylesmall);
 			numLinePos.setTextColor(Color.WHITE);
 			numLinePos.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1480,7 +1480,7 @@ public class ScriptGraph extends Activity {
 								R.id.optLineNumber4 };
 			
 			for (int i = 0; i < optLineId.length; i++) {
-					optLineNumber[i] = (RadioButton)m_Dialog.findViewById(optLineId[i]);
+					optLineNumber[i] = m_Dialog.findViewById(optLineId[i]);
 					optLineNumber[i].setLines(1);
 					optLineNumber[i].setTextSize(14);
 					optLineNumber[i].setTextColor(Color.LTGRAY);
@@ -1511,8 +1511,8 @@ public class ScriptGraph extends Activity {
 			optLineNumber[0].setChecked(true);
 			
 			// Set default buttons values
-			Button btnApply = (Button)m_Dialog.findViewById(R.id.btnApply);
-			Button btnCancel = (Button)m_Dialog.findViewById(R.id.btnClose);
+			Button btnApply = m_Dialog.findViewById(R.id.btnApply);
+			Button btnCancel = m_Dialog.findViewById(R.id.btnClose);
 			
 			btnApply.setBackgroundResource(R.drawable.buttondlg);
 			btnApply.setLines(1);
@@ -1655,11 +1655,11 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Function name
-			TextView txtName = (TextView)m_Dialog.findViewById(R.id.txtDataName);
+			TextView txtName = m_Dialog.findViewById(R.id.txtDataName);
 			txtName.setText(c.getFunction());
 			
 			// File data content
-			m_edtDataFileContent = (EditText)m_Dialog.findViewById(R.id.edtDataContent);
+			m_edtDataFileContent = m_Dialog.findViewById(R.id.edtDataContent);
 			m_edtDataFileContent.setBackgroundResource(R.drawable.inputstylesmall);
 			m_edtDataFileContent.setTextColor(Color.WHITE);
 			m_edtDataFileContent.setTextSize(14);
@@ -1672,12 +1672,12 @@ public class ScriptGraph extends Activity {
 					m_edtDataFileContent.getText().length());
 
 			// Set default buttons values
-			Button btnUpdate = (Button)m_Dialog.findViewById(R.id.btnUpdate);
+			Button btnUpdate = m_Dialog.findViewById(R.id.btnUpdate);
 			btnUpdate.setBackgroundResource(R.drawable.buttondlg);
 			btnUpdate.setLines(1);
 			btnUpdate.setTextColor(Color.WHITE);
 
-			Button btnCancel = (Button)m_Dialog.findViewById(R.id.btnCancel);
+			Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
 			btnCancel.setBackgroundResource(R.drawable.buttondlg);
 			btnCancel.setLines(1);
 			btnCancel.setTextColor(Color.WHITE);
@@ -1821,10 +1821,10 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Initialize edit fields
-			m_edtXmin = (EditNumber)m_Dialog.findViewById(R.id.edtFunctionXmin);
-			m_edtXmax = (EditNumber)m_Dialog.findViewById(R.id.edtFunctionXmax);
-			m_edtYmin = (EditNumber)m_Dialog.findViewById(R.id.edtFunctionYmin);
-			m_edtYmax = (EditNumber)m_Dialog.findViewById(R.id.edtFunctionYmax);
+			m_edtXmin = m_Dialog.findViewById(R.id.edtFunctionXmin);
+			m_edtXmax = m_Dialog.findViewById(R.id.edtFunctionXmax);
+			m_edtYmin = m_Dialog.findViewById(R.id.edtFunctionYmin);
+			m_edtYmax = m_Dialog.findViewById(R.id.edtFunctionYmax);
 
 			m_edtXmin.setBackgroundResource(R.drawable.inputstyle);
 			m_edtXmax.setBackgroundResource(R.drawable.inputstyle);
@@ -1857,7 +1857,7 @@ public class ScriptGraph extends Activity {
 			m_edtXmin.setSelection(m_edtXmin.getText().length(), m_edtXmin.getText().length());
 
 			// Setup keypad
-			m_NumpadGrid = (Numpad)m_Dialog.findViewById(R.id.grdNumpad);
+			m_NumpadGrid = m_Dialog.findViewById(R.id.grdNumpad);
 			// All four range fields are registered with the on-screen number pad.
 			m_NumpadGrid.addEdit(m_edtXmin);
 			m_NumpadGrid.addEdit(m_edtXmax);
@@ -1878,10 +1878,10 @@ public class ScriptGraph extends Activity {
 			// removed from the layout for data curves. checkRecalculate in the apply listener is
 			// then null and is read only when bIsFunction is set.
 			if (bIsFunction == false) {
-				LinearLayout layoutPlotScale = (LinearLayout)m_Dialog.findViewById(R.id.layoutPlotScale);
+				LinearLayout layoutPlotScale = m_Dialog.findViewById(R.id.layoutPlotScale);
 				layoutPlotScale.removeView(m_Dialog.findViewById(R.id.checkRecalculate));
 			} else {
-				check = (CheckBox)m_Dialog.findViewById(R.id.checkRecalculate);
+				check = m_Dialog.findViewById(R.id.checkRecalculate);
 				check.setTextColor(Color.LTGRAY);
 				check.setTextSize(14);
 				// Checked by default when the current scale is not valid.
@@ -1889,8 +1889,8 @@ public class ScriptGraph extends Activity {
 			}
 
 			// Set default buttons values
-			Button btnApply = (Button)m_Dialog.findViewById(R.id.btnApply);
-			Button btnAutoScale = (Button)m_Dialog.findViewById(R.id.btnAutoScale);
+			Button btnApply = m_Dialog.findViewById(R.id.btnApply);
+			Button btnAutoScale = m_Dialog.findViewById(R.id.btnAutoScale);
 			btnApply.setBackgroundResource(R.drawable.buttondlg);
 			btnApply.setSingleLine();
 			btnApply.setTextColor(Color.WHITE);
@@ -1917,7 +1917,7 @@ public class ScriptGraph extends Activity {
 						boolean bUpdate = false;
 						
 						// Get checked state for recalculate
-						CheckBox checkRecalculate = (CheckBox)m_Dialog.findViewById(R.id.checkRecalculate);
+						CheckBox checkRecalculate = m_Dialog.findViewById(R.id.checkRecalculate);
 						// An unchecked box is checked again when the scale has become invalid
 						// since the dialog opened.
 						if (bIsFunction) if (checkRecalculate.isChecked() == false) {
@@ -2822,7 +2822,7 @@ public class ScriptGraph extends Activity {
 			m_Dialog.setCancelable(true);
 			
 			// Modify layout text
-			TextView txtHelp = (TextView)m_Dialog.findViewById(R.id.txtHelp);
+			TextView txtHelp = m_Dialog.findViewById(R.id.txtHelp);
 			txtHelp.setText(R.string.strHelpScript);
 			
 			// Adjust dialog position and size
