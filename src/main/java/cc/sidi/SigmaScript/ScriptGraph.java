@@ -1091,7 +1091,7 @@ public class ScriptGraph extends Activity {
     	// of window insets.
     	try {
 			// Resize window for the soft keyboard
-			if (Build.VERSION.SDK_INT < 30) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 				m_Dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			} 
 		} catch (Throwable e) {}
@@ -1159,19 +1159,19 @@ public class ScriptGraph extends Activity {
 			optLineSizeSmall.setTextSize(14);
 			int nLineSize = m_Plot.getCurve(iCurveActive).getLineSize();
 			// Line widths map to the radio buttons as 4 small, 6 medium and 8 big.
-			optLineSizeSmall.setChecked(nLineSize == 4 ? true : false);
+			optLineSizeSmall.setChecked(nLineSize == SigmaCurve.LINESIZE_SMALL ? true : false);
 			optLineSizeSmall.setTextColor(Color.LTGRAY);
 			
 			RadioButton optLineSizeMedium = m_Dialog.findViewById(R.id.optLineSizeMedium);
 			optLineSizeMedium.setLines(1);
 			optLineSizeMedium.setTextSize(14);
-			optLineSizeMedium.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == 6 ? true : false);
+			optLineSizeMedium.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == SigmaCurve.LINESIZE_MEDIUM ? true : false);
 			optLineSizeMedium.setTextColor(Color.LTGRAY);
 
 			RadioButton optLineSizeBig = m_Dialog.findViewById(R.id.optLineSizeBig);
 			optLineSizeBig.setLines(1);
 			optLineSizeBig.setTextSize(14);
-			optLineSizeBig.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == 8 ? true : false);
+			optLineSizeBig.setChecked(m_Plot.getCurve(iCurveActive).getLineSize() == SigmaCurve.LINESIZE_BIG ? true : false);
 			optLineSizeBig.setTextColor(Color.LTGRAY);
 			
 			// A width other than 4, 6 or 8 is replaced by 6 on the curve right away, before apply,
@@ -1179,7 +1179,7 @@ public class ScriptGraph extends Activity {
 			if (!(optLineSizeSmall.isChecked() || optLineSizeMedium.isChecked() ||
 									optLineSizeBig.isChecked())) {
 				optLineSizeMedium.setChecked(true);
-				m_Plot.getCurve(iCurveActive).setLineSize(6);
+				m_Plot.getCurve(iCurveActive).setLineSize(SigmaCurve.LINESIZE_MEDIUM);
 			}
 			
 			RadioButton optFontSizeSmall = m_Dialog.findViewById(R.id.optFontSizeSmall);
@@ -1273,18 +1273,18 @@ public class ScriptGraph extends Activity {
 						int nLineSizeStored = m_Plot.getCurve(iCurveActive).getLineSize();
 						
 						if (optLineSizeSmall.isChecked()) {
-							if (nLineSizeStored != 4) { 
-								m_Plot.getCurve(iCurveActive).setLineSize(4);
+							if (nLineSizeStored != SigmaCurve.LINESIZE_SMALL) { 
+								m_Plot.getCurve(iCurveActive).setLineSize(SigmaCurve.LINESIZE_SMALL);
 								bUpdate = true;
 							}
 						} else if (optLineSizeMedium.isChecked()) {
-							if (nLineSizeStored != 6) {
-								m_Plot.getCurve(iCurveActive).setLineSize(6);
+							if (nLineSizeStored != SigmaCurve.LINESIZE_MEDIUM) {
+								m_Plot.getCurve(iCurveActive).setLineSize(SigmaCurve.LINESIZE_MEDIUM);
 								bUpdate = true;
 							}
 						} else if (optLineSizeBig.isChecked()) {
-							if (nLineSizeStored != 8) {
-								m_Plot.getCurve(iCurveActive).setLineSize(8);
+							if (nLineSizeStored != SigmaCurve.LINESIZE_BIG) {
+								m_Plot.getCurve(iCurveActive).setLineSize(SigmaCurve.LINESIZE_BIG);
 								bUpdate = true;
 							}
 						}
@@ -1453,14 +1453,14 @@ public class ScriptGraph extends Activity {
 			optPlotLineSizeSmall.setLines(1);
 			optPlotLineSizeSmall.setTextSize(14);
 			int nPlotSize = m_Plot.getLine(0).getSize();
-			optPlotLineSizeSmall.setChecked(nPlotSize == 4 ? true : false);
+			optPlotLineSizeSmall.setChecked(nPlotSize == SigmaCurve.LINESIZE_SMALL ? true : false);
 			optPlotLineSizeSmall.setTextColor(Color.LTGRAY);
 			
 			final RadioButton optPlotLineSizeMedium = m_Dialog.findViewById(R.id.optPlotLineSizeMedium);
 			optPlotLineSizeMedium.setLines(1);
 			optPlotLineSizeMedium.setTextSize(14);
 			nPlotSize = m_Plot.getLine(0).getSize();
-			optPlotLineSizeMedium.setChecked(nPlotSize == 6 ? true : false);
+			optPlotLineSizeMedium.setChecked(nPlotSize == SigmaCurve.LINESIZE_MEDIUM ? true : false);
 			optPlotLineSizeMedium.setTextColor(Color.LTGRAY);
 
 			final EditNumber numLinePos = m_Dialog.findViewById(R.id.edtLinePos);
@@ -1470,7 +1470,7 @@ public class ScriptGraph extends Activity {
 			numLinePos.setTextSize(16);			
 	        numLinePos.setText(SigmaParser.roundFormat(m_Plot.getLine(0).getPos()));
 			numLinePos.setSelection(numLinePos.getText().length(), numLinePos.getText().length());
-			numLinePos.setInputType(12290);
+			numLinePos.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			
 	        // Radio buttons
 			final RadioButton optLineNumber[] = new RadioButton[4];
@@ -1496,8 +1496,8 @@ public class ScriptGraph extends Activity {
 										optLineVert.setChecked(m_Plot.getLine(i).getType() == LINETYPE.VERTICAL ? true : false);
 										optLineHorz.setChecked(m_Plot.getLine(i).getType() == LINETYPE.HORIZONTAL ? true : false);
 										optLine.setChecked(m_Plot.getLine(i).isEnabled());
-										optPlotLineSizeSmall.setChecked(m_Plot.getLine(i).getSize() == 4 ? true : false);
-										optPlotLineSizeMedium.setChecked(m_Plot.getLine(i).getSize() == 6 ? true : false);
+										optPlotLineSizeSmall.setChecked(m_Plot.getLine(i).getSize() == SigmaCurve.LINESIZE_SMALL ? true : false);
+										optPlotLineSizeMedium.setChecked(m_Plot.getLine(i).getSize() == SigmaCurve.LINESIZE_MEDIUM ? true : false);
 										numLinePos.setText(SigmaParser.roundFormat(m_Plot.getLine(i).getPos()));
 										numLinePos.setSelection(numLinePos.getText().length(), numLinePos.getText().length());
 										break;
@@ -1545,7 +1545,7 @@ public class ScriptGraph extends Activity {
 								// These lines have two widths only: 4 when small is checked, 6
 								// otherwise. Apply writes only the selected line and leaves the
 								// dialog open.
-								m_Plot.getLine(i).setSize(optPlotLineSizeSmall.isChecked() ? 4 : 6);
+								m_Plot.getLine(i).setSize(optPlotLineSizeSmall.isChecked() ? SigmaCurve.LINESIZE_SMALL : SigmaCurve.LINESIZE_MEDIUM);
 								// The position text goes through SigmaApp.toNumber; if that
 								// throws, the catch closes the dialog.
 								m_Plot.getLine(i).setPos(SigmaApp.toNumber(numLinePos.getText().toString()));
@@ -2318,7 +2318,7 @@ public class ScriptGraph extends Activity {
 				editor.putInt(strPlotPoints[i], 0);
 				editor.putBoolean(strPlotLines[i], true);
 				editor.putBoolean(strPlotSymbols[i], false);
-				editor.putInt(strPlotLineSize[i], 6);
+				editor.putInt(strPlotLineSize[i], SigmaCurve.LINESIZE_MEDIUM);
 			}
 			
 			// Save lines data
@@ -2355,7 +2355,7 @@ public class ScriptGraph extends Activity {
 					int n = c.getPoints();
 
 					// Validate data
-					if (c.getFunction().equals("") || n < 2 || n > 8192) break;
+					if (c.getFunction().equals("") || n < SigmaCurve.MINPOINTS || n > SigmaCurve.MAXPOINTS) break;
 					
 					// Convert data for save
 					String strVector = "";
@@ -2385,8 +2385,8 @@ public class ScriptGraph extends Activity {
 			} 
 			
 			// Save function scale range
-			((SigmaApp)getApplication()).putDouble(editor, "ScriptFunctionXmin", -3.0);
-			((SigmaApp)getApplication()).putDouble(editor, "ScriptFunctionXmax", 3.0);
+			((SigmaApp)getApplication()).putDouble(editor, "ScriptFunctionXmin", SigmaCurve.SCALE_MIN);
+			((SigmaApp)getApplication()).putDouble(editor, "ScriptFunctionXmax", SigmaCurve.SCALE_MAX);
 			
 			// Save plot data
 			editor.putFloat("ScriptPlotFontSize", m_Plot.getFontSizePx());
@@ -2480,7 +2480,7 @@ public class ScriptGraph extends Activity {
 	           	boolean bLineActive = prefs.getBoolean(strPlotLineEnabledVH[i], false);
 	           	m_Plot.getLine(i).setEnabled(bLineActive);
 	           	if (bLineActive) iLinesVisible++;
-	           	m_Plot.getLine(i).setSize(prefs.getInt(strPlotLineSizeVH[i], 4));
+	           	m_Plot.getLine(i).setSize(prefs.getInt(strPlotLineSizeVH[i], SigmaCurve.LINESIZE_SMALL));
 			}
 	    	
 	    	m_Plot.setLineCount(iLinesVisible);
@@ -2511,7 +2511,7 @@ public class ScriptGraph extends Activity {
 						SigmaCurve c = m_Plot.getCurve(i);
 						c.setLine(prefs.getBoolean(strPlotLines[i], true));
 						c.setSymbol(prefs.getBoolean(strPlotSymbols[i], false));
-						c.setLineSize(prefs.getInt(strPlotLineSize[i], 4));
+						c.setLineSize(prefs.getInt(strPlotLineSize[i], SigmaCurve.LINESIZE_SMALL));
 					} else {
 						break;
 					}
@@ -2661,7 +2661,7 @@ public class ScriptGraph extends Activity {
 		if (strFileName == null || strFileName.equals("")) return false;
 		int n = strFileName.length(); 
 		// Names of 7 to 255 characters are accepted, e.g. "/a/b.jpg" with 8 characters passes.
-		if (n < 7 || n > 255) return false;
+		if (n < 7 || n > SigmaApp.FILENAME_MAXLENGTH) return false;
 		
 		// Check for illegal characters in the file name
 		for (int i = 1; i < SigmaApp.ILLEGAL_CHARACTERS.length; i++) {
