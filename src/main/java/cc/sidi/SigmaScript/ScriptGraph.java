@@ -267,7 +267,7 @@ public class ScriptGraph extends Activity {
 		// Once an index is known the name is cleared so the lookups below use the index; an empty
 		// name with no index selects the active curve.
 		if (n >= 0) strCurve = "";
-		SigmaCurve s;
+		SigmaCurve curve;
 		
 		// Only title, size and style change the plot; the axis, limit and maxpoints properties are
 		// accepted and return true without any effect, and an unknown property returns false.
@@ -291,13 +291,13 @@ public class ScriptGraph extends Activity {
 			int nLineSize = SigmaApp.toInteger(strValue);
 			
 			if (strCurve.equals("")) {
-				s = m_Plot.getCurve((n < 0) ? m_Plot.getCurveActive() : n);
+				curve = m_Plot.getCurve((n < 0) ? m_Plot.getCurveActive() : n);
 			} else {
-				s = m_Plot.getCurve(strCurve);
+				curve = m_Plot.getCurve(strCurve);
 			}
 			
-			if (s == null) return false;
-			s.setLineSize(nLineSize);
+			if (curve == null) return false;
+			curve.setLineSize(nLineSize);
 		} else if (strProperty.equals("style")) {
 			// style takes one or two characters: '-' turns the line on and 'o' the symbols, e.g.
 			// "-o" shows both and "o" shows symbols with no line. Other characters set nothing,
@@ -305,18 +305,18 @@ public class ScriptGraph extends Activity {
 			if (strValue.length() != 1 && strValue.length() != 2) return false;
 			
 			if (strCurve.equals("")) {
-				s = m_Plot.getCurve((n < 0) ? m_Plot.getCurveActive() : n);
+				curve = m_Plot.getCurve((n < 0) ? m_Plot.getCurveActive() : n);
 			} else {
-				s = m_Plot.getCurve(strCurve);
+				curve = m_Plot.getCurve(strCurve);
 			}
 
 			char c0 = strValue.charAt(0);
 			// A one-character style leaves c1 as 'x', which sets neither flag.
 			char c1 = (strValue.length() == 2) ? strValue.charAt(1) : 'x';
-			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o') || s == null) return false;
+			if (!(c0 == '-' || c0 == 'o' || c1 == '-' || c1 == 'o') || curve == null) return false;
 			
-			s.setLine((c0 == '-' || c1 == '-') ? true : false);
-			s.setSymbol((c0 == 'o' || c1 == 'o') ? true : false);
+			curve.setLine((c0 == '-' || c1 == '-') ? true : false);
+			curve.setSymbol((c0 == 'o' || c1 == 'o') ? true : false);
 		} else {
 			return false;
 		}
@@ -2358,24 +2358,24 @@ public class ScriptGraph extends Activity {
 					if (c.getFunction().equals("") || n < SigmaCurve.MINPOINTS || n > SigmaCurve.MAXPOINTS) break;
 					
 					// Convert data for save
-					String strVector = "";
-					String strPoints = "";
+					String strDataX = "";
+					String strDataY = "";
 					
 					// Points are joined with ';' using Double.toString, e.g. (0,1) and (0.5,2)
 					// give X "0.0;0.5" and Y "1.0;2.0".
 					for (int j = 0; j < n; j++) {
-						strVector += Double.toString(c.getX(j));
-						strPoints += Double.toString(c.getY(j));
+						strDataX += Double.toString(c.getX(j));
+						strDataY += Double.toString(c.getY(j));
 						
 						if (j < n - 1) {
-							strVector += ";";
-							strPoints += ";";
+							strDataX += ";";
+							strDataY += ";";
 						}
 					}
 					
 					// Save this curve to the preferences
-					editor.putString(strPlotDataX[i], strVector);
-					editor.putString(strPlotDataY[i], strPoints);
+					editor.putString(strPlotDataX[i], strDataX);
+					editor.putString(strPlotDataY[i], strDataY);
 					editor.putString(strPlotName[i], c.getFunction());
 					editor.putInt(strPlotPoints[i], c.getPoints());
 					editor.putBoolean(strPlotLines[i], c.getLine());
