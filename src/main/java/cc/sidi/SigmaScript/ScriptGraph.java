@@ -1066,8 +1066,7 @@ public class ScriptGraph extends Activity {
 					// Edit next curve
 					if (m_iEditCurve >= 0) {
 						setWindowShown(WINDOWSHOWN.NONE);
-						int n = m_iEditCurve;
-						showDataMod(n);
+						showDataMod(m_iEditCurve);
 					}
 				}
 			});
