@@ -51,8 +51,8 @@ public class SigmaPlot extends View {
     private SigmaLine[]  m_Line = null;
 
     private Paint   m_Paint = null;
-    private double  m_fXmin = -3.0;
-    private double  m_fXmax =  3.0;
+    private double  m_fXmin = SigmaCurve.SCALE_MIN;
+    private double  m_fXmax = SigmaCurve.SCALE_MAX;
     private double  m_fYmin = 0.0;
     private double  m_fYmax = 0.0;
 
@@ -230,7 +230,7 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     public int getFunctionPoints() {
         // These defaults (60 points, -3..3) match the initial x limits from resetData.
-        int points = 60;
+        int points = SigmaCurve.DEFPOINTS;
         if (m_iCurveCount < 1) {
             return points; // No curve found - return default
         }
@@ -245,7 +245,7 @@ public class SigmaPlot extends View {
     
     /*----------------------------------------------------------------------------*/
     public double getFunctionXmin() {
-        double xmin = -3.0;
+        double xmin = SigmaCurve.SCALE_MIN;
         if (m_iCurveCount < 1) {
             return xmin; // No curve found - return default
         }
@@ -260,7 +260,7 @@ public class SigmaPlot extends View {
     
     /*----------------------------------------------------------------------------*/
     public double getFunctionXmax() {
-        double xmax = 3.0;
+        double xmax = SigmaCurve.SCALE_MAX;
         if (m_iCurveCount < 1) {
             return xmax; // No curve found - return default
         }
@@ -488,8 +488,8 @@ public class SigmaPlot extends View {
         m_fFontSize = m_fFontSize_Medium;
         
         m_bFatalError = false;
-        m_fXmin = -3.0;
-        m_fXmax =  3.0;
+        m_fXmin = SigmaCurve.SCALE_MIN;
+        m_fXmax = SigmaCurve.SCALE_MAX;
         m_fYmin = 0.0;
         m_fYmax = 0.0;
 
@@ -578,9 +578,9 @@ public class SigmaPlot extends View {
                     xmax = m_Curve[m_iCurveActive].getXmax();
                     points = m_Curve[m_iCurveActive].getPoints();
                 } else {
-                	xmin = -3.0;
-                	xmax = 3.0;
-                	points = 60;
+                	xmin = SigmaCurve.SCALE_MIN;
+                	xmax = SigmaCurve.SCALE_MAX;
+                	points = SigmaCurve.DEFPOINTS;
                 	for (int i = 0; i < m_iCurveCount; i++) {
 	                    if (m_Curve[i].isFunction()) {
 	                    	xmin = m_Curve[i].getXmin();
@@ -591,9 +591,9 @@ public class SigmaPlot extends View {
                 	}
                 }
             } else {
-            	xmin = -3.0;
-            	xmax = 3.0;
-            	points = 60;
+            	xmin = SigmaCurve.SCALE_MIN;
+            	xmax = SigmaCurve.SCALE_MAX;
+            	points = SigmaCurve.DEFPOINTS;
         	}
             return updateCurve(fct, xmin, xmax, points);
             
@@ -610,7 +610,7 @@ public class SigmaPlot extends View {
                 if (m_Curve[m_iCurveActive].isFunction()) {
                     points = m_Curve[m_iCurveActive].getPoints();
                 } else {
-                	points = 60;
+                	points = SigmaCurve.DEFPOINTS;
                 	for (int i = 0; i < m_iCurveCount; i++) {
 	                    if (m_Curve[i].isFunction()) {
 	                    	points = m_Curve[i].getPoints();
@@ -619,7 +619,7 @@ public class SigmaPlot extends View {
                 	}
                 }
             } else {
-            	points = 60;
+            	points = SigmaCurve.DEFPOINTS;
         	}
             return updateCurve(fct, xmin, xmax, points);
             
@@ -853,7 +853,7 @@ public class SigmaPlot extends View {
 	        if ((name == null) || (dataX == null) || (dataY == null)) return false;
 	    	if (name.equals("") || dataX.equals("") || dataY.equals("")) return false;
 	    	// Accepts 2..8192 points.
-	    	if ((points < 2) || (points > 8192)) return false;
+	    	if ((points < SigmaCurve.MINPOINTS) || (points > SigmaCurve.MAXPOINTS)) return false;
 	        if (m_iCurveCount > 0) {
 	            for (int i = 0; i < m_iCurveCount; i++) {
 	                if (name.equalsIgnoreCase(m_Curve[i].getFunction())) {
