@@ -1400,7 +1400,7 @@ public class SigmaPlot extends View {
 	        	curveLineSize = getCurve(cind).getLineSize();
 	            m_Paint.setStrokeWidth(curveLineSize);
 	            
-	            int pos = m_Curve[cind].getPoints();
+	            int points = m_Curve[cind].getPoints();
 	            double constValue = 0.0f;
 	            boolean bConstant = false;	// Constant function, drawn as horizontal line
 	            if (m_Curve[cind].isFunction()) {
@@ -1423,7 +1423,7 @@ public class SigmaPlot extends View {
 		        boolean bsymbol = m_Curve[cind].getSymbol();
 		        boolean bstart = false;
 	            if (!bConstant) {
-		            for (int i = 0; i < pos; i++) {
+		            for (int i = 0; i < points; i++) {
 		                if (m_Curve[cind].getX(i) < m_fXmin) {
 		                    continue;
 		                }
