@@ -1701,7 +1701,7 @@ public class SigmaPlot extends View {
 	        // never shows at the ends.
 	        m_strLabelX[0] = SigmaApp.roundFormat(m_fXmin);
 	
-	        double x = (m_fXmax - m_fXmin) / (double)m_iXGridCount;
+	        double x = (m_fXmax - m_fXmin) / m_iXGridCount;
 	        double xpos = m_fXmin + x;
 	        for (int i = 1; i < m_iXGridCount; i++) {
                 double num = Math.abs(xpos);
@@ -1722,7 +1722,7 @@ public class SigmaPlot extends View {
 	        m_strLabelY[0] = SigmaApp.roundFormat(m_fYmin);
 	
 	        // Absolute values for y axis
-	        double y = (m_fYmax - m_fYmin) / (double)m_iYGridCount;
+	        double y = (m_fYmax - m_fYmin) / m_iYGridCount;
 	        double ypos = m_fYmin + y;
 	        for (int i = 1; i < m_iYGridCount; i++) {
 	        	double num = Math.abs(ypos);
@@ -1740,8 +1740,7 @@ public class SigmaPlot extends View {
     private double modfloor(double x, double y) {
     	// Floor-based remainder, so for positive y the result lies in [0, y) even for negative x.
     	// For example, modfloor(-2.5, 1) = 0.5.
-    	double result = x - (y * Math.floor(x / y));
-    	return result;
+    	return x - (y * Math.floor(x / y));
     }
     
     
@@ -1791,8 +1790,8 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     private double density(int k, int m, double dmin, double dmax, double lmin, double lmax) {
     	double result = 0;
-    	double r1 = (double)(k - 1) / (lmax - lmin);	// Density in arbitrary scale.
-    	double r2 = (double)(m - 1) / (Math.max(lmax, dmax) - Math.max(lmin, dmin));	// Density in data scale
+    	double r1 = (k - 1) / (lmax - lmin);	// Density in arbitrary scale.
+    	double r2 = (m - 1) / (Math.max(lmax, dmax) - Math.max(lmin, dmin));	// Density in data scale
     	// The result is 1 when both densities match and falls as either exceeds the other. A ratio
     	// of 2 gives 0.
     	result = 2 - Math.max((r1 / r2), (r2 / r1));
