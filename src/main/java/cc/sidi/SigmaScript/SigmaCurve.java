@@ -335,7 +335,7 @@ class SigmaCurve {
 			return false;
 		int Len = Text.length();
 		// Text must be 7 to 2,097,152 characters. The name must be 4 to 63 characters.
-		if(Len < 7 || Len > 2097152) // 2 Mb
+		if(Len < 7 || Len > SigmaApp.FILE_MAXSIZE) // 2 Mb
 			return false;
 		if(Function.length() < 4 || Function.length() > 63)
 			return false;
