@@ -1,6 +1,7 @@
 package cc.sidi.SigmaScript;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public class CheckListAdapter extends BaseAdapter {
        // The click listener receives the button, and getPos tells it which row was clicked.
        btn.setPos(pos);
        btn.setOnClickListener(m_ButtonClickListener);
-       btn.setTextColor(0xFFFFFFFF);
+       btn.setTextColor(Color.WHITE);
        btn.setTextSize(16.0f);
        }  
      catch (Throwable tb) {}
