@@ -98,7 +98,7 @@ public class NumpadAdapter extends BaseAdapter {
                 // created.
                 Object tag = convertView.getTag();
                 if (tag.equals(m_Buttons[position].getText()))
-                    return (Button) convertView;
+                    return convertView;
                 else {
                     view = NumpadAdapter.NewButton(m_Buttons[position], m_Context, m_OnButtonClick);
                 }
