@@ -10,9 +10,9 @@ public class CheckListItem {
   
   public CheckListItem() {}
   
-  public CheckListItem(String strL, boolean boC) {
-    m_strLabel = strL;
-    m_bChecked = boC;
+  public CheckListItem(String strLabel, boolean boChecked) {
+    m_strLabel = strLabel;
+    m_bChecked = boChecked;
     }
         
   public String getLabel() { return m_strLabel; }
