@@ -51,8 +51,8 @@ public class SigmaPlot extends View {
     private SigmaLine[]  m_Line = null;
 
     private Paint   m_Paint = null;
-    private double  m_fXmin = -3.0;
-    private double  m_fXmax =  3.0;
+    private double  m_fXmin = SigmaCurve.SCALE_MIN;
+    private double  m_fXmax = SigmaCurve.SCALE_MAX;
     private double  m_fYmin = 0.0;
     private double  m_fYmax = 0.0;
 
@@ -230,7 +230,7 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     public int getFunctionPoints() {
         // These defaults (60 points, -3..3) match the initial x limits from resetData.
-        int points = 60;
+        int points = SigmaCurve.DEFPOINTS;
         if (m_iCurveCount < 1) {
             return points; // No curve found - return default
         }
@@ -245,7 +245,7 @@ public class SigmaPlot extends View {
     
     /*----------------------------------------------------------------------------*/
     public double getFunctionXmin() {
-        double xmin = -3.0;
+        double xmin = SigmaCurve.SCALE_MIN;
         if (m_iCurveCount < 1) {
             return xmin; // No curve found - return default
         }
@@ -260,7 +260,7 @@ public class SigmaPlot extends View {
     
     /*----------------------------------------------------------------------------*/
     public double getFunctionXmax() {
-        double xmax = 3.0;
+        double xmax = SigmaCurve.SCALE_MAX;
         if (m_iCurveCount < 1) {
             return xmax; // No curve found - return default
         }
@@ -488,8 +488,8 @@ public class SigmaPlot extends View {
         m_fFontSize = m_fFontSize_Medium;
         
         m_bFatalError = false;
-        m_fXmin = -3.0;
-        m_fXmax =  3.0;
+        m_fXmin = SigmaCurve.SCALE_MIN;
+        m_fXmax = SigmaCurve.SCALE_MAX;
         m_fYmin = 0.0;
         m_fYmax = 0.0;
 
@@ -578,9 +578,9 @@ public class SigmaPlot extends View {
                     xmax = m_Curve[m_iCurveActive].getXmax();
                     points = m_Curve[m_iCurveActive].getPoints();
                 } else {
-                	xmin = -3.0;
-                	xmax = 3.0;
-                	points = 60;
+                	xmin = SigmaCurve.SCALE_MIN;
+                	xmax = SigmaCurve.SCALE_MAX;
+                	points = SigmaCurve.DEFPOINTS;
                 	for (int i = 0; i < m_iCurveCount; i++) {
 	                    if (m_Curve[i].isFunction()) {
 	                    	xmin = m_Curve[i].getXmin();
@@ -591,9 +591,9 @@ public class SigmaPlot extends View {
                 	}
                 }
             } else {
-            	xmin = -3.0;
-            	xmax = 3.0;
-            	points = 60;
+            	xmin = SigmaCurve.SCALE_MIN;
+            	xmax = SigmaCurve.SCALE_MAX;
+            	points = SigmaCurve.DEFPOINTS;
         	}
             return updateCurve(fct, xmin, xmax, points);
             
@@ -610,7 +610,7 @@ public class SigmaPlot extends View {
                 if (m_Curve[m_iCurveActive].isFunction()) {
                     points = m_Curve[m_iCurveActive].getPoints();
                 } else {
-                	points = 60;
+                	points = SigmaCurve.DEFPOINTS;
                 	for (int i = 0; i < m_iCurveCount; i++) {
 	                    if (m_Curve[i].isFunction()) {
 	                    	points = m_Curve[i].getPoints();
@@ -619,7 +619,7 @@ public class SigmaPlot extends View {
                 	}
                 }
             } else {
-            	points = 60;
+            	points = SigmaCurve.DEFPOINTS;
         	}
             return updateCurve(fct, xmin, xmax, points);
             
@@ -853,7 +853,7 @@ public class SigmaPlot extends View {
 	        if ((name == null) || (dataX == null) || (dataY == null)) return false;
 	    	if (name.equals("") || dataX.equals("") || dataY.equals("")) return false;
 	    	// Accepts 2..8192 points.
-	    	if ((points < 2) || (points > 8192)) return false;
+	    	if ((points < SigmaCurve.MINPOINTS) || (points > SigmaCurve.MAXPOINTS)) return false;
 	        if (m_iCurveCount > 0) {
 	            for (int i = 0; i < m_iCurveCount; i++) {
 	                if (name.equalsIgnoreCase(m_Curve[i].getFunction())) {
@@ -1400,7 +1400,7 @@ public class SigmaPlot extends View {
 	        	curveLineSize = getCurve(cind).getLineSize();
 	            m_Paint.setStrokeWidth(curveLineSize);
 	            
-	            int pos = m_Curve[cind].getPoints();
+	            int points = m_Curve[cind].getPoints();
 	            double constValue = 0.0f;
 	            boolean bConstant = false;	// Constant function, drawn as horizontal line
 	            if (m_Curve[cind].isFunction()) {
@@ -1423,7 +1423,7 @@ public class SigmaPlot extends View {
 		        boolean bsymbol = m_Curve[cind].getSymbol();
 		        boolean bstart = false;
 	            if (!bConstant) {
-		            for (int i = 0; i < pos; i++) {
+		            for (int i = 0; i < points; i++) {
 		                if (m_Curve[cind].getX(i) < m_fXmin) {
 		                    continue;
 		                }
@@ -1701,7 +1701,7 @@ public class SigmaPlot extends View {
 	        // never shows at the ends.
 	        m_strLabelX[0] = SigmaApp.roundFormat(m_fXmin);
 	
-	        double x = (m_fXmax - m_fXmin) / (double)m_iXGridCount;
+	        double x = (m_fXmax - m_fXmin) / m_iXGridCount;
 	        double xpos = m_fXmin + x;
 	        for (int i = 1; i < m_iXGridCount; i++) {
                 double num = Math.abs(xpos);
@@ -1722,7 +1722,7 @@ public class SigmaPlot extends View {
 	        m_strLabelY[0] = SigmaApp.roundFormat(m_fYmin);
 	
 	        // Absolute values for y axis
-	        double y = (m_fYmax - m_fYmin) / (double)m_iYGridCount;
+	        double y = (m_fYmax - m_fYmin) / m_iYGridCount;
 	        double ypos = m_fYmin + y;
 	        for (int i = 1; i < m_iYGridCount; i++) {
 	        	double num = Math.abs(ypos);
@@ -1740,8 +1740,7 @@ public class SigmaPlot extends View {
     private double modfloor(double x, double y) {
     	// Floor-based remainder, so for positive y the result lies in [0, y) even for negative x.
     	// For example, modfloor(-2.5, 1) = 0.5.
-    	double result = x - (y * Math.floor(x / y));
-    	return result;
+    	return x - (y * Math.floor(x / y));
     }
     
     
@@ -1791,8 +1790,8 @@ public class SigmaPlot extends View {
     /*----------------------------------------------------------------------------*/
     private double density(int k, int m, double dmin, double dmax, double lmin, double lmax) {
     	double result = 0;
-    	double r1 = (double)(k - 1) / (lmax - lmin);	// Density in arbitrary scale.
-    	double r2 = (double)(m - 1) / (Math.max(lmax, dmax) - Math.max(lmin, dmin));	// Density in data scale
+    	double r1 = (k - 1) / (lmax - lmin);	// Density in arbitrary scale.
+    	double r2 = (m - 1) / (Math.max(lmax, dmax) - Math.max(lmin, dmin));	// Density in data scale
     	// The result is 1 when both densities match and falls as either exceeds the other. A ratio
     	// of 2 gives 0.
     	result = 2 - Math.max((r1 / r2), (r2 / r1));
