@@ -235,7 +235,7 @@ class SigmaParser
 			}
 			if (a == b)
 			{
-				NMAX = (int) 60;
+				NMAX = 60;
 				a = SCALE_MIN;
 				b = SCALE_MAX;
 				dx = SCALE_DELTA;
@@ -889,10 +889,10 @@ class SigmaParser
 				String sPre = sEquation.toUpperCase(SigmaApp.LOCALET).trim();
 				if (sPre.startsWith("FAC") || sPre.startsWith("FACT"))
 				{
-					int iStart = sPre.indexOf((int) '(');
+					int iStart = sPre.indexOf('(');
 					if (iStart >= 0)
 					{
-						int iEnd = sPre.indexOf((int) ')');
+						int iEnd = sPre.indexOf(')');
 						if ((iEnd > iStart + 1) && (iEnd == sPre.length() - 1))
 						{
 							if (SigmaApp.isInteger(sPre.substring(iStart + 1, iEnd)))
@@ -2247,7 +2247,7 @@ class SigmaParser
 					{
 						if (sOut.charAt(nPos+2) == '0')
 						{
-							sbFmt.delete(0, (int) 0);
+							sbFmt.delete(0, 0);
 						}
 					}
 					
@@ -2264,7 +2264,7 @@ class SigmaParser
 									sbFmt.append('-');
 								sbFmt.append(sOut.charAt(nPos+3));
 							} else
-								sbFmt.delete(0, (int) 0);
+								sbFmt.delete(0, 0);
 
 						} else
 						if (fs.length() == 5)
@@ -2281,7 +2281,7 @@ class SigmaParser
 									sbFmt.append('-');
 								sbFmt.append(sOut.charAt(nPos+4));
 							} else
-								sbFmt.delete(0, (int) 0);
+								sbFmt.delete(0, 0);
 						}
 
 					} else if ((sOut.charAt(nPos+1) == '0') && (sOut.charAt(nPos+2) == '0'))
@@ -2290,7 +2290,7 @@ class SigmaParser
 						{
 							if (sOut.charAt(nPos+3) == '0')
 							{
-								sbFmt.delete(0, (int) 0);
+								sbFmt.delete(0, 0);
 							} else
 							{	
 								sbFmt.append(sOut.charAt(nPos+3));
