@@ -495,7 +495,7 @@ class SigmaParser
 			double p = 1.0d;
 			double q = 1.0d;
 			double r = 1.0d;
-			double tol = 1.0d;
+			double fHalf = 1.0d;
 
 			// interpolated bisection; the bracket from the guess is kept for the Brent stage
 			a0 = a;
@@ -782,8 +782,8 @@ class SigmaParser
 				}
 				// Half the signed distance from b to c. The loop converges when it drops to fTol
 				// or when b is an exact zero.
-				tol = 0.5d * (c - b);
-				if ((Math.abs(tol) <= fTol) || (fb == 0.0d))
+				fHalf = 0.5d * (c - b);
+				if ((Math.abs(fHalf) <= fTol) || (fb == 0.0d))
 				{
 					m_fAns = b;
 					m_strAns = autoFormat(m_fAns);
@@ -798,19 +798,19 @@ class SigmaParser
 					// inverse quadratic through a, b and c.
 					if (a == c)
 					{
-						p = 2.0d * tol * s;
+						p = 2.0d * fHalf * s;
 						q = 1.0d - s;
 					} else
 					{
 						q = fa / fc;
 						r = fb / fc;
-						p = s * ((2.0d * tol * q * (q - r)) - (b - a) * (r - 1.0d));
+						p = s * ((2.0d * fHalf * q * (q - r)) - (b - a) * (r - 1.0d));
 						q = (q - 1.0d) * (r - 1.0d) * (s - 1.0d);
 					}
 					if (p > 0.0d)
 						q = -q;
 					p = Math.abs(p);
-					double fMin1 = 3.0d * tol * q - Math.abs(fTol * q);
+					double fMin1 = 3.0d * fHalf * q - Math.abs(fTol * q);
 					double fMin2 = Math.abs(e * q);
 					// The interpolated step is accepted only if it is less than three quarters of
 					// the way to c and smaller than half the step before last. Otherwise it is a
@@ -821,12 +821,12 @@ class SigmaParser
 						d = p / q;
 					} else
 					{
-						d = tol;
+						d = fHalf;
 						e = d;
 					}
 				} else
 				{
-					d = tol;
+					d = fHalf;
 					e = d;
 				}
 				a = b;
@@ -837,10 +837,10 @@ class SigmaParser
 					b = b + d;
 				else
 				{
-					if (fTol > Math.abs(tol))
+					if (fTol > Math.abs(fHalf))
 						b = b + fTol;
 					else
-						b = b + tol;
+						b = b + fHalf;
 				}
 				m_Var.put("X", b);
 				doParse(m_strExpression, false);
