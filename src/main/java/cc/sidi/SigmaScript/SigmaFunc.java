@@ -47,7 +47,7 @@ class SigmaFunc {
 		r = i;
 		// For 5: r starts at 5, then is multiplied by 4, 3 and 2 to give 120.
 		while(--i > 1) 
-			 r *= (double) i; // prodotto dei fattori
+			 r *= i; // prodotto dei fattori
 		if (r == 0)
 			 r = 1;
 		return r;
@@ -63,7 +63,7 @@ class SigmaFunc {
 		int Mod = (int) d2;
 		if((Num != d1) || (Mod != d2))
 			throw new SigmaException(m_Application,400,"//");
-		return (double)(Num % Mod);
+		return Num % Mod;
 	}
 	
 	/**
