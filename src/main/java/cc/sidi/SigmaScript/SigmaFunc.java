@@ -92,7 +92,7 @@ class SigmaFunc {
 
          // Valuta il corretta approssimazione della frazione continua in base
          // la magnitudine di y.
-         if(y <= 0.46875){
+         if(y <= Bar){
              xnum = A[4]*ysq;
              xden = ysq;
              for(int i = 0; i < 3;i++) {
@@ -101,7 +101,7 @@ class SigmaFunc {
              }
              res = x * (xnum + A[3]) / (xden + B[3]);
              return res;
-         }else if(y >=0.46875 && y <= 4.0 ){
+         }else if(y >=Bar && y <= 4.0 ){
              xnum = C[8]*y;
              xden = y;
              for(int i = 0; i < 7; i++){
