@@ -351,8 +351,8 @@ public class SigmaApp extends Application {
   //=== DIALOG WIDTH ================================================================================
   
   public static int calcDialogWidth (TextView txtMessageBox) {
-    // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, which is what callers get on any failure.
-    int result = -2;
+    // Callers get ViewGroup.LayoutParams.WRAP_CONTENT on any failure.
+    int result = ViewGroup.LayoutParams.WRAP_CONTENT;
     
     try {
       WindowManager wm = (WindowManager) txtMessageBox.getContext ( ).
@@ -416,7 +416,7 @@ public class SigmaApp extends Application {
       result = (int) (messageWidthPx);
       
     } catch (Throwable e) {
-      result = -2;
+      result = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     return result;
@@ -431,7 +431,7 @@ public class SigmaApp extends Application {
   public static int calcDialogWidth (TextView txtMessageBox,
       Button button1, Button button2, Button button3) {
 
-    int result = -2;
+    int result = ViewGroup.LayoutParams.WRAP_CONTENT;
     
     try {
       WindowManager wm = (WindowManager) txtMessageBox.getContext ( ).
@@ -537,14 +537,14 @@ public class SigmaApp extends Application {
       result = (int) Math.ceil (panelWidthPx);
       
     } catch (Throwable e) {
-      result = -2;
+      result = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     return result;
   }
   
   public static int calcDialogWidth (ListView lstBox) {
-    int result = -2;
+    int result = ViewGroup.LayoutParams.WRAP_CONTENT;
     
     try {
       WindowManager wm = (WindowManager) lstBox.getContext ( ).
@@ -561,7 +561,7 @@ public class SigmaApp extends Application {
       
       for (int i=0; i<lstBox.getAdapter ( ).getCount ( ); ++i) {
         // With no recycled view, getView builds a new view for every item. The adapter must return
-        // a TextView, or the cast throws and -2 is returned.
+        // a TextView, or the cast throws and WRAP_CONTENT is returned.
         TextView txtItem = (TextView) lstBox.getAdapter ( ).
             getView (i, null, null);
         
@@ -612,7 +612,7 @@ public class SigmaApp extends Application {
       result = (int)(maxWidthPx);
       
     } catch (Throwable e) {
-      result = -2;
+      result = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     return result;
