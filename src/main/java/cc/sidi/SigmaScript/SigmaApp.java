@@ -644,7 +644,7 @@ public class SigmaApp extends Application {
                        actv.getColor (R.color.warncolor)};
       
       View layout = actv.getLayoutInflater ( ).
-          inflate (R.layout.toast, (ViewGroup) actv.findViewById (R.id.layoutToast));
+          inflate (R.layout.toast, actv.findViewById (R.id.layoutToast));
       
       TextView txtToast = layout.findViewById (R.id.txtToast);
       
