@@ -1155,9 +1155,7 @@ public final class ScriptService extends Service
 
       m_Parser.setSolving(false);
      
-      String strResult = m_Parser.doParse(expr);
-      
-      return strResult;
+      return m_Parser.doParse(expr);
     }
     catch (Throwable t) { }
     
@@ -1191,9 +1189,7 @@ public final class ScriptService extends Service
     
       m_Parser.setSolving(true);
       
-      String strResult = m_Parser.doSolve(expr);
-      
-      return strResult;
+      return m_Parser.doSolve(expr);
     }
     catch (Throwable t) { }
     
