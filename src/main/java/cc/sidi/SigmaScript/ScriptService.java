@@ -208,17 +208,17 @@ public final class ScriptService extends Service
     catch (Throwable t) {  }
   }  
   
-  public static boolean isErrorOccurred(String str_Script)
+  public static boolean isErrorOccurred(String str_Output)
   {
     boolean bIsError = false;
     
     try
     {
-      if (str_Script.length() > 2)
+      if (str_Output.length() > 2)
       {
         // Error output starts with '!' or with "\n!". Strings of 2 characters or fewer never
         // count, so "!x" is not an error.
-        if ((str_Script.charAt(0) == '!') || ((str_Script.charAt(0) == '\n') && (str_Script.charAt(1) == '!')))  
+        if ((str_Output.charAt(0) == '!') || ((str_Output.charAt(0) == '\n') && (str_Output.charAt(1) == '!')))  
           bIsError = true;
       }  
     }
