@@ -208,17 +208,17 @@ public final class ScriptService extends Service
     catch (Throwable t) {  }
   }  
   
-  public static boolean isErrorOccurred(String str_Script)
+  public static boolean isErrorOccurred(String str_Output)
   {
     boolean bIsError = false;
     
     try
     {
-      if (str_Script.length() > 2)
+      if (str_Output.length() > 2)
       {
         // Error output starts with '!' or with "\n!". Strings of 2 characters or fewer never
         // count, so "!x" is not an error.
-        if ((str_Script.charAt(0) == '!') || ((str_Script.charAt(0) == '\n') && (str_Script.charAt(1) == '!')))  
+        if ((str_Output.charAt(0) == '!') || ((str_Output.charAt(0) == '\n') && (str_Output.charAt(1) == '!')))  
           bIsError = true;
       }  
     }
@@ -1155,9 +1155,7 @@ public final class ScriptService extends Service
 
       m_Parser.setSolving(false);
      
-      String strResult = m_Parser.doParse(expr);
-      
-      return strResult;
+      return m_Parser.doParse(expr);
     }
     catch (Throwable t) { }
     
@@ -1191,9 +1189,7 @@ public final class ScriptService extends Service
     
       m_Parser.setSolving(true);
       
-      String strResult = m_Parser.doSolve(expr);
-      
-      return strResult;
+      return m_Parser.doSolve(expr);
     }
     catch (Throwable t) { }
     

@@ -47,7 +47,7 @@ class SigmaFunc {
 		r = i;
 		// For 5: r starts at 5, then is multiplied by 4, 3 and 2 to give 120.
 		while(--i > 1) 
-			 r *= (double) i; // prodotto dei fattori
+			 r *= i; // prodotto dei fattori
 		if (r == 0)
 			 r = 1;
 		return r;
@@ -63,7 +63,7 @@ class SigmaFunc {
 		int Mod = (int) d2;
 		if((Num != d1) || (Mod != d2))
 			throw new SigmaException(m_Application,400,"//");
-		return (double)(Num % Mod);
+		return Num % Mod;
 	}
 	
 	/**
@@ -92,7 +92,7 @@ class SigmaFunc {
 
          // Valuta il corretta approssimazione della frazione continua in base
          // la magnitudine di y.
-         if(y <= 0.46875){
+         if(y <= Bar){
              xnum = A[4]*ysq;
              xden = ysq;
              for(int i = 0; i < 3;i++) {
@@ -101,7 +101,7 @@ class SigmaFunc {
              }
              res = x * (xnum + A[3]) / (xden + B[3]);
              return res;
-         }else if(y >=0.46875 && y <= 4.0 ){
+         }else if(y >=Bar && y <= 4.0 ){
              xnum = C[8]*y;
              xden = y;
              for(int i = 0; i < 7; i++){
