@@ -1302,13 +1302,13 @@ public String getWindowTitle() {
   private void updateMainView ()
   { SharedPreferences sharedPrefer;
     try 
-    { m_btnOpen = (Button)findViewById (R.id.btnOpen);
-      m_btnSave = (Button)findViewById (R.id.btnSave);
-      m_btnSnippets = (Button)findViewById (R.id.btnSnippets);
-      m_btnRun = (Button)findViewById (R.id.btnRun);
+    { m_btnOpen = findViewById (R.id.btnOpen);
+      m_btnSave = findViewById (R.id.btnSave);
+      m_btnSnippets = findViewById (R.id.btnSnippets);
+      m_btnRun = findViewById (R.id.btnRun);
 
 // Haut.
-      LinearLayout layout = (LinearLayout)findViewById (R.id.layoutScriptTop);
+      LinearLayout layout = findViewById (R.id.layoutScriptTop);
       layout.setBackgroundResource (R.drawable.toolbar);
 
 // Boutons.
@@ -1346,7 +1346,7 @@ public String getWindowTitle() {
       m_btnRun.setOnLongClickListener (this);
 
 // Centre.
-      m_edtScript = (ScriptEdit)findViewById (R.id.edtScript);
+      m_edtScript = findViewById (R.id.edtScript);
       // The single-space placeholder is what runScript treats as an empty script.
       setScriptInput (" ");
       m_edtScript.setOnLongClickListener (new View.OnLongClickListener()
@@ -1367,7 +1367,7 @@ public String getWindowTitle() {
       } catch (Throwable thr00) { }
 
 // Bas.
-      m_edtScriptOutput = (ScriptOutput)findViewById (R.id.edtScriptOutput);
+      m_edtScriptOutput = findViewById (R.id.edtScriptOutput);
       m_edtScriptOutput.setText ("");
       m_edtScriptOutput.setOnFocusChangeListener (this);
       m_edtScriptOutput.setOnLongClickListener (this);
@@ -1433,7 +1433,7 @@ public String getWindowTitle() {
 			m_listMenu.add(getResources().getString(R.string.strHelp));
 			m_listMenu.add(getResources().getString(R.string.strExit));
 			
-			m_btnMenu=(Button)findViewById(R.id.btnMenu);
+			m_btnMenu= findViewById(R.id.btnMenu);
 			m_btnMenu.setBackgroundResource(R.drawable.titlebar);
 			m_btnMenu.setTextColor(SigmaApp.MENUCOLOR);
 			m_btnMenu.setText(R.string.strMenu);
@@ -1444,7 +1444,7 @@ public String getWindowTitle() {
 				@Override
 				public void onClick(View v) { showMenu(); }});		
 
-			m_txtTitle=(SigmaText)findViewById(R.id.txtTitleBar);
+			m_txtTitle= findViewById(R.id.txtTitleBar);
 			m_txtTitle.setBackgroundResource(R.drawable.titlebar);			    		
 			m_txtTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_title, 0, 0, 0);
 			m_txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1703,7 +1703,7 @@ public String getWindowTitle() {
       m_listMenu.set(iIndexRun, isRunning() ? getResources().getString(R.string.strStopScript) : getResources().getString(R.string.strScriptRunLong));
       
       // populate the menu
-      final ListView listMenu = (ListView) m_Dialog.findViewById(R.id.listMenu);
+      final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
       final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
       listMenu.setAdapter(m_Adapter);
       listMenu.setScrollingCacheEnabled(false);
@@ -1785,7 +1785,7 @@ public String getWindowTitle() {
       // Width comes from the list content, so long labels widen the popup.
       wmlp.width = SigmaApp.calcDialogWidth(listMenu);
       wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-      m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) wmlp);
+      m_Dialog.getWindow().setAttributes(wmlp);
       m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END); 
       
       m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2063,7 +2063,7 @@ public String getWindowTitle() {
            ? getResources().getString(R.string.strPrintRunTimeNo) : getResources().getString(R.string.strPrintRunTimeYes));
       
       // populate the menu
-      final ListView listMenu = (ListView) m_Dialog.findViewById(R.id.listMenu);
+      final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
       final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu_small, m_listContextMenuOutput);
       listMenu.setAdapter(m_Adapter);
       listMenu.setScrollingCacheEnabled(false);
@@ -2090,7 +2090,7 @@ public String getWindowTitle() {
       final WindowManager.LayoutParams wmlp = m_Dialog.getWindow().getAttributes();
       wmlp.width = SigmaApp.calcDialogWidth(listMenu);
       wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-      m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) wmlp);
+      m_Dialog.getWindow().setAttributes(wmlp);
       m_Dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.END); 
       
       m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2223,16 +2223,16 @@ public String getWindowTitle() {
                         m_Alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         m_Alert.setContentView(R.layout.alertdlg);
                         m_Alert.setCancelable(true);
-                        TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                        TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                         txtMessage.setTextColor(Color.WHITE);
                         txtMessage.setSingleLine(false);
                         txtMessage.setText(R.string.strStopScriptConfirm);
-                        Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                        Button btnYes = m_Alert.findViewById(R.id.btnYes);
                         btnYes.setBackgroundResource(R.drawable.buttondlg);
                         btnYes.setLines(1);
                         btnYes.setTextColor(Color.WHITE);
                         btnYes.setText(R.string.strYes);
-                        Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                        Button btnNo = m_Alert.findViewById(R.id.btnNo);
                         btnNo.setBackgroundResource(R.drawable.buttondlg);
                         btnNo.setLines(1);
                         btnNo.setTextColor(Color.WHITE);
@@ -2292,7 +2292,7 @@ public String getWindowTitle() {
                         WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                         lp.width = iDlgWidth;
                         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                        m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                        m_Alert.getWindow().setAttributes(lp);
                         m_Alert.getWindow().setGravity(Gravity.CENTER);
                         m_Alert.show();
                         // Applied after show(); a touch outside then dismisses the dialog, which
@@ -2459,7 +2459,7 @@ public String getWindowTitle() {
                 m_PopupWindow.setFocusable(false);
                 m_PopupWindow.setOutsideTouchable(true);
                 m_PopupWindow.setAnimationStyle(-1);
-                m_edtFindwhat = (EditText) layout.findViewById(R.id.edtFindWhat);
+                m_edtFindwhat = layout.findViewById(R.id.edtFindWhat);
                 m_edtFindwhat.setBackgroundResource(R.drawable.inputstyle);
                 m_edtFindwhat.setTextColor(Color.WHITE);
                 m_edtFindwhat.setText( sFindwhat );
@@ -2467,18 +2467,18 @@ public String getWindowTitle() {
                 Typeface tf = Typeface.DEFAULT_BOLD;
                 m_edtFindwhat.setTypeface(tf);
                 m_edtFindwhat.setTextSize(14);
-                Button btnFindNext = (Button) layout.findViewById(R.id.btnFindNext);
+                Button btnFindNext = layout.findViewById(R.id.btnFindNext);
                 btnFindNext.setBackgroundResource(R.drawable.buttondlg);
                 btnFindNext.setLines(1);
                 btnFindNext.setTextColor(Color.WHITE);
                 btnFindNext.setTextSize(14);
 
-                Button btnClose = (Button) layout.findViewById(R.id.btnClose);
+                Button btnClose = layout.findViewById(R.id.btnClose);
                 btnClose.setBackgroundResource(R.drawable.buttondlg);
                 btnClose.setLines(1);
                 btnClose.setTextColor(Color.WHITE);
                 btnClose.setTextSize(14);
-                TextView lblFindDlg = (TextView) layout.findViewById(R.id.lblFindDlg);
+                TextView lblFindDlg = layout.findViewById(R.id.lblFindDlg);
                 lblFindDlg.setLines(1);
                 lblFindDlg.setTextColor(Color.WHITE);
                 lblFindDlg.setTextSize(14);
@@ -2634,7 +2634,7 @@ public String getWindowTitle() {
             // -1 asks PopupWindow for its default animation.
             m_PopupWindow.setAnimationStyle(-1);
 
-            m_edtFindwhat = (EditText) anchorView.findViewById(R.id.edtFindWhat);
+            m_edtFindwhat = anchorView.findViewById(R.id.edtFindWhat);
             m_edtFindwhat.setBackgroundResource(R.drawable.inputstyle);
             m_edtFindwhat.setTextColor(Color.WHITE);
             m_edtFindwhat.setText(strFindwhat);
@@ -2642,7 +2642,7 @@ public String getWindowTitle() {
             m_edtFindwhat.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtFindwhat.setTextSize(14);
 
-            m_edtReplaceWith = (EditText) anchorView.findViewById(R.id.edtReplaceWith);
+            m_edtReplaceWith = anchorView.findViewById(R.id.edtReplaceWith);
             m_edtReplaceWith.setBackgroundResource(R.drawable.inputstyle);
             m_edtReplaceWith.setTextColor(Color.WHITE);
             m_edtReplaceWith.setText(strReplaceWith);
@@ -2650,32 +2650,32 @@ public String getWindowTitle() {
             m_edtReplaceWith.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtReplaceWith.setTextSize(14);
 
-            Button btnFindNext = (Button) anchorView.findViewById(R.id.btnFindNext);
+            Button btnFindNext = anchorView.findViewById(R.id.btnFindNext);
             btnFindNext.setBackgroundResource(R.drawable.buttondlg);
             btnFindNext.setLines(1);
             btnFindNext.setTextColor(Color.WHITE);
             btnFindNext.setTextSize(14);
-            Button btnReplace = (Button) anchorView.findViewById(R.id.btnReplace);
+            Button btnReplace = anchorView.findViewById(R.id.btnReplace);
             btnReplace.setBackgroundResource(R.drawable.buttondlg);
             btnReplace.setLines(1);
             btnReplace.setTextColor(Color.WHITE);
             btnReplace.setTextSize(14);
-            Button btnReplaceAll = (Button) anchorView.findViewById(R.id.btnReplaceAll);
+            Button btnReplaceAll = anchorView.findViewById(R.id.btnReplaceAll);
             btnReplaceAll.setBackgroundResource(R.drawable.buttondlg);
             btnReplaceAll.setLines(1);
             btnReplaceAll.setTextColor(Color.WHITE);
             btnReplaceAll.setTextSize(14);
-            Button btnClose = (Button) anchorView.findViewById(R.id.btnClose);
+            Button btnClose = anchorView.findViewById(R.id.btnClose);
             btnClose.setBackgroundResource(R.drawable.buttondlg);
             btnClose.setLines(1);
             btnClose.setTextColor(Color.WHITE);
             btnClose.setTextSize(14);
 
-            TextView txtLblFindWhat = (TextView) anchorView.findViewById(R.id.lblFindWhat);
+            TextView txtLblFindWhat = anchorView.findViewById(R.id.lblFindWhat);
             txtLblFindWhat.setLines(1);
             txtLblFindWhat.setTextColor(Color.WHITE);
             txtLblFindWhat.setTextSize(14);
-            TextView txtLblReplaceWith = (TextView) anchorView.findViewById(R.id.lblReplaceWith);
+            TextView txtLblReplaceWith = anchorView.findViewById(R.id.lblReplaceWith);
             txtLblReplaceWith.setLines(1);
             txtLblReplaceWith.setTextColor(Color.WHITE);
             txtLblReplaceWith.setTextSize(14);
@@ -2969,18 +2969,18 @@ public String getWindowTitle() {
 
 				m_Alert.setCancelable(true);
 
-				TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+				TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 				txtMessage.setTextColor(Color.WHITE);
 				txtMessage.setSingleLine(false);
 				txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-				Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+				Button btnYes = m_Alert.findViewById(R.id.btnYes);
 				btnYes.setBackgroundResource(R.drawable.buttondlg);
 				btnYes.setLines(1);
 				btnYes.setTextColor(Color.WHITE);
 				btnYes.setText(R.string.strYes);
 
-				Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+				Button btnNo = m_Alert.findViewById(R.id.btnNo);
 				btnNo.setBackgroundResource(R.drawable.buttondlg);
 				btnNo.setLines(1);
 				btnNo.setTextColor(Color.WHITE);
@@ -3062,7 +3062,7 @@ public String getWindowTitle() {
 				final WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
 				lp.width = iwidthDlg;
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-				m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+				m_Alert.getWindow().setAttributes(lp);
 				m_Alert.getWindow().setGravity(Gravity.CENTER);
 				m_Alert.show();
 				// An outside touch cancels like No, because neither flag is set.
@@ -3097,18 +3097,18 @@ public String getWindowTitle() {
 
 					m_Alert.setCancelable(true);
 
-					TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+					TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 					txtMessage.setTextColor(Color.WHITE);
 					txtMessage.setSingleLine(false);
 					txtMessage.setText(R.string.strSaveScriptQuestion);
 
-					Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+					Button btnYes = m_Alert.findViewById(R.id.btnYes);
 					btnYes.setBackgroundResource(R.drawable.buttondlg);
 					btnYes.setLines(1);
 					btnYes.setTextColor(Color.WHITE);
 					btnYes.setText(R.string.strYes);
 
-					Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+					Button btnNo = m_Alert.findViewById(R.id.btnNo);
 					btnNo.setBackgroundResource(R.drawable.buttondlg);
 					btnNo.setLines(1);
 					btnNo.setTextColor(Color.WHITE);
@@ -3204,7 +3204,7 @@ public String getWindowTitle() {
 					final WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
 					lp.width = iwidthDlg;
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-					m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+					m_Alert.getWindow().setAttributes(lp);
 					m_Alert.getWindow().setGravity(Gravity.CENTER);
 					m_Alert.show();
 					m_Alert.setCanceledOnTouchOutside(true);
@@ -3238,18 +3238,18 @@ public String getWindowTitle() {
                 m_Alert.setContentView(R.layout.alertdlg);
                 m_Alert.setCancelable(true);
 
-                TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                 txtMessage.setTextColor(Color.WHITE);
                 txtMessage.setSingleLine(false);
                 txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-                Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                Button btnYes = m_Alert.findViewById(R.id.btnYes);
                 btnYes.setBackgroundResource(R.drawable.buttondlg);
                 btnYes.setLines(1);
                 btnYes.setTextColor(Color.WHITE);
                 btnYes.setText(R.string.strYes);
 
-                Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                Button btnNo = m_Alert.findViewById(R.id.btnNo);
                 btnNo.setBackgroundResource(R.drawable.buttondlg);
                 btnNo.setLines(1);
                 btnNo.setTextColor(Color.WHITE);
@@ -3293,7 +3293,7 @@ public String getWindowTitle() {
                 WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                m_Alert.getWindow().setAttributes(lp);
                 // 17 is Gravity.CENTER, centring the prompt on screen.
                 m_Alert.getWindow().setGravity(17);
 
@@ -3314,18 +3314,18 @@ public String getWindowTitle() {
             m_Alert.setContentView(R.layout.alertdlg);
             m_Alert.setCancelable(true);
 
-            TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+            TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
             txtMessage.setTextColor(Color.WHITE);
             txtMessage.setSingleLine(false);
             txtMessage.setText(R.string.strSaveScriptQuestion);
 
-            Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+            Button btnYes = m_Alert.findViewById(R.id.btnYes);
             btnYes.setBackgroundResource(R.drawable.buttondlg);
             btnYes.setLines(1);
             btnYes.setTextColor(Color.WHITE);
             btnYes.setText(R.string.strYes);
 
-            Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+            Button btnNo = m_Alert.findViewById(R.id.btnNo);
             btnNo.setBackgroundResource(R.drawable.buttondlg);
             btnNo.setLines(1);
             btnNo.setTextColor(Color.WHITE);
@@ -3370,7 +3370,7 @@ public String getWindowTitle() {
             WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
             lp.width = iDlgWidth;
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+            m_Alert.getWindow().setAttributes(lp);
             m_Alert.getWindow().setGravity(17);
 
             m_Alert.show();
@@ -3421,12 +3421,12 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.sigmaopt);
             m_Dialog.setCancelable(true);
 
-            TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
             txtTitle.setTextColor(Color.WHITE);
             txtTitle.setSingleLine(false);
             txtTitle.setText(R.string.strScriptSnippetsLong);
 
-            ListView lstMenu = (ListView) m_Dialog.findViewById(R.id.listOpt);
+            ListView lstMenu = m_Dialog.findViewById(R.id.listOpt);
             MenuAdapter menuAdapter;
 
             menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listSnippets);
@@ -3455,7 +3455,7 @@ public String getWindowTitle() {
             // The wider of the list and the title sets the dialog width so neither is clipped.
             lp.width = Math.max(SigmaApp.calcDialogWidth(lstMenu), SigmaApp.calcDialogWidth(txtTitle));
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+            m_Dialog.getWindow().setAttributes(lp);
             m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 
             // Nulling here also covers dismissals that bypass the button and item handlers.
@@ -3515,18 +3515,18 @@ public String getWindowTitle() {
                 m_Alert.setContentView(R.layout.alertdlg);
                 m_Alert.setCancelable(true);
 
-                TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                 txtMessage.setTextColor(Color.WHITE);
                 txtMessage.setSingleLine(false);
                 txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-                Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                Button btnYes = m_Alert.findViewById(R.id.btnYes);
                 btnYes.setBackgroundResource(R.drawable.buttondlg);
                 btnYes.setLines(1);
                 btnYes.setTextColor(Color.WHITE);
                 btnYes.setText(R.string.strYes);
 
-                Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                Button btnNo = m_Alert.findViewById(R.id.btnNo);
                 btnNo.setBackgroundResource(R.drawable.buttondlg);
                 btnNo.setLines(1);
                 btnNo.setTextColor(Color.WHITE);
@@ -3582,7 +3582,7 @@ public String getWindowTitle() {
                 WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                m_Alert.getWindow().setAttributes(lp);
                 m_Alert.getWindow().setGravity(17);
 
                 m_Alert.show();
@@ -3622,12 +3622,12 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.sigmaopt);
             m_Dialog.setCancelable(true);
 
-            TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
             txtTitle.setTextColor(Color.WHITE);
             txtTitle.setSingleLine(false);
             txtTitle.setText(R.string.strScriptSamplesLong);
 
-            ListView lstMenu = (ListView) m_Dialog.findViewById(R.id.listOpt);
+            ListView lstMenu = m_Dialog.findViewById(R.id.listOpt);
             MenuAdapter menuAdapter;
 
             menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listSamples);
@@ -3672,7 +3672,7 @@ public String getWindowTitle() {
             // Width follows the wider of list and title, as in the snippets dialog.
             lp.width = Math.max(SigmaApp.calcDialogWidth(lstMenu), SigmaApp.calcDialogWidth(txtTitle));
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+            m_Dialog.getWindow().setAttributes(lp);
             m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 
             m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -3749,11 +3749,11 @@ public String getWindowTitle() {
 
 			m_Dialog.setContentView(R.layout.sigmaopt);
 			m_Dialog.setCancelable(true);
-			final TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+			final TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
 			txtTitle.setTextColor(Color.WHITE);
 			txtTitle.setSingleLine(false);
 			txtTitle.setText(R.string.strScriptRecentLong);
-			final ListView listView = (ListView) m_Dialog.findViewById(R.id.listOpt);
+			final ListView listView = m_Dialog.findViewById(R.id.listOpt);
 			final MenuAdapter adapter = new MenuAdapter(this, R.layout.listrow_menu, listShort);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -3791,16 +3791,16 @@ public String getWindowTitle() {
 						m_Alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						m_Alert.setContentView(R.layout.alertdlg);
 						m_Alert.setCancelable(true);
-						final TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+						final TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 						txtMessage.setTextColor(Color.WHITE);
 						txtMessage.setSingleLine(false);
 						txtMessage.setText(R.string.strScriptRecentResetQuestion);
-						final Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+						final Button btnYes = m_Alert.findViewById(R.id.btnYes);
 						btnYes.setBackgroundResource(R.drawable.buttondlg);
 						btnYes.setLines(1);
 						btnYes.setTextColor(Color.WHITE);
 						btnYes.setText(R.string.strYes);
-						final Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+						final Button btnNo = m_Alert.findViewById(R.id.btnNo);
 						btnNo.setBackgroundResource(R.drawable.buttondlg);
 						btnNo.setLines(1);
 						btnNo.setTextColor(Color.WHITE);
@@ -3852,7 +3852,7 @@ public String getWindowTitle() {
 						WindowManager.LayoutParams p = m_Alert.getWindow().getAttributes();
 						p.width = iWidth;
 						p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-						m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+						m_Alert.getWindow().setAttributes(p);
 						m_Alert.getWindow().setGravity(Gravity.CENTER);
 						// Show
 						m_Alert.show();
@@ -3901,7 +3901,7 @@ public String getWindowTitle() {
 			WindowManager.LayoutParams p = m_Dialog.getWindow().getAttributes();
 			p.width = iWidth;
 			p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+			m_Dialog.getWindow().setAttributes(p);
 			m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 			// Show dialog
 			m_Dialog.show();
@@ -3949,11 +3949,11 @@ public String getWindowTitle() {
 
 			m_Dialog.setContentView(R.layout.sigmaopt);
 			m_Dialog.setCancelable(true);
-			final TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+			final TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
 			txtTitle.setTextColor(Color.WHITE);
 			txtTitle.setSingleLine(false);
 			txtTitle.setText(R.string.strModulesManagerLong);
-			final ListView listView = (ListView) m_Dialog.findViewById(R.id.listOpt);
+			final ListView listView = m_Dialog.findViewById(R.id.listOpt);
 			final MenuAdapter adapter = new MenuAdapter(this, R.layout.listrow_menu, list);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -4000,7 +4000,7 @@ public String getWindowTitle() {
 						// sizing calls as null.
 						m_Alert.setContentView(bLua ? R.layout.choicedlg : R.layout.alertdlg);
 						m_Alert.setCancelable(true);
-						final TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+						final TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 						txtMessage.setTextColor(Color.WHITE);
 						txtMessage.setSingleLine(false);
 						txtMessage.setText(
@@ -4009,13 +4009,13 @@ public String getWindowTitle() {
 
 						// The button ids are reused with other roles: btnYes deletes, btnNo saves
 						// a copy, btnCancel opens (Lua only).
-						final Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+						final Button btnYes = m_Alert.findViewById(R.id.btnYes);
 						btnYes.setBackgroundResource(R.drawable.buttondlg);
 						btnYes.setLines(1);
 						btnYes.setTextColor(Color.WHITE);
 						btnYes.setText(R.string.strDeleteModule);
 
-						final Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+						final Button btnNo = m_Alert.findViewById(R.id.btnNo);
 						btnNo.setBackgroundResource(R.drawable.buttondlg);
 						btnNo.setLines(1);
 						btnNo.setTextColor(Color.WHITE);
@@ -4024,7 +4024,7 @@ public String getWindowTitle() {
 						Button btnCancel = null;
 						if (bLua)
 						{
-							btnCancel = (Button) m_Alert.findViewById(R.id.btnCancel);
+							btnCancel = m_Alert.findViewById(R.id.btnCancel);
 							btnCancel.setBackgroundResource(R.drawable.buttondlg);
 							btnCancel.setLines(1);
 							btnCancel.setTextColor(Color.WHITE);
@@ -4051,16 +4051,16 @@ public String getWindowTitle() {
 								m_AlertIn.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								m_AlertIn.setContentView(R.layout.alertdlg);
 								m_AlertIn.setCancelable(true);
-								final TextView txtMessage = (TextView) m_AlertIn.findViewById(R.id.txtMessage);
+								final TextView txtMessage = m_AlertIn.findViewById(R.id.txtMessage);
 								txtMessage.setTextColor(Color.WHITE);
 								txtMessage.setSingleLine(false);
 								txtMessage.setText(R.string.strDeleteModuleQuestion);
-								final Button btnYes = (Button) m_AlertIn.findViewById(R.id.btnYes);
+								final Button btnYes = m_AlertIn.findViewById(R.id.btnYes);
 								btnYes.setBackgroundResource(R.drawable.buttondlg);
 								btnYes.setLines(1);
 								btnYes.setTextColor(Color.WHITE);
 								btnYes.setText(R.string.strYes);
-								final Button btnNo = (Button) m_AlertIn.findViewById(R.id.btnNo);
+								final Button btnNo = m_AlertIn.findViewById(R.id.btnNo);
 								btnNo.setBackgroundResource(R.drawable.buttondlg);
 								btnNo.setLines(1);
 								btnNo.setTextColor(Color.WHITE);
@@ -4124,7 +4124,7 @@ public String getWindowTitle() {
 								WindowManager.LayoutParams p = m_AlertIn.getWindow().getAttributes();
 								p.width = iWidth;
 								p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-								m_AlertIn.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+								m_AlertIn.getWindow().setAttributes(p);
 								m_AlertIn.getWindow().setGravity(Gravity.CENTER);
 								// Show
 								m_AlertIn.show();
@@ -4186,7 +4186,7 @@ public String getWindowTitle() {
 						WindowManager.LayoutParams p = m_Alert.getWindow().getAttributes();
 						p.width = iWidth;
 						p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-						m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+						m_Alert.getWindow().setAttributes(p);
 						m_Alert.getWindow().setGravity(Gravity.CENTER);
 						// Show
 						m_Alert.show();
@@ -4231,7 +4231,7 @@ public String getWindowTitle() {
 			WindowManager.LayoutParams p = m_Dialog.getWindow().getAttributes();
 			p.width = iWidth;
 			p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+			m_Dialog.getWindow().setAttributes(p);
 			m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 			// Show dialog
 			m_Dialog.show();
@@ -4561,11 +4561,11 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.filepriv);
             m_Dialog.setCancelable(true);
 
-            TextView lblSelSaveFile = (TextView) m_Dialog.findViewById(R.id.lblFilePrivDlg);
+            TextView lblSelSaveFile = m_Dialog.findViewById(R.id.lblFilePrivDlg);
             lblSelSaveFile.setTextColor(Color.WHITE);
             lblSelSaveFile.setTextSize(14f);
 
-            m_edtFilename = (EditText) m_Dialog.findViewById(R.id.edtFilename);
+            m_edtFilename = m_Dialog.findViewById(R.id.edtFilename);
             m_edtFilename.setBackgroundResource(R.drawable.inputstyle);
             m_edtFilename.setTextColor(Color.WHITE);
             m_edtFilename.setText(strFile);
@@ -4574,13 +4574,13 @@ public String getWindowTitle() {
             m_edtFilename.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtFilename.setTextSize(14f);
 
-            Button btnSave = (Button) m_Dialog.findViewById(R.id.btnSave);
+            Button btnSave = m_Dialog.findViewById(R.id.btnSave);
             btnSave.setBackgroundResource(R.drawable.buttondlg);
             btnSave.setLines(1);
             btnSave.setTextColor(Color.WHITE);
             btnSave.setTextSize(14f);
 
-            Button btnCancel = (Button) m_Dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
             btnCancel.setBackgroundResource(R.drawable.buttondlg);
             btnCancel.setLines(1);
             btnCancel.setTextColor(Color.WHITE);
@@ -4712,40 +4712,40 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.scriptsettings);
             m_Dialog.setCancelable(true);
 
-            m_checkShowLinesNumber = (CheckBox) m_Dialog.findViewById(R.id.checkShowLinesNumber);
+            m_checkShowLinesNumber = m_Dialog.findViewById(R.id.checkShowLinesNumber);
             m_checkShowLinesNumber.setChecked(m_edtScript.getShowLinesNumber());
             m_checkShowLinesNumber.setSingleLine();
             m_checkShowLinesNumber.setTextSize(14f);
             m_checkShowLinesNumber.setTextColor(Color.LTGRAY);
 
-            m_checkShowGrid = (CheckBox) m_Dialog.findViewById(R.id.checkShowEditorGrid);
+            m_checkShowGrid = m_Dialog.findViewById(R.id.checkShowEditorGrid);
             m_checkShowGrid.setChecked(m_edtScript.getShowGrid());
             m_checkShowGrid.setSingleLine();
             m_checkShowGrid.setTextSize(14f);
             m_checkShowGrid.setTextColor(Color.LTGRAY);
 
-            m_checkShowCursor = (CheckBox) m_Dialog.findViewById(R.id.checkShowEditorCursor);
+            m_checkShowCursor = m_Dialog.findViewById(R.id.checkShowEditorCursor);
             m_checkShowCursor.setChecked(m_edtScript.getShowCursor());
             m_checkShowCursor.setSingleLine();
             m_checkShowCursor.setTextSize(14f);
             m_checkShowCursor.setTextColor(Color.LTGRAY);
 
-            m_checkAutoclean = (CheckBox) m_Dialog.findViewById(R.id.checkAutoclean);
+            m_checkAutoclean = m_Dialog.findViewById(R.id.checkAutoclean);
             m_checkAutoclean.setChecked(getOutputAutoclear());
             m_checkAutoclean.setSingleLine();
             m_checkAutoclean.setTextSize(14f);
             m_checkAutoclean.setTextColor(Color.LTGRAY);
 
-            TextView lblTheme = (TextView) m_Dialog.findViewById(R.id.lblTheme);
+            TextView lblTheme = m_Dialog.findViewById(R.id.lblTheme);
             lblTheme.setTextColor(Color.WHITE);
             lblTheme.setTextSize(14f);
 
-            Button btnDecreaseFont = (Button) m_Dialog.findViewById(R.id.btnScriptFontDecrease);
+            Button btnDecreaseFont = m_Dialog.findViewById(R.id.btnScriptFontDecrease);
             btnDecreaseFont.setBackgroundResource(R.drawable.buttondlg);
             btnDecreaseFont.setTextColor(Color.WHITE);
             btnDecreaseFont.setSingleLine();
 
-            Button btnIncreaseFont = (Button) m_Dialog.findViewById(R.id.btnScriptFontIncrease);
+            Button btnIncreaseFont = m_Dialog.findViewById(R.id.btnScriptFontIncrease);
             btnIncreaseFont.setBackgroundResource(R.drawable.buttondlg);
             btnIncreaseFont.setTextColor(Color.WHITE);
             btnIncreaseFont.setSingleLine();
@@ -4753,24 +4753,24 @@ public String getWindowTitle() {
             SigmaSize sizeScreen = new SigmaSize(this);
             sizeScreen.resizeButtons(btnDecreaseFont, btnIncreaseFont);
 
-            Button btnAutorun = (Button) m_Dialog.findViewById(R.id.btnScriptAutorun);
+            Button btnAutorun = m_Dialog.findViewById(R.id.btnScriptAutorun);
             btnAutorun.setBackgroundResource(R.drawable.buttondlg);
             btnAutorun.setTextColor(Color.WHITE);
             btnAutorun.setSingleLine();
 
-            Button btnCancel = (Button) m_Dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
             btnCancel.setBackgroundResource(R.drawable.buttondlg);
             btnCancel.setTextColor(Color.WHITE);
             btnCancel.setSingleLine();
 
-            Button btnOk = (Button) m_Dialog.findViewById(R.id.btnOK);
+            Button btnOk = m_Dialog.findViewById(R.id.btnOK);
             btnOk.setBackgroundResource(R.drawable.buttondlg);
             btnOk.setTextColor(Color.WHITE);
             btnOk.setSingleLine();
 
             sizeScreen.resizeButtons(btnCancel, btnOk);
 
-            m_checkPrintRunTime = (CheckBox) m_Dialog.findViewById(R.id.checkPrintRunTime);
+            m_checkPrintRunTime = m_Dialog.findViewById(R.id.checkPrintRunTime);
             m_checkPrintRunTime.setChecked(getPrintRunTime());
             m_checkPrintRunTime.setTextSize(14f);
             m_checkPrintRunTime.setTextColor(Color.LTGRAY);
@@ -4778,7 +4778,7 @@ public String getWindowTitle() {
             SharedPreferences settings = getSharedPreferences("Comet", 0);
             settings.edit();
 
-            Button btnViewOutput = (Button) m_Dialog.findViewById(R.id.btnViewOuptut);
+            Button btnViewOutput = m_Dialog.findViewById(R.id.btnViewOuptut);
             btnViewOutput.setBackgroundResource(R.drawable.buttondlg);
             btnViewOutput.setTextColor(Color.WHITE);
             btnViewOutput.setSingleLine();
@@ -4975,18 +4975,18 @@ public String getWindowTitle() {
                 }
             });
 
-            RadioButton optDark = (RadioButton) m_Dialog.findViewById(R.id.optEditorThemeDark);
+            RadioButton optDark = m_Dialog.findViewById(R.id.optEditorThemeDark);
             optDark.setLines(1);
             optDark.setChecked(m_edtScript.getTheme() == ScriptEdit.EDITORTHEME.DARK);
 
-            RadioButton optLight = (RadioButton) m_Dialog.findViewById(R.id.optEditorThemeLight);
+            RadioButton optLight = m_Dialog.findViewById(R.id.optEditorThemeLight);
             optLight.setLines(1);
             optLight.setChecked(m_edtScript.getTheme() == ScriptEdit.EDITORTHEME.LIGHT);
 
             optDark.setTextColor(Color.LTGRAY);
             optLight.setTextColor(Color.LTGRAY);
 
-            final CheckBox checkHighlightSyntax = (CheckBox) m_Dialog.findViewById(R.id.checkHighlightSyntax);
+            final CheckBox checkHighlightSyntax = m_Dialog.findViewById(R.id.checkHighlightSyntax);
             checkHighlightSyntax.setSingleLine();
             checkHighlightSyntax.setChecked(m_edtScript.getHighlightSyntax());
             checkHighlightSyntax.setTextSize(14f);
@@ -5533,7 +5533,7 @@ public String getWindowTitle() {
 			LayoutParams paramsDlg = m_Dialog.getWindow().getAttributes();
 			paramsDlg.width = LayoutParams.WRAP_CONTENT;
 			paramsDlg.height = LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams)paramsDlg);
+			m_Dialog.getWindow().setAttributes(paramsDlg);
 			m_Dialog.getWindow().setGravity(Gravity.CENTER);
 
 			m_Dialog.setOnDismissListener(new OnDismissListener()
@@ -5597,7 +5597,7 @@ public String getWindowTitle() {
 			// Help fills the whole window, unlike the settings dialog, which wraps its content.
 			paramsDlg.width = LayoutParams.MATCH_PARENT;
 			paramsDlg.height = LayoutParams.MATCH_PARENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams)paramsDlg);
+			m_Dialog.getWindow().setAttributes(paramsDlg);
 
 			m_Dialog.setOnDismissListener(new OnDismissListener()
 			{
@@ -5999,22 +5999,22 @@ public String getWindowTitle() {
 			// With no title, both the title view and its separator are removed from the layout.
 			if (strTemp.equals (""))
 			{
-				LinearLayout ly = (LinearLayout)m_DroidDisp.findViewById (R.id.layoutShowText);
-				TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowTextTitle);
+				LinearLayout ly = m_DroidDisp.findViewById (R.id.layoutShowText);
+				TextView txt = m_DroidDisp.findViewById (R.id.txtShowTextTitle);
 				ly.removeView (txt);
-				LinearLayout l = (LinearLayout)m_DroidDisp.findViewById (R.id.idSeparator);
+				LinearLayout l = m_DroidDisp.findViewById (R.id.idSeparator);
 				ly.removeView (l);
 			}
 			else
 			{
-				TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowTextTitle);
+				TextView txt = m_DroidDisp.findViewById (R.id.txtShowTextTitle);
 				txt.setTextColor  (Color.WHITE);
 				txt.setTypeface (Typeface.DEFAULT_BOLD);
 				txt.setTextSize (16);
 				txt.setText (strTemp);
 			}
 			m_DroidDisp.setCancelable(true);
-			TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowText);
+			TextView txt = m_DroidDisp.findViewById (R.id.txtShowText);
 			txt.setTextColor  (Color.WHITE);
 			Typeface tf = Typeface.DEFAULT;
 			txt.setTypeface (tf);
@@ -6089,7 +6089,7 @@ public String getWindowTitle() {
 			m_DroidInput.requestWindowFeature (Window.FEATURE_NO_TITLE);
 			m_DroidInput.setContentView (R.layout.scriptinput);
 			m_DroidInput.setCancelable(true);
-			TextView txtLabel = (TextView)m_DroidInput.findViewById (R.id.lblScriptInput);
+			TextView txtLabel = m_DroidInput.findViewById (R.id.lblScriptInput);
 			txtLabel.setTextColor  (Color.WHITE);
 			// A short, non-numeric last output becomes the prompt and the answer is echoed to the
 			// output. For example, "Name?" becomes the prompt, while "3.5" keeps the default
@@ -6112,12 +6112,12 @@ public String getWindowTitle() {
 				bPrintLastPrint = true;
 			txtLabel.setText (bPrintLastPrint ? strLastPrint : getString (R.string.strScriptInput));
 
-			m_DroidInputEdit = (EditText)m_DroidInput.findViewById (R.id.edtScriptInput);
+			m_DroidInputEdit = m_DroidInput.findViewById (R.id.edtScriptInput);
 			m_DroidInputEdit.setBackgroundResource (R.drawable.inputstyle);
 			m_DroidInputEdit.setTextColor (Color.WHITE);
 			m_DroidInputEdit.setText (m_DroidInputText);
 				
-			m_DroidInputEnter = (Button)m_DroidInput.findViewById (R.id.btnEnter);
+			m_DroidInputEnter = m_DroidInput.findViewById (R.id.btnEnter);
 			m_DroidInputEnter.setBackgroundResource (R.drawable.buttondlg);
 			m_DroidInputEnter.setLines (1);
 			m_DroidInputEnter.setTextColor (Color.WHITE);
@@ -6396,7 +6396,7 @@ public String getWindowTitle() {
 	 */
 	private void updateLayout() {
 		try {
-			LinearLayout linearMain = (LinearLayout) findViewById(R.id.layoutMain);
+			LinearLayout linearMain = findViewById(R.id.layoutMain);
 			linearMain.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout linearPane = (LinearLayout) inflater.inflate(R.layout.scriptpane, null);
