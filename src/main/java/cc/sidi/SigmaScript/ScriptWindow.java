@@ -741,9 +741,9 @@ public class ScriptWindow extends Activity implements
       printOut (strMessage);
       strHighLight = getScriptFilename();
       if (!strHighLight.equals (""))
-      { setTitle (strHighLight, -1); }
+      { setTitle (strHighLight, Color.WHITE); }
       else
-        setTitle ("Comet", -1);
+        setTitle ("Comet", Color.WHITE);
       m_btnRun.setText (R.string.strScriptRun);
       m_btnRun.setTextColor (Color.WHITE);
       // A stop requested by the user is not an error, so no line is highlighted even when the
@@ -870,7 +870,7 @@ public class ScriptWindow extends Activity implements
       // From API 29 the stored autorun value is parsed as a content URI and opened through the
       // ContentResolver; before that it is a plain file path, and anything that is not a regular
       // file is skipped.
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { Uri uri = Uri.parse (strAutorunPath);
         ContentResolver contentResolver = getContentResolver();
         InputStream inputStream = contentResolver.openInputStream (uri);
@@ -964,12 +964,12 @@ public class ScriptWindow extends Activity implements
     int i;
     String strTmp;
     try 
-    { if (Build.VERSION.SDK_INT >= 29)
+    { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { dirSeparator = "%2F";
       } else
         { dirSeparator = "/";
         }
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { dirSeparatorAlt = "/";
       } else
         { dirSeparatorAlt = "%2F";
@@ -1022,7 +1022,7 @@ public class ScriptWindow extends Activity implements
     if (isRunning())
       { m_btnRun.setText (R.string.strStopScript);
         m_btnRun.setTextColor (COLOR_RUNNING);
-        sharedPrefer = getSharedPreferences ("Comet", 0);
+        sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         strTmp = sharedPrefer.getString ("ScriptRunningFilename", "");
         if (!strTmp.equals ("")) 
         { setTitle (strTmp, COLOR_RUNNING); }
@@ -1035,7 +1035,7 @@ public class ScriptWindow extends Activity implements
         { strTmp = "Comet"; }
         m_btnRun.setText (R.string.strScriptRun);
         m_btnRun.setTextColor (Color.WHITE);
-        setTitle (strTmp, -1);
+        setTitle (strTmp, Color.WHITE);
       }
     // A newly set name counts as unmodified text; the recent list is written out at once.
     m_edtScript.setModified (false);
@@ -1128,7 +1128,7 @@ private void runScript ()
         printOut (strScriptInput);
         return;
       } else if (strKeyword.equals ("VERSION"))
-      { sharedPrefer = getSharedPreferences ("Comet", 0);
+      { sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         // The second line shows the version the service last stored; it is empty until the service
         // has stored one.
         strAutorunScript = sharedPrefer.getString ("ScriptService_Version", "");
@@ -1156,7 +1156,7 @@ private void runScript ()
     registerReceiver (m_BroadcastReceiver, m_IntentFromService, Context.RECEIVER_NOT_EXPORTED);
 
 // Completer les comptes-rendus.
-    sharedPrefer = getSharedPreferences ("Comet", 0);
+    sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
     // The inputs go into preferences as well as the intent; commit writes synchronously, so they
     // are stored before startService.
     sharedEditor = sharedPrefer.edit ();
@@ -1219,7 +1219,7 @@ private void runScript ()
     ScriptEdit.EDITORTHEME iTheme;
     int iIndex;
     try 
-    { sharedPrefer = getSharedPreferences ("Comet", 0);
+    { sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
       iIndex = sharedPrefer.getInt
         ("ScriptEditorTheme", 0);
       // The theme is stored as an enum index; an index out of range is caught and the current
@@ -1278,14 +1278,14 @@ public String getWindowTitle() {
 // ScriptWindow
 /*========================================*/
   public void setTitle (String strFilename)
-  { setTitle (strFilename, -1); }
+  { setTitle (strFilename, Color.WHITE); }
 
 /*========================================*/
 // ScriptWindow
 /*========================================*/
   @Override
   public void setTitle (int iResId)
-  { setTitle (iResId, -1); }
+  { setTitle (iResId, Color.WHITE); }
 
 /*========================================*/
 // ScriptWindow
@@ -1361,7 +1361,7 @@ public String getWindowTitle() {
       );
       try 
       { m_UndoRedo = new SigmaUndoRedo (m_edtScript);
-        sharedPrefer = getSharedPreferences ("Comet", 0);
+        sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         // Undo history is restored from the same preferences file the rest of the window uses.
         m_UndoRedo.restoreState (sharedPrefer);
       } catch (Throwable thr00) { }
@@ -1519,7 +1519,7 @@ public String getWindowTitle() {
             if(strScript.length()>0) strFilename=sharedPrefs.getString("ScriptFilename","");         
             // From API 29 a stored URI may no longer be accessible; an invalid one is dropped so
             // the script opens without a filename.
-            if(Build.VERSION.SDK_INT>=29) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             	 if(!SigmaApp.isUriValid(this,Uri.parse(strFilename))) strFilename="";
             }
             setScriptFilename(strFilename,false);
@@ -1840,7 +1840,7 @@ public String getWindowTitle() {
             String strFilename = getScriptFilename();
 
             // android 10 check of uri permissions
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
               final Uri uri = Uri.parse(strFilename);
               if (SigmaApp.isUriValid(ScriptWindow.this, uri) == false)
@@ -1910,7 +1910,7 @@ public String getWindowTitle() {
             showKeyboard(m_edtScript.getInputType() == InputType.TYPE_NULL ? true : false);
 
             // save the last keyboard state
-            final SharedPreferences pref = getSharedPreferences("Comet", 0); //$NON-NLS-1$
+            final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE); //$NON-NLS-1$
             final SharedPreferences.Editor ed = pref.edit();
             // Stores the state after the toggle; commit() writes it before returning.
             ed.putBoolean("ScriptKeyboardShown", (m_edtScript.getInputType() != InputType.TYPE_NULL)); //$NON-NLS-1$
@@ -1930,7 +1930,7 @@ public String getWindowTitle() {
           }
           else if (m_strSelectedMenuItem.equals(getResources().getString(R.string.strModulesManager)))
           {
-            final SharedPreferences pref = getSharedPreferences("Comet", 0); //$NON-NLS-1$
+            final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE); //$NON-NLS-1$
             final SharedPreferences.Editor ed = pref.edit();
             // The flag is written before load() is called.
             ed.putBoolean("ModulesManager_Show", true); //$NON-NLS-1$
@@ -2195,7 +2195,7 @@ public String getWindowTitle() {
             String mszFilename = getScriptFilename();
 
             // On Android 10+ a stored URI may have lost its permission; treat it as no file.
-            if ( Build.VERSION.SDK_INT >= 29 && !SigmaApp.isUriValid(this, Uri.parse(mszFilename)) )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SigmaApp.isUriValid(this, Uri.parse(mszFilename)) )
                 mszFilename = "";
 
             if (mszFilename.equals(""))
@@ -3294,8 +3294,7 @@ public String getWindowTitle() {
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 m_Alert.getWindow().setAttributes(lp);
-                // 17 is Gravity.CENTER, centring the prompt on screen.
-                m_Alert.getWindow().setGravity(17);
+                m_Alert.getWindow().setGravity(Gravity.CENTER);
 
                 m_Alert.show();
                 // Called after show, so a touch outside the prompt cancels it like No.
@@ -3371,7 +3370,7 @@ public String getWindowTitle() {
             lp.width = iDlgWidth;
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             m_Alert.getWindow().setAttributes(lp);
-            m_Alert.getWindow().setGravity(17);
+            m_Alert.getWindow().setGravity(Gravity.CENTER);
 
             m_Alert.show();
             // Exceptions are swallowed; on failure no file is opened and nothing is reported.
@@ -3583,7 +3582,7 @@ public String getWindowTitle() {
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 m_Alert.getWindow().setAttributes(lp);
-                m_Alert.getWindow().setGravity(17);
+                m_Alert.getWindow().setGravity(Gravity.CENTER);
 
                 m_Alert.show();
                 m_Alert.setCanceledOnTouchOutside(true);
@@ -3986,7 +3985,7 @@ public String getWindowTitle() {
 					final boolean bDatabase = strFilename.endsWith(".sqlite") || strFilename.endsWith(".solisdb");
 
 					// Store file
-					final SharedPreferences pref = getSharedPreferences("Comet", 0);
+					final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE);
 					Editor PrefEditor = pref.edit();
 					PrefEditor.putString("ScriptWindow_ModuleFilename", strFilename);
 					PrefEditor.commit();
@@ -4313,7 +4312,7 @@ public String getWindowTitle() {
 				os = getContentResolver().openOutputStream(u, "wt");
 
 				// Get File to Copy
-				final SharedPreferences pref = getSharedPreferences("Comet", 0);
+				final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE);
 				Editor PrefEditor = pref.edit();
 				final String strFilename = pref.getString("ScriptWindow_ModuleFilename", "");
 				// Remove
@@ -4775,7 +4774,7 @@ public String getWindowTitle() {
             m_checkPrintRunTime.setTextSize(14f);
             m_checkPrintRunTime.setTextColor(Color.LTGRAY);
 
-            SharedPreferences settings = getSharedPreferences("Comet", 0);
+            SharedPreferences settings = getSharedPreferences("Comet", MODE_PRIVATE);
             settings.edit();
 
             Button btnViewOutput = m_Dialog.findViewById(R.id.btnViewOuptut);
@@ -5215,7 +5214,7 @@ public String getWindowTitle() {
 
 			// From API 29, a name outside APPDIR is treated as a content URI string and opened
 			// through the content resolver, with no size check.
-			if ((Build.VERSION.SDK_INT >= 29) && !filename.startsWith(SigmaApp.APPDIR))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !filename.startsWith(SigmaApp.APPDIR))
 			{
 				Uri uri = Uri.parse(filename);
 				InputStream stream = getContentResolver().openInputStream(uri);
@@ -5763,7 +5762,7 @@ public String getWindowTitle() {
 			{ 
 				if (winDroid == WINDOWSHOWN.DROID_ALERT)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_AlertTitle", "Comet");
 					strMessage = pre.getString ("Droid_AlertMessage", "");
 					// An empty saved message means there is nothing to restore, so no alert is
@@ -5773,7 +5772,7 @@ public String getWindowTitle() {
 				}
 				else if (winDroid == WINDOWSHOWN.DROID_DISP)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_DispTitle", "Comet");
 					strMessage = pre.getString ("Droid_DispText", "");
 					if (!strMessage.equals (""))
@@ -5781,7 +5780,7 @@ public String getWindowTitle() {
 				}
 				else if (winDroid == WINDOWSHOWN.DROID_INPUT)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_InputParam", "");
 					strLastPrint = pre.getString ("Droid_InputLastPrint", "");
 					strInputData = pre.getString ("Droid_InputData", "");
@@ -5947,7 +5946,7 @@ public String getWindowTitle() {
 		else
 			m_DroidAlert.setTitle (strTemp);
 		// Title and message are saved so showWindow can rebuild the alert.
-		SharedPreferences pre = getSharedPreferences ("Comet", 0);
+		SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pre.edit();
 		editor.putString ("Droid_AlertTitle", strTemp);
 		editor.putString ("Droid_AlertMessage", strMessage);
@@ -6037,7 +6036,7 @@ public String getWindowTitle() {
 				}
 			});
 			// Saved so showWindow can redisplay the text.
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("Droid_DispTitle", strTemp);
 			editor.putString ("Droid_DispText", strMessage);
@@ -6185,7 +6184,7 @@ public String getWindowTitle() {
 						m_DroidInputText = ScriptService.trim (m_DroidInputEdit.getText().toString ());
 						if (bLastPrint)
 							printOut (m_DroidInputText);
-						SharedPreferences pre = getSharedPreferences ("Comet", 0);
+						SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString ("ScriptWindow_InputReady", "Ready");
 						editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6207,7 +6206,7 @@ public String getWindowTitle() {
 						m_DroidInputEdit = null;
 						m_DroidInputEnter = null;
 						setWindowShown (WINDOWSHOWN.NONE);
-						SharedPreferences pre = getSharedPreferences ("Comet", 0);
+						SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString ("ScriptWindow_InputReady", "Ready");
 						editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6238,7 +6237,7 @@ public String getWindowTitle() {
  						  printOut (m_DroidInputText);
 				  }
 				  catch (Throwable e) {}
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putString ("ScriptWindow_InputReady", "Ready");
 					editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6251,7 +6250,7 @@ public String getWindowTitle() {
 				}
 			});
 			// Title and prompt are saved so showWindow can rebuild this dialog.
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("Droid_InputParam", strTitle);
 			editor.putString ("Droid_InputLastPrint", strLastPrint);
@@ -6273,7 +6272,7 @@ public String getWindowTitle() {
 			m_DroidInputEdit = null;
 			m_DroidInputEnter = null;
 			setWindowShown (WINDOWSHOWN.NONE);
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("ScriptWindow_InputReady", "Ready");
 			editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6296,7 +6295,7 @@ public String getWindowTitle() {
 				try
 				{
 					m_DroidInputText = m_DroidInputEdit.getText ().toString ();
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putString ("Droid_InputData", m_DroidInputText);
 					editor.commit();
@@ -6351,7 +6350,7 @@ public String getWindowTitle() {
     destroyActivity ();
 		try
 		{
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putInt (m_strParentActivity + "_WindowShown", 0);
 			editor.remove ("ScriptWindow_ParentActivity");
