@@ -743,12 +743,12 @@ public class ScriptWindow extends Activity implements
       if (!strHighLight.equals (""))
       { setTitle (strHighLight, Color.WHITE); }
       else
-        setTitle ("Comet", Color.WHITE);
+        setTitle (ACTIVITYTITLE, Color.WHITE);
       m_btnRun.setText (R.string.strScriptRun);
       m_btnRun.setTextColor (Color.WHITE);
       // A stop requested by the user is not an error, so no line is highlighted even when the
       // service reports one.
-      if (strMessage.startsWith ("\n! Script stopped by user"))
+      if (strMessage.startsWith (STOPPED_MESSAGE))
       { iErrorline = -1; }
       if (iErrorline >= 0) 
       { strAutorunScript = getAutorunScript ();
@@ -815,8 +815,8 @@ public class ScriptWindow extends Activity implements
     { while (true)
       { strInputLine = brInputStream.readLine();
         if (strInputLine == null) { break; }
-        if (llScriptLength >= 524288L) { break; }
-        if (llLineCount >= 16384L) { break; }
+        if (llScriptLength >= MAXFILESIZE) { break; }
+        if (llLineCount >= MAXFILELINES) { break; }
         llLineCount++;
         strInputLine = strInputLine.replace ("\t", "    ");
         strInputLine = strInputLine.replace ("\r", "");
@@ -890,7 +890,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private CharSequence getScriptSnippet (int iRow)
-  { if (iRow >= 0 && iRow < 22)
+  { if (iRow >= 0 && iRow < SNIPPETS_COUNT)
     { return m_arrScriptSnippetsContent [iRow]; }
     return "";
   } // getScriptSnippet
@@ -898,7 +898,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private CharSequence getScriptSample (int iRow)
-  { if (iRow >= 0 && iRow < 23)
+  { if (iRow >= 0 && iRow < SAMPLES_COUNT)
     { return m_arrScriptSamplesContent [iRow]; }
     return "";
   } // getScriptSample
@@ -912,7 +912,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private void setFontSizeOutput (float fValue)
-  { if (fValue >= (float)8. && fValue <= (float)48.)
+  { if (fValue >= FONTSIZE_MIN && fValue <= FONTSIZE_MAX)
     { m_fFontSizeOutput = fValue;
       m_edtScriptOutput.setFontSize (fValue);
     }
@@ -1027,12 +1027,12 @@ public class ScriptWindow extends Activity implements
         if (!strTmp.equals ("")) 
         { setTitle (strTmp, COLOR_RUNNING); }
         else
-        { setTitle ("Comet", COLOR_RUNNING); }
+        { setTitle (ACTIVITYTITLE, COLOR_RUNNING); }
       }
     else
       { strTmp = m_strScriptFilename;
         if (strTmp.equals ("")) 
-        { strTmp = "Comet"; }
+        { strTmp = ACTIVITYTITLE; }
         m_btnRun.setText (R.string.strScriptRun);
         m_btnRun.setTextColor (Color.WHITE);
         setTitle (strTmp, Color.WHITE);
@@ -1067,11 +1067,10 @@ public class ScriptWindow extends Activity implements
   private int copyModule (InputStream is, OutputStream os)
   { int iSizeTotal = 0;
     int iSizeRead = 0;
-    final long llModuleMaxSize = 2097152; // 2 MBytes
     byte [] buffer = new byte [8192];
     try 
     { while (true)
-      { if (iSizeTotal >= llModuleMaxSize) { break; }
+      { if (iSizeTotal >= MAXMODULESIZE) { break; }
         iSizeRead = is.read (buffer);
         if (iSizeRead <= 0) { break; }
         iSizeTotal += iSizeRead;
@@ -1180,7 +1179,7 @@ private void runScript ()
         sharedEditor.commit ();
       }
     else
-      { setTitle ("Comet", COLOR_RUNNING); }
+      { setTitle (ACTIVITYTITLE, COLOR_RUNNING); }
     return;
   } catch (Throwable thrTmp) 
   { thr = thrTmp; }
@@ -2118,14 +2117,14 @@ public String getWindowTitle() {
           {
             // Steps of 2 with a cap of 48: 46 becomes 48, but 48 stays because 50 is over the cap.
             final float fontSize = m_edtScriptOutput.getFontSize() + 2;
-            if (fontSize <= 48)
+            if (fontSize <= FONTSIZE_MAX)
               setFontSizeOutput(fontSize);
           }
           else if(m_strSelectedContextMenuItemOutput.equals(getResources().getString(R.string.strScriptFontDecrease)))
           {
             final float fontSize = m_edtScriptOutput.getFontSize() - 2;
             // Floor of 8: 10 becomes 8, but 8 stays because 6 is under the floor.
-            if (fontSize >= 8 )
+            if (fontSize >= FONTSIZE_MIN)
               setFontSizeOutput(fontSize);
           }
           else if(m_strSelectedContextMenuItemOutput.equals(getResources().getString(R.string.strHideOuptut)))
@@ -2315,21 +2314,21 @@ public String getWindowTitle() {
      * Mode 3: replace every occurrence.
      */
     public int doReplaceAll(String s, int iIndex, String sReplaceWith ) {
-        return doFindReplace(s, iIndex, sReplaceWith, 3);
+        return doFindReplace(s, iIndex, sReplaceWith, ACTION_REPLACEALL);
     }
 
     /**
      * Mode 2: replace the next occurrence only.
      */
     public int doReplace(String s, int iIndex, String sReplaceWith ) {
-        return doFindReplace(s, iIndex, sReplaceWith, 2);
+        return doFindReplace(s, iIndex, sReplaceWith, ACTION_REPLACE);
     }
 
     /**
      * Mode 1: find only.
      */
     public int doFind(String s, int iIndex ) {
-        return doFindReplace(s, iIndex, null, 1);
+        return doFindReplace(s, iIndex, null, ACTION_FIND);
     }
 
     /**
@@ -2370,7 +2369,7 @@ public String getWindowTitle() {
                 // returned.
                 iNewIndex = iIndex + iFoundAt + iFind;
                 setFindwhat(s);
-                if ( 2 == iMode || 3 == iMode ) {
+                if ( ACTION_REPLACE == iMode || ACTION_REPLACEALL == iMode ) {
                     int iFoundStart = m_edtScript.getSelectionStart();
                     int iFoundEnd = m_edtScript.getSelectionEnd();
                     // Replaces only if the current selection still holds exactly the searched
@@ -2378,10 +2377,10 @@ public String getWindowTitle() {
                     if ( iFoundEnd  >= iFoundStart + iFind - 1 ) {
                         String scriptString2Replace = scriptString.substring(iFoundStart, iFoundEnd);
                         if ( scriptString2Replace.equals(s) ) {
-                           if ( 2 == iMode ) {
+                           if ( ACTION_REPLACE == iMode ) {
                                m_edtScript.getText().replace(iFoundStart, iFoundEnd, sReplaceWith, 0, sReplaceWith.length());
                                iNewIndex = iFoundStart + sReplaceWith.length();  // just past the replacement
-                           } else if ( 3 == iMode ) {
+                           } else if ( ACTION_REPLACEALL == iMode ) {
                                // Replaces every occurrence in the whole script, including those
                                // before iIndex. The returned index still refers to the text as it
                                // was before replacing.
@@ -2404,7 +2403,7 @@ public String getWindowTitle() {
                     m_edtScript.setSelection( iFoundAt, iFoundAt + s.length() );
                     iNewIndex = iFoundAt + iFind ;
                     setFindwhat(s);
-                    if ( 2 == iMode ) {
+                    if ( ACTION_REPLACE == iMode ) {
                         int iFoundStart = m_edtScript.getSelectionStart();
                         int iFoundEnd = m_edtScript.getSelectionEnd();
                         if ( iFoundEnd  >= iFoundStart + iFind - 1 ) {
@@ -4267,7 +4266,7 @@ public String getWindowTitle() {
 				// The limit is 524288 characters (512 * 1024), counted as UTF-16 chars of the
 				// editor text, not encoded bytes. If this check itself throws, the error is
 				// ignored and the save goes ahead.
-				if (lLen > 524288L)
+				if (lLen > MAXFILESIZE)
 				{
 					if (bShowMessages == true)
 					{
@@ -4379,7 +4378,7 @@ public String getWindowTitle() {
                     // Request codes: 42 comes from showSelectFile (save to a new document), 41
                     // from showOpenFile (open or set autorun), and 43 from showOpenModule (copy a
                     // module). For 40 the grant is only kept and nothing else happens.
-                    if (requestCode == 42)
+                    if (requestCode == DOCUMENT_SAVE_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         // The persistable grant keeps read and write access to the URI after the
@@ -4389,7 +4388,7 @@ public String getWindowTitle() {
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         saveScript(uri.toString(), true);
                     }
-                    else if (requestCode == 41)
+                    else if (requestCode == DOCUMENT_OPEN_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -4406,13 +4405,13 @@ public String getWindowTitle() {
                         else
                             openScript(uri.toString());
                     }
-                    else if (requestCode == 40)
+                    else if (requestCode == DOCUMENT_SELECT_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
-                    else if (requestCode == 43)
+                    else if (requestCode == DOCUMENT_OPENMODULE_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -4456,8 +4455,8 @@ public String getWindowTitle() {
                 }
                 catch (Throwable tr)
                 {
-                    if (requestCode == 42 || requestCode == 43)
-                        SigmaApp.showMessage(this, getResources().getString(requestCode == 42 ? R.string.strScriptNotSaved : R.string.strModuleNotSelected), true, true);
+                    if (requestCode == DOCUMENT_SAVE_REQUEST_CODE || requestCode == DOCUMENT_OPENMODULE_REQUEST_CODE)
+                        SigmaApp.showMessage(this, getResources().getString(requestCode == DOCUMENT_SAVE_REQUEST_CODE ? R.string.strScriptNotSaved : R.string.strModuleNotSelected), true, true);
                 }
     }
 
@@ -4471,7 +4470,7 @@ public String getWindowTitle() {
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 41);
+            startActivityForResult(i, DOCUMENT_OPEN_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4487,7 +4486,7 @@ public String getWindowTitle() {
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 43);
+            startActivityForResult(i, DOCUMENT_OPENMODULE_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4532,7 +4531,7 @@ public String getWindowTitle() {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 42);
+            startActivityForResult(i, DOCUMENT_SAVE_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4883,7 +4882,7 @@ public String getWindowTitle() {
                         // becomes 8, but 8 would become 6 and is ignored. The output view always
                         // gets the same size as the editor.
                         float fFontSize = m_edtScript.getFontSize() - 2f;
-                        if (fFontSize >= 8f)
+                        if (fFontSize >= FONTSIZE_MIN)
                         {
                             m_edtScript.setFontSize(fFontSize);
                             m_edtScript.invalidate();
@@ -4907,7 +4906,7 @@ public String getWindowTitle() {
                         // The upper bound is 48. For example, 46 becomes 48, but 48 would become
                         // 50 and is ignored.
                         float fFontSize = m_edtScript.getFontSize() + 2f;
-                        if (fFontSize <= 48f)
+                        if (fFontSize <= FONTSIZE_MAX)
                         {
                             m_edtScript.setFontSize(fFontSize);
                             m_edtScript.invalidate();
@@ -5138,7 +5137,7 @@ public String getWindowTitle() {
 			// Both caps are checked before each read, so the line that crosses them is still kept.
 			// With 512 * 1024 characters or 16 * 1024 lines the read stops and the text read so
 			// far is loaded as if the file had ended.
-			while (((line = reader.readLine()) != null) && (typedCount < 512 * 1024) && (linesCount < 16 * 1024))
+			while (((line = reader.readLine()) != null) && (typedCount < MAXFILESIZE) && (linesCount < MAXFILELINES))
 			{
 				linesCount++;
 				// A tab becomes four spaces, so "a\tb" is stored as "a    b".
@@ -5229,7 +5228,7 @@ public String getWindowTitle() {
 				{
 					// The size limit here is in bytes and applies only to plain files. A missing
 					// file reports length 0, passes this check and then fails in FileInputStream.
-					if (file.length() > 512 * 1024L)
+					if (file.length() > MAXFILESIZE)
 					{
 						SigmaApp.showMessage(this, getResources().getString(R.string.strScriptSizeLarge), true, true);
 						return false;
@@ -5371,7 +5370,7 @@ public String getWindowTitle() {
 						float fSize = m_edtScriptOutput.getFontSize();
 						fSize -= 2.0f;
 
-						if (fSize >= 8.0f)
+						if (fSize >= FONTSIZE_MIN)
 						{
 							setFontSizeOutput(fSize);
 							m_edtScriptOutput.invalidate();
@@ -5392,7 +5391,7 @@ public String getWindowTitle() {
 						float fSize = m_edtScriptOutput.getFontSize();
 						fSize += 2.0f;
 
-						if (fSize <= 48.0f)
+						if (fSize <= FONTSIZE_MAX)
 						{
 							setFontSizeOutput(fSize);
 							m_edtScriptOutput.invalidate();
