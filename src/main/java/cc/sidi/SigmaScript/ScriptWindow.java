@@ -416,7 +416,7 @@ public class ScriptWindow extends Activity implements
 					}
 				}
 			}
-			catch (Throwable tDocked)
+			catch (Throwable t)
 			{
 			}
 		}
@@ -922,9 +922,7 @@ public class ScriptWindow extends Activity implements
 // ScriptWindow
 /*========================================*/
   private String getScriptInput ()
-  { String strTmp;
-    strTmp = m_edtScript.getText().toString();
-    return strTmp; 
+  { return m_edtScript.getText().toString();
   } // getScriptInput
 
 /*========================================*/
@@ -1095,7 +1093,6 @@ private void runScript ()
   String strAutorunScript;
   int iInputLength;
   String strScriptPath;
-  Throwable thr;
   SharedPreferences sharedPrefer;
   SharedPreferences.Editor sharedEditor;
 
@@ -1182,7 +1179,7 @@ private void runScript ()
       { setTitle (ACTIVITYTITLE, COLOR_RUNNING); }
     return;
   } catch (Throwable thrTmp) 
-  { thr = thrTmp; }
+  { }
   // Any failure while starting is reported as the engine not being loaded, and the window is put
   // back into its idle state.
   strScriptInput = getString (R.string.strEngineNotLoaded);
@@ -1703,8 +1700,8 @@ public String getWindowTitle() {
       
       // populate the menu
       final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
-      final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
-      listMenu.setAdapter(m_Adapter);
+      final MenuAdapter menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
+      listMenu.setAdapter(menuAdapter);
       listMenu.setScrollingCacheEnabled(false);
       listMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -1722,7 +1719,7 @@ public String getWindowTitle() {
         }
       });
       // Sized to the full list before any enableStatus call below addresses a row by index.
-      m_Adapter.initStatus(m_listMenu.size());
+      menuAdapter.initStatus(m_listMenu.size());
       // enable/disable menu items
       if (m_UndoRedo != null)
       {
@@ -1733,9 +1730,9 @@ public String getWindowTitle() {
         try
         {
           if (iIndexUndo >= 0)
-            m_Adapter.enableStatus(iIndexUndo, m_UndoRedo.canUndo());
+            menuAdapter.enableStatus(iIndexUndo, m_UndoRedo.canUndo());
           if (iIndexRedo >= 0)
-            m_Adapter.enableStatus(iIndexRedo, m_UndoRedo.canRedo());
+            menuAdapter.enableStatus(iIndexRedo, m_UndoRedo.canRedo());
         }
         catch (Throwable t)
         {
@@ -1747,7 +1744,7 @@ public String getWindowTitle() {
         // enable or disable the recent files menu item
         int iIndexRecent = m_listMenu.lastIndexOf(getResources().getString(R.string.strScriptRecent));
         if (iIndexRecent >= 0)
-          m_Adapter.enableStatus(iIndexRecent, m_RecentScripts.size() >= 1 ? true : false);
+          menuAdapter.enableStatus(iIndexRecent, m_RecentScripts.size() >= 1 ? true : false);
 
         // enable or disable menu items that are not allowed while a script is running
         final int[] iResource = { R.string.strScriptNew, R.string.strScriptOpen, R.string.strScriptSaveAs, R.string.strScriptPriv, R.string.strSelectModule, R.string.strModulesManager, R.string.strScriptSamples  }; 
@@ -1757,7 +1754,7 @@ public String getWindowTitle() {
           final int iRes = iResource[ii];
           int iIndex = m_listMenu.lastIndexOf(getResources().getString(iRes));
           if (iIndex >= 0)
-            m_Adapter.enableStatus(iIndex, bRunning ? false : true);
+            menuAdapter.enableStatus(iIndex, bRunning ? false : true);
         }
       }
       catch (Throwable t)
@@ -1769,11 +1766,11 @@ public String getWindowTitle() {
         // enable or disable the "Find" menu item
         int iIndexFind = m_listMenu.lastIndexOf(getResources().getString(R.string.strFind));
         if (iIndexFind >= 0)
-          m_Adapter.enableStatus(iIndexFind, m_edtScript.getText().toString().length() >= 20 ? true : false);
+          menuAdapter.enableStatus(iIndexFind, m_edtScript.getText().toString().length() >= 20 ? true : false);
 
         int iIndex = m_listMenu.lastIndexOf(getResources().getString(R.string.strFindReplace));
         if (iIndex >= 0)
-          m_Adapter.enableStatus(iIndex, m_edtScript.getText().toString().length() >= 20 ? true : false);
+          menuAdapter.enableStatus(iIndex, m_edtScript.getText().toString().length() >= 20 ? true : false);
       }
       catch (Throwable t)
       {
@@ -2063,8 +2060,8 @@ public String getWindowTitle() {
       
       // populate the menu
       final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
-      final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu_small, m_listContextMenuOutput);
-      listMenu.setAdapter(m_Adapter);
+      final MenuAdapter menuAdapter = new MenuAdapter(this, R.layout.listrow_menu_small, m_listContextMenuOutput);
+      listMenu.setAdapter(menuAdapter);
       listMenu.setScrollingCacheEnabled(false);
       listMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -2083,7 +2080,7 @@ public String getWindowTitle() {
           }
         }
       });
-      m_Adapter.initStatus(m_listContextMenuOutput.size());
+      menuAdapter.initStatus(m_listContextMenuOutput.size());
       
       // size the menu to its content and place it at the bottom end of the screen
       final WindowManager.LayoutParams wmlp = m_Dialog.getWindow().getAttributes();
@@ -2191,16 +2188,16 @@ public String getWindowTitle() {
         }
 
         if (R.id.btnSave == v.getId()) {
-            String mszFilename = getScriptFilename();
+            String strFilename = getScriptFilename();
 
             // On Android 10+ a stored URI may have lost its permission; treat it as no file.
-            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SigmaApp.isUriValid(this, Uri.parse(mszFilename)) )
-                mszFilename = "";
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SigmaApp.isUriValid(this, Uri.parse(strFilename)) )
+                strFilename = "";
 
-            if (mszFilename.equals(""))
+            if (strFilename.equals(""))
                 showSelectFile();
             else
-                saveScript(mszFilename, true);
+                saveScript(strFilename, true);
             return;
         }
 
@@ -2463,8 +2460,7 @@ public String getWindowTitle() {
                 m_edtFindwhat.setTextColor(Color.WHITE);
                 m_edtFindwhat.setText( sFindwhat );
                 m_edtFindwhat.setSelection(0,m_edtFindwhat.getText().length());
-                Typeface tf = Typeface.DEFAULT_BOLD;
-                m_edtFindwhat.setTypeface(tf);
+                m_edtFindwhat.setTypeface(Typeface.DEFAULT_BOLD);
                 m_edtFindwhat.setTextSize(14);
                 Button btnFindNext = layout.findViewById(R.id.btnFindNext);
                 btnFindNext.setBackgroundResource(R.drawable.buttondlg);
@@ -2938,14 +2934,14 @@ public String getWindowTitle() {
 	}
 
 	/**
-	 * Asks about the current script before clearing it (m_iOpT 1) or before opening another file
-	 * (m_iOpT 2). Any other value does nothing.
+	 * Asks about the current script before clearing it (iOperation 1) or before opening another file
+	 * (iOperation 2). Any other value does nothing.
 	 */
-	public void saveScriptAlert (int m_iOpT)
+	public void saveScriptAlert (int iOperation)
 	{
 		SharedPreferences preferencesT;
 
-		if (m_iOpT != 1 && m_iOpT != 2)
+		if (iOperation != 1 && iOperation != 2)
 			return;
 
         try
@@ -3029,7 +3025,7 @@ public String getWindowTitle() {
 
 			            if (preferencesTT.getBoolean("ScriptWindow_AlertResult", false))
 			            {
-							if (m_iOpT == 1)
+							if (iOperation == 1)
 							{
 								setScriptInput(" ");
 								outputClear();
@@ -3037,7 +3033,7 @@ public String getWindowTitle() {
 								if (m_UndoRedo != null)
 									m_UndoRedo.clearHistory();
 							}
-							else if (m_iOpT == 2)
+							else if (iOperation == 2)
 							{
 								setAutoRunOpen (false);
 								showOpenFile();
@@ -3072,7 +3068,7 @@ public String getWindowTitle() {
 				// Scripts under 10 characters are cleared or replaced without asking.
 				if (getScriptInput().length() < 10)
 				{
-					if (m_iOpT == 1)
+					if (iOperation == 1)
 					{
 						setScriptInput(" ");
 						outputClear();
@@ -3080,7 +3076,7 @@ public String getWindowTitle() {
 						if (m_UndoRedo != null)
 							m_UndoRedo.clearHistory();
 					}
-					else if (m_iOpT == 2)
+					else if (iOperation == 2)
 					{
 						setAutoRunOpen (false);
 						showOpenFile();
@@ -3157,7 +3153,7 @@ public String getWindowTitle() {
 							// nothing happens.
 							if (preferencesTT.getBoolean("ScriptWindow_AlertResult", false))
 							{
-								if (m_iOpT == 1)
+								if (iOperation == 1)
 								{
 									setScriptInput(" ");
 									outputClear();
@@ -3165,7 +3161,7 @@ public String getWindowTitle() {
 									if (m_UndoRedo != null)
 										m_UndoRedo.clearHistory();
 								}
-								else if (m_iOpT == 2)
+								else if (iOperation == 2)
 								{
 									setAutoRunOpen (false);
 									showOpenFile();
@@ -3174,7 +3170,7 @@ public String getWindowTitle() {
 							else if (preferencesTT.getBoolean("ScriptWindow_ChangeScript", false))
 							{
 								saveScript(getScriptFilename(), false);
-								if (m_iOpT == 1)
+								if (iOperation == 1)
 								{
 									setScriptInput(" ");
 									outputClear();
@@ -3182,7 +3178,7 @@ public String getWindowTitle() {
 									if (m_UndoRedo != null)
 										m_UndoRedo.clearHistory();
 								}
-								else if (m_iOpT == 2)
+								else if (iOperation == 2)
 								{
 									setAutoRunOpen (false);
 									showOpenFile();
@@ -6014,8 +6010,7 @@ public String getWindowTitle() {
 			m_DroidDisp.setCancelable(true);
 			TextView txt = m_DroidDisp.findViewById (R.id.txtShowText);
 			txt.setTextColor  (Color.WHITE);
-			Typeface tf = Typeface.DEFAULT;
-			txt.setTypeface (tf);
+			txt.setTypeface (Typeface.DEFAULT);
 			txt.setTextSize (14);
 			txt.setText (strMessage);
 			WindowManager.LayoutParams par = m_DroidDisp.getWindow().getAttributes ();
@@ -6743,8 +6738,8 @@ public String getWindowTitle() {
 							} else {
 								// Exactly one module uses the singular format, e.g. 1 gives
 								// strModulesLoadedFmtOne and 5 gives strModulesLoadedFmt.
-								int i = (1 == m_moduleCount) ? R.string.strModulesLoadedFmtOne : R.string.strModulesLoadedFmt;
-								String strFmt = getResources().getString(i);
+								int iResId = (1 == m_moduleCount) ? R.string.strModulesLoadedFmtOne : R.string.strModulesLoadedFmt;
+								String strFmt = getResources().getString(iResId);
 								m_strResult = String.format(strFmt, m_moduleCount);
 							}
 
