@@ -241,12 +241,11 @@ public class ScriptEdit extends EditText
         {
             m_iTheme = t;
 
-            SharedPreferences    mSharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
-            SharedPreferences.Editor mEdit = mSharedPrefs .edit();
+            SharedPreferences    sharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPrefs .edit();
 
-            int iTheme = getTheme().ordinal();
-            mEdit.putInt("ScriptEditorTheme", iTheme);
-            mEdit.commit();
+            editor.putInt("ScriptEditorTheme", getTheme().ordinal());
+            editor.commit();
 
             // setBackgroundResource can replace the padding with the drawable's own, so the
             // line-number padding is recomputed after it. Spans hold fixed colours, so they are
@@ -287,11 +286,11 @@ public class ScriptEdit extends EditText
 
             if (bSave)
             {
-                SharedPreferences    mSharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
-                SharedPreferences.Editor mEdit = mSharedPrefs .edit();
+                SharedPreferences    sharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPrefs .edit();
 
-                mEdit.putBoolean("ScriptHighlightSyntax", m_bHighlightSyntax);
-                mEdit.commit();
+                editor.putBoolean("ScriptHighlightSyntax", m_bHighlightSyntax);
+                editor.commit();
             }
 
             reinitUI();
@@ -321,7 +320,7 @@ public class ScriptEdit extends EditText
                 if (m_bIsModified)
                     aw.updateTitleColor(aw.getColor(R.color.modified));
                 else
-                    aw.updateTitleColor(-1);
+                    aw.updateTitleColor(Color.WHITE);
             }
         }
         catch(Throwable e)
@@ -597,8 +596,8 @@ public class ScriptEdit extends EditText
             m_RectLine = new Rect();
             m_Paint = new Paint();
 
-            SharedPreferences mSharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
-            setHighlightSyntax(mSharedPrefs.getBoolean("ScriptHighlightSyntax", true));
+            SharedPreferences sharedPrefs = getContext().getSharedPreferences("Comet", Context.MODE_PRIVATE);
+            setHighlightSyntax(sharedPrefs.getBoolean("ScriptHighlightSyntax", true));
 
             setTypeface(Typeface.MONOSPACE);
             // Horizontal scrolling keeps lines from wrapping, so a layout line matches a source
@@ -711,7 +710,7 @@ public class ScriptEdit extends EditText
             // The theme is stored by ordinal, so reordering EDITORTHEME changes saved choices.
             // With nothing saved, 0 selects LIGHT. An out-of-range stored value throws into the
             // catch below.
-            setTheme(EDITORTHEME.values()[mSharedPrefs.getInt("ScriptEditorTheme", 0)]);
+            setTheme(EDITORTHEME.values()[sharedPrefs.getInt("ScriptEditorTheme", 0)]);
         }
         catch(Throwable e)
         {
@@ -1141,7 +1140,7 @@ public class ScriptEdit extends EditText
         try
         {
             Spannable ss;
-            Object spna;
+            Object span;
             String strLine, strTrim, strWord;
             char ch;
 
@@ -1236,7 +1235,7 @@ public class ScriptEdit extends EditText
                     if (iEnd2 > iLineStart)
                     {
                         m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));
-                        try { spna = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(spna, iLineStart, iEnd2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                        try { span = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(span, iLineStart, iEnd2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         i = iLine;      // resume after the closing line
                     }
 
@@ -1271,7 +1270,7 @@ public class ScriptEdit extends EditText
                     if (isOpen && iLineCmtBeg >= 0 && iLineEnd > iLineCmtBeg)
                     {
                         m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));
-                        try { spna = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(spna, iLineCmtBeg, iLineEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                        try { span = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(span, iLineCmtBeg, iLineEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                     }
                     if (isOpen)
                         continue;
@@ -1280,7 +1279,7 @@ public class ScriptEdit extends EditText
                 if (strTrim.startsWith("--"))    // skip comments
                 {
                     m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));
-                    try { spna = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(spna, iLineStart, iLineEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                    try { span = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(span, iLineStart, iLineEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
 
                     continue;
                 }
@@ -1299,7 +1298,7 @@ public class ScriptEdit extends EditText
                     if (iPos < iLast && ch == '-' && strLine.charAt(iPos + 1) == '-')
                     {
                         m_arrColorComment.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_COMMENT : THEMEDARK_COLOR_COMMENT));
-                        try { spna = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(spna, iPos + iLineStart, iLineStart + iMax, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                        try { span = m_arrColorComment.get(m_arrColorComment.size() - 1); ss.setSpan(span, iPos + iLineStart, iLineStart + iMax, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
 
                         break;
                     }
@@ -1326,14 +1325,14 @@ public class ScriptEdit extends EditText
                         if (isFound)
                         {
                             m_arrColorString.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_STRING : THEMEDARK_COLOR_STRING));
-                            try { spna = m_arrColorString.get(m_arrColorString.size() - 1); ss.setSpan(spna, iPos + iLineStart, iLineStart + iEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorString.get(m_arrColorString.size() - 1); ss.setSpan(span, iPos + iLineStart, iLineStart + iEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                             iPos = iEnd + 1;
                         }
                         else
                         {
                             // unterminated string
                             m_arrColorError.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_ERROR : THEMEDARK_COLOR_ERROR));
-                            try { spna = m_arrColorError.get(m_arrColorError.size() - 1); ss.setSpan(spna, iPos + iLineStart, iLineStart + iMax, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorError.get(m_arrColorError.size() - 1); ss.setSpan(span, iPos + iLineStart, iLineStart + iMax, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                             iPos = iEnd;
                         }
                     }
@@ -1359,12 +1358,12 @@ public class ScriptEdit extends EditText
                             // dealing with floating-point numbers...
                             if ((ch == '+' || ch == '-') && iEnd > 1 && iEnd < iLast)
                             {
-                                char ch2 = strLine.charAt(iEnd - 2);
-                                char ch3 = strLine.charAt(iEnd - 1);
-                                ch3 = ch3 == 'E' ? 'e' : ch3;
-                                char ch4 = strLine.charAt(iEnd + 1);
+                                char chDigitBefore = strLine.charAt(iEnd - 2);
+                                char chExp = strLine.charAt(iEnd - 1);
+                                chExp = chExp == 'E' ? 'e' : chExp;
+                                char chDigitAfter = strLine.charAt(iEnd + 1);
 
-                                if (ch3 == 'e' && ch2 >= '0' && ch2 <= '9' && ch4 >= '0' && ch4 <= '9')
+                                if (chExp == 'e' && chDigitBefore >= '0' && chDigitBefore <= '9' && chDigitAfter >= '0' && chDigitAfter <= '9')
                                     continue;
                             }
                             iNext = iEnd;
@@ -1392,22 +1391,22 @@ public class ScriptEdit extends EditText
                         if (isKeywordCore(strWord))
                         {
                             m_arrColorKeywordCore.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_KEYWORD_CORE : THEMEDARK_COLOR_KEYWORD_CORE));
-                            try { spna = m_arrColorKeywordCore.get(m_arrColorKeywordCore.size() - 1); ss.setSpan(spna, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorKeywordCore.get(m_arrColorKeywordCore.size() - 1); ss.setSpan(span, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         }
                         else if (isKeywordLib(strWord))
                         {
                             m_arrColorKeywordLib.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_KEYWORD_LIB : THEMEDARK_COLOR_KEYWORD_LIB));
-                            try { spna = m_arrColorKeywordLib.get(m_arrColorKeywordLib.size() - 1); ss.setSpan(spna, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorKeywordLib.get(m_arrColorKeywordLib.size() - 1); ss.setSpan(span, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         }
                         else if (isKeywordExt(strWord))
                         {
                             m_arrColorKeywordExt.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_KEYWORD_EXT : THEMEDARK_COLOR_KEYWORD_EXT));
-                            try { spna = m_arrColorKeywordExt.get(m_arrColorKeywordExt.size() - 1); ss.setSpan(spna, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorKeywordExt.get(m_arrColorKeywordExt.size() - 1); ss.setSpan(span, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         }
                         else if (SigmaApp.isNumber(strWord))
                         {
                             m_arrColorNumber.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_NUMBER : THEMEDARK_COLOR_NUMBER));
-                            try { spna = m_arrColorNumber.get(m_arrColorNumber.size() - 1); ss.setSpan(spna, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorNumber.get(m_arrColorNumber.size() - 1); ss.setSpan(span, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         }
 
                         // Stops once the word has run to the line's last character.
@@ -1421,7 +1420,7 @@ public class ScriptEdit extends EditText
                         if (SigmaApp.isNumber(strWord))
                         {
                             m_arrColorNumber.add(new ForegroundColorSpan(getTheme() == EDITORTHEME.LIGHT ? THEMELIGHT_COLOR_NUMBER : THEMEDARK_COLOR_NUMBER));
-                            try { spna = m_arrColorNumber.get(m_arrColorNumber.size() - 1); ss.setSpan(spna, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
+                            try { span = m_arrColorNumber.get(m_arrColorNumber.size() - 1); ss.setSpan(span, iWordBeg + iLineStart, iWordEnd + iLineStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } catch(Throwable e){};
                         }
                     }
 
@@ -1468,9 +1467,9 @@ public class ScriptEdit extends EditText
             float fScaledPxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, m_fFontSize - 2, getResources().getDisplayMetrics());
             m_Paint.setTextSize(fScaledPxSize);
 
-            int widthAdj, fontHeightFinal;
+            int widthAdj, iBaselineY;
 
-            fontHeightFinal = getLineBounds(0, m_RectBounds);
+            iBaselineY = getLineBounds(0, m_RectBounds);
 
             // This is the line holding the selection start, drawn as the active line.
             int iLineStart = getLayout().getLineForOffset(getSelectionStart());
@@ -1532,7 +1531,7 @@ public class ScriptEdit extends EditText
                 for (int iLine = 0; iLine < iRows; iLine++)
                 {
                     // draw this line (with line-number)
-                    int iLineY = iLine < iCurRows ? getLineBounds(iLine, m_RectLine) : fontHeightFinal;
+                    int iLineY = iLine < iCurRows ? getLineBounds(iLine, m_RectLine) : iBaselineY;
 
                     // The error colour wins over the active-line colour. Grid lines are drawn only
                     // for lines that are neither.
@@ -1590,7 +1589,7 @@ public class ScriptEdit extends EditText
                         }
                     }
 
-                    fontHeightFinal += iFontHeight;
+                    iBaselineY += iFontHeight;
                 }
             }
         }
