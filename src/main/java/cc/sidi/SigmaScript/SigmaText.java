@@ -57,9 +57,9 @@ public class SigmaText extends TextView {
 	private boolean m_bHighlightSyntax = true;
 	private boolean m_bInitialized = false;
 	/**
-	 * As an ARGB int, -1 is opaque white; it is applied by setTextColor on the next draw.
+	 * Applied by setTextColor on the next draw.
 	 */
-	private int  m_iColor = -1;
+	private int  m_iColor = Color.WHITE;
 
 	//Constructor.
 	public SigmaText(Context Ctx, AttributeSet Attrs) {
@@ -150,11 +150,11 @@ public class SigmaText extends TextView {
 						// A sign between "digit e" and a digit stays in the number, so "2e-5" is
 						// one word. The checks j > 1 and j < l-1 keep j-2 and j+1 in range.
 						if ((c == '+' || c == '-') && j > 1 && j < l-1) {
-							char a = text.charAt(j-2);
-							char b = text.charAt(j-1);
-							if (b == 'E') { b = 'e'; }
-							char e = text.charAt(j+1);
-							if (b == 'e' && a >= '0' && a <= '9' && e >= '0' && e <= '9') { j++; continue; }
+							char cDigitBefore = text.charAt(j-2);
+							char cExp = text.charAt(j-1);
+							if (cExp == 'E') { cExp = 'e'; }
+							char cDigitAfter = text.charAt(j+1);
+							if (cExp == 'e' && cDigitBefore >= '0' && cDigitBefore <= '9' && cDigitAfter >= '0' && cDigitAfter <= '9') { j++; continue; }
 						}
 						// Step back so j is the inclusive end of the word.
 						j--;
