@@ -153,8 +153,7 @@ public class SigmaUndoRedo {
 			// Keys are ScriptUndoRedo.maxSize, .position, .size and .<i>.start/.before/.after.
 			// Only plain strings are stored, so spans are lost. The caller applies the editor.
 			Edit.putInt(STATEPREFIX + ".maxSize", m_History.m_iMaxHistorySize);
-			int iPosition = m_History.m_iPosition;
-			Edit.putInt(STATEPREFIX + ".position", iPosition);
+			Edit.putInt(STATEPREFIX + ".position", m_History.m_iPosition);
 
 			int i = 0;
 			// Entries past .size left over from an earlier, longer save are ignored on restore.
