@@ -1,6 +1,7 @@
 package cc.sidi.SigmaScript;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
         }
       catch (Throwable tb) {}
       // The colour follows the enabled state: white when enabled, grey when disabled.
-      txtView.setTextColor(txtView.isEnabled() ? 0xFFFFFFFF : 0xFF888888);
+      txtView.setTextColor(txtView.isEnabled() ? Color.WHITE : Color.GRAY);
       }
     catch (Throwable tb) {}
     return vw;
