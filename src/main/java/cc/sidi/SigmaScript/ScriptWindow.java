@@ -416,7 +416,7 @@ public class ScriptWindow extends Activity implements
 					}
 				}
 			}
-			catch (Throwable tDocked)
+			catch (Throwable t)
 			{
 			}
 		}
@@ -741,14 +741,14 @@ public class ScriptWindow extends Activity implements
       printOut (strMessage);
       strHighLight = getScriptFilename();
       if (!strHighLight.equals (""))
-      { setTitle (strHighLight, -1); }
+      { setTitle (strHighLight, Color.WHITE); }
       else
-        setTitle ("Comet", -1);
+        setTitle (ACTIVITYTITLE, Color.WHITE);
       m_btnRun.setText (R.string.strScriptRun);
       m_btnRun.setTextColor (Color.WHITE);
       // A stop requested by the user is not an error, so no line is highlighted even when the
       // service reports one.
-      if (strMessage.startsWith ("\n! Script stopped by user"))
+      if (strMessage.startsWith (STOPPED_MESSAGE))
       { iErrorline = -1; }
       if (iErrorline >= 0) 
       { strAutorunScript = getAutorunScript ();
@@ -815,8 +815,8 @@ public class ScriptWindow extends Activity implements
     { while (true)
       { strInputLine = brInputStream.readLine();
         if (strInputLine == null) { break; }
-        if (llScriptLength >= 524288L) { break; }
-        if (llLineCount >= 16384L) { break; }
+        if (llScriptLength >= MAXFILESIZE) { break; }
+        if (llLineCount >= MAXFILELINES) { break; }
         llLineCount++;
         strInputLine = strInputLine.replace ("\t", "    ");
         strInputLine = strInputLine.replace ("\r", "");
@@ -870,7 +870,7 @@ public class ScriptWindow extends Activity implements
       // From API 29 the stored autorun value is parsed as a content URI and opened through the
       // ContentResolver; before that it is a plain file path, and anything that is not a regular
       // file is skipped.
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { Uri uri = Uri.parse (strAutorunPath);
         ContentResolver contentResolver = getContentResolver();
         InputStream inputStream = contentResolver.openInputStream (uri);
@@ -890,7 +890,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private CharSequence getScriptSnippet (int iRow)
-  { if (iRow >= 0 && iRow < 22)
+  { if (iRow >= 0 && iRow < SNIPPETS_COUNT)
     { return m_arrScriptSnippetsContent [iRow]; }
     return "";
   } // getScriptSnippet
@@ -898,7 +898,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private CharSequence getScriptSample (int iRow)
-  { if (iRow >= 0 && iRow < 23)
+  { if (iRow >= 0 && iRow < SAMPLES_COUNT)
     { return m_arrScriptSamplesContent [iRow]; }
     return "";
   } // getScriptSample
@@ -912,7 +912,7 @@ public class ScriptWindow extends Activity implements
 /*========================================*/
 /*========================================*/
   private void setFontSizeOutput (float fValue)
-  { if (fValue >= (float)8. && fValue <= (float)48.)
+  { if (fValue >= FONTSIZE_MIN && fValue <= FONTSIZE_MAX)
     { m_fFontSizeOutput = fValue;
       m_edtScriptOutput.setFontSize (fValue);
     }
@@ -922,9 +922,7 @@ public class ScriptWindow extends Activity implements
 // ScriptWindow
 /*========================================*/
   private String getScriptInput ()
-  { String strTmp;
-    strTmp = m_edtScript.getText().toString();
-    return strTmp; 
+  { return m_edtScript.getText().toString();
   } // getScriptInput
 
 /*========================================*/
@@ -964,12 +962,12 @@ public class ScriptWindow extends Activity implements
     int i;
     String strTmp;
     try 
-    { if (Build.VERSION.SDK_INT >= 29)
+    { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { dirSeparator = "%2F";
       } else
         { dirSeparator = "/";
         }
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       { dirSeparatorAlt = "/";
       } else
         { dirSeparatorAlt = "%2F";
@@ -1022,20 +1020,20 @@ public class ScriptWindow extends Activity implements
     if (isRunning())
       { m_btnRun.setText (R.string.strStopScript);
         m_btnRun.setTextColor (COLOR_RUNNING);
-        sharedPrefer = getSharedPreferences ("Comet", 0);
+        sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         strTmp = sharedPrefer.getString ("ScriptRunningFilename", "");
         if (!strTmp.equals ("")) 
         { setTitle (strTmp, COLOR_RUNNING); }
         else
-        { setTitle ("Comet", COLOR_RUNNING); }
+        { setTitle (ACTIVITYTITLE, COLOR_RUNNING); }
       }
     else
       { strTmp = m_strScriptFilename;
         if (strTmp.equals ("")) 
-        { strTmp = "Comet"; }
+        { strTmp = ACTIVITYTITLE; }
         m_btnRun.setText (R.string.strScriptRun);
         m_btnRun.setTextColor (Color.WHITE);
-        setTitle (strTmp, -1);
+        setTitle (strTmp, Color.WHITE);
       }
     // A newly set name counts as unmodified text; the recent list is written out at once.
     m_edtScript.setModified (false);
@@ -1067,11 +1065,10 @@ public class ScriptWindow extends Activity implements
   private int copyModule (InputStream is, OutputStream os)
   { int iSizeTotal = 0;
     int iSizeRead = 0;
-    final long llModuleMaxSize = 2097152; // 2 MBytes
     byte [] buffer = new byte [8192];
     try 
     { while (true)
-      { if (iSizeTotal >= llModuleMaxSize) { break; }
+      { if (iSizeTotal >= MAXMODULESIZE) { break; }
         iSizeRead = is.read (buffer);
         if (iSizeRead <= 0) { break; }
         iSizeTotal += iSizeRead;
@@ -1096,7 +1093,6 @@ private void runScript ()
   String strAutorunScript;
   int iInputLength;
   String strScriptPath;
-  Throwable thr;
   SharedPreferences sharedPrefer;
   SharedPreferences.Editor sharedEditor;
 
@@ -1128,7 +1124,7 @@ private void runScript ()
         printOut (strScriptInput);
         return;
       } else if (strKeyword.equals ("VERSION"))
-      { sharedPrefer = getSharedPreferences ("Comet", 0);
+      { sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         // The second line shows the version the service last stored; it is empty until the service
         // has stored one.
         strAutorunScript = sharedPrefer.getString ("ScriptService_Version", "");
@@ -1156,7 +1152,7 @@ private void runScript ()
     registerReceiver (m_BroadcastReceiver, m_IntentFromService, Context.RECEIVER_NOT_EXPORTED);
 
 // Completer les comptes-rendus.
-    sharedPrefer = getSharedPreferences ("Comet", 0);
+    sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
     // The inputs go into preferences as well as the intent; commit writes synchronously, so they
     // are stored before startService.
     sharedEditor = sharedPrefer.edit ();
@@ -1180,10 +1176,10 @@ private void runScript ()
         sharedEditor.commit ();
       }
     else
-      { setTitle ("Comet", COLOR_RUNNING); }
+      { setTitle (ACTIVITYTITLE, COLOR_RUNNING); }
     return;
   } catch (Throwable thrTmp) 
-  { thr = thrTmp; }
+  { }
   // Any failure while starting is reported as the engine not being loaded, and the window is put
   // back into its idle state.
   strScriptInput = getString (R.string.strEngineNotLoaded);
@@ -1219,7 +1215,7 @@ private void runScript ()
     ScriptEdit.EDITORTHEME iTheme;
     int iIndex;
     try 
-    { sharedPrefer = getSharedPreferences ("Comet", 0);
+    { sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
       iIndex = sharedPrefer.getInt
         ("ScriptEditorTheme", 0);
       // The theme is stored as an enum index; an index out of range is caught and the current
@@ -1278,14 +1274,14 @@ public String getWindowTitle() {
 // ScriptWindow
 /*========================================*/
   public void setTitle (String strFilename)
-  { setTitle (strFilename, -1); }
+  { setTitle (strFilename, Color.WHITE); }
 
 /*========================================*/
 // ScriptWindow
 /*========================================*/
   @Override
   public void setTitle (int iResId)
-  { setTitle (iResId, -1); }
+  { setTitle (iResId, Color.WHITE); }
 
 /*========================================*/
 // ScriptWindow
@@ -1302,13 +1298,13 @@ public String getWindowTitle() {
   private void updateMainView ()
   { SharedPreferences sharedPrefer;
     try 
-    { m_btnOpen = (Button)findViewById (R.id.btnOpen);
-      m_btnSave = (Button)findViewById (R.id.btnSave);
-      m_btnSnippets = (Button)findViewById (R.id.btnSnippets);
-      m_btnRun = (Button)findViewById (R.id.btnRun);
+    { m_btnOpen = findViewById (R.id.btnOpen);
+      m_btnSave = findViewById (R.id.btnSave);
+      m_btnSnippets = findViewById (R.id.btnSnippets);
+      m_btnRun = findViewById (R.id.btnRun);
 
 // Haut.
-      LinearLayout layout = (LinearLayout)findViewById (R.id.layoutScriptTop);
+      LinearLayout layout = findViewById (R.id.layoutScriptTop);
       layout.setBackgroundResource (R.drawable.toolbar);
 
 // Boutons.
@@ -1346,7 +1342,7 @@ public String getWindowTitle() {
       m_btnRun.setOnLongClickListener (this);
 
 // Centre.
-      m_edtScript = (ScriptEdit)findViewById (R.id.edtScript);
+      m_edtScript = findViewById (R.id.edtScript);
       // The single-space placeholder is what runScript treats as an empty script.
       setScriptInput (" ");
       m_edtScript.setOnLongClickListener (new View.OnLongClickListener()
@@ -1361,13 +1357,13 @@ public String getWindowTitle() {
       );
       try 
       { m_UndoRedo = new SigmaUndoRedo (m_edtScript);
-        sharedPrefer = getSharedPreferences ("Comet", 0);
+        sharedPrefer = getSharedPreferences ("Comet", MODE_PRIVATE);
         // Undo history is restored from the same preferences file the rest of the window uses.
         m_UndoRedo.restoreState (sharedPrefer);
       } catch (Throwable thr00) { }
 
 // Bas.
-      m_edtScriptOutput = (ScriptOutput)findViewById (R.id.edtScriptOutput);
+      m_edtScriptOutput = findViewById (R.id.edtScriptOutput);
       m_edtScriptOutput.setText ("");
       m_edtScriptOutput.setOnFocusChangeListener (this);
       m_edtScriptOutput.setOnLongClickListener (this);
@@ -1433,7 +1429,7 @@ public String getWindowTitle() {
 			m_listMenu.add(getResources().getString(R.string.strHelp));
 			m_listMenu.add(getResources().getString(R.string.strExit));
 			
-			m_btnMenu=(Button)findViewById(R.id.btnMenu);
+			m_btnMenu= findViewById(R.id.btnMenu);
 			m_btnMenu.setBackgroundResource(R.drawable.titlebar);
 			m_btnMenu.setTextColor(SigmaApp.MENUCOLOR);
 			m_btnMenu.setText(R.string.strMenu);
@@ -1444,7 +1440,7 @@ public String getWindowTitle() {
 				@Override
 				public void onClick(View v) { showMenu(); }});		
 
-			m_txtTitle=(SigmaText)findViewById(R.id.txtTitleBar);
+			m_txtTitle= findViewById(R.id.txtTitleBar);
 			m_txtTitle.setBackgroundResource(R.drawable.titlebar);			    		
 			m_txtTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_title, 0, 0, 0);
 			m_txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1519,7 +1515,7 @@ public String getWindowTitle() {
             if(strScript.length()>0) strFilename=sharedPrefs.getString("ScriptFilename","");         
             // From API 29 a stored URI may no longer be accessible; an invalid one is dropped so
             // the script opens without a filename.
-            if(Build.VERSION.SDK_INT>=29) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             	 if(!SigmaApp.isUriValid(this,Uri.parse(strFilename))) strFilename="";
             }
             setScriptFilename(strFilename,false);
@@ -1703,9 +1699,9 @@ public String getWindowTitle() {
       m_listMenu.set(iIndexRun, isRunning() ? getResources().getString(R.string.strStopScript) : getResources().getString(R.string.strScriptRunLong));
       
       // populate the menu
-      final ListView listMenu = (ListView) m_Dialog.findViewById(R.id.listMenu);
-      final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
-      listMenu.setAdapter(m_Adapter);
+      final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
+      final MenuAdapter menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listMenu);
+      listMenu.setAdapter(menuAdapter);
       listMenu.setScrollingCacheEnabled(false);
       listMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -1723,7 +1719,7 @@ public String getWindowTitle() {
         }
       });
       // Sized to the full list before any enableStatus call below addresses a row by index.
-      m_Adapter.initStatus(m_listMenu.size());
+      menuAdapter.initStatus(m_listMenu.size());
       // enable/disable menu items
       if (m_UndoRedo != null)
       {
@@ -1734,9 +1730,9 @@ public String getWindowTitle() {
         try
         {
           if (iIndexUndo >= 0)
-            m_Adapter.enableStatus(iIndexUndo, m_UndoRedo.canUndo());
+            menuAdapter.enableStatus(iIndexUndo, m_UndoRedo.canUndo());
           if (iIndexRedo >= 0)
-            m_Adapter.enableStatus(iIndexRedo, m_UndoRedo.canRedo());
+            menuAdapter.enableStatus(iIndexRedo, m_UndoRedo.canRedo());
         }
         catch (Throwable t)
         {
@@ -1748,7 +1744,7 @@ public String getWindowTitle() {
         // enable or disable the recent files menu item
         int iIndexRecent = m_listMenu.lastIndexOf(getResources().getString(R.string.strScriptRecent));
         if (iIndexRecent >= 0)
-          m_Adapter.enableStatus(iIndexRecent, m_RecentScripts.size() >= 1 ? true : false);
+          menuAdapter.enableStatus(iIndexRecent, m_RecentScripts.size() >= 1 ? true : false);
 
         // enable or disable menu items that are not allowed while a script is running
         final int[] iResource = { R.string.strScriptNew, R.string.strScriptOpen, R.string.strScriptSaveAs, R.string.strScriptPriv, R.string.strSelectModule, R.string.strModulesManager, R.string.strScriptSamples  }; 
@@ -1758,7 +1754,7 @@ public String getWindowTitle() {
           final int iRes = iResource[ii];
           int iIndex = m_listMenu.lastIndexOf(getResources().getString(iRes));
           if (iIndex >= 0)
-            m_Adapter.enableStatus(iIndex, bRunning ? false : true);
+            menuAdapter.enableStatus(iIndex, bRunning ? false : true);
         }
       }
       catch (Throwable t)
@@ -1770,11 +1766,11 @@ public String getWindowTitle() {
         // enable or disable the "Find" menu item
         int iIndexFind = m_listMenu.lastIndexOf(getResources().getString(R.string.strFind));
         if (iIndexFind >= 0)
-          m_Adapter.enableStatus(iIndexFind, m_edtScript.getText().toString().length() >= 20 ? true : false);
+          menuAdapter.enableStatus(iIndexFind, m_edtScript.getText().toString().length() >= 20 ? true : false);
 
         int iIndex = m_listMenu.lastIndexOf(getResources().getString(R.string.strFindReplace));
         if (iIndex >= 0)
-          m_Adapter.enableStatus(iIndex, m_edtScript.getText().toString().length() >= 20 ? true : false);
+          menuAdapter.enableStatus(iIndex, m_edtScript.getText().toString().length() >= 20 ? true : false);
       }
       catch (Throwable t)
       {
@@ -1785,7 +1781,7 @@ public String getWindowTitle() {
       // Width comes from the list content, so long labels widen the popup.
       wmlp.width = SigmaApp.calcDialogWidth(listMenu);
       wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-      m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) wmlp);
+      m_Dialog.getWindow().setAttributes(wmlp);
       m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END); 
       
       m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1840,7 +1836,7 @@ public String getWindowTitle() {
             String strFilename = getScriptFilename();
 
             // android 10 check of uri permissions
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
               final Uri uri = Uri.parse(strFilename);
               if (SigmaApp.isUriValid(ScriptWindow.this, uri) == false)
@@ -1910,7 +1906,7 @@ public String getWindowTitle() {
             showKeyboard(m_edtScript.getInputType() == InputType.TYPE_NULL ? true : false);
 
             // save the last keyboard state
-            final SharedPreferences pref = getSharedPreferences("Comet", 0); //$NON-NLS-1$
+            final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE); //$NON-NLS-1$
             final SharedPreferences.Editor ed = pref.edit();
             // Stores the state after the toggle; commit() writes it before returning.
             ed.putBoolean("ScriptKeyboardShown", (m_edtScript.getInputType() != InputType.TYPE_NULL)); //$NON-NLS-1$
@@ -1930,7 +1926,7 @@ public String getWindowTitle() {
           }
           else if (m_strSelectedMenuItem.equals(getResources().getString(R.string.strModulesManager)))
           {
-            final SharedPreferences pref = getSharedPreferences("Comet", 0); //$NON-NLS-1$
+            final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE); //$NON-NLS-1$
             final SharedPreferences.Editor ed = pref.edit();
             // The flag is written before load() is called.
             ed.putBoolean("ModulesManager_Show", true); //$NON-NLS-1$
@@ -2063,9 +2059,9 @@ public String getWindowTitle() {
            ? getResources().getString(R.string.strPrintRunTimeNo) : getResources().getString(R.string.strPrintRunTimeYes));
       
       // populate the menu
-      final ListView listMenu = (ListView) m_Dialog.findViewById(R.id.listMenu);
-      final MenuAdapter m_Adapter = new MenuAdapter(this, R.layout.listrow_menu_small, m_listContextMenuOutput);
-      listMenu.setAdapter(m_Adapter);
+      final ListView listMenu = m_Dialog.findViewById(R.id.listMenu);
+      final MenuAdapter menuAdapter = new MenuAdapter(this, R.layout.listrow_menu_small, m_listContextMenuOutput);
+      listMenu.setAdapter(menuAdapter);
       listMenu.setScrollingCacheEnabled(false);
       listMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -2084,13 +2080,13 @@ public String getWindowTitle() {
           }
         }
       });
-      m_Adapter.initStatus(m_listContextMenuOutput.size());
+      menuAdapter.initStatus(m_listContextMenuOutput.size());
       
       // size the menu to its content and place it at the bottom end of the screen
       final WindowManager.LayoutParams wmlp = m_Dialog.getWindow().getAttributes();
       wmlp.width = SigmaApp.calcDialogWidth(listMenu);
       wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-      m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) wmlp);
+      m_Dialog.getWindow().setAttributes(wmlp);
       m_Dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.END); 
       
       m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2118,14 +2114,14 @@ public String getWindowTitle() {
           {
             // Steps of 2 with a cap of 48: 46 becomes 48, but 48 stays because 50 is over the cap.
             final float fontSize = m_edtScriptOutput.getFontSize() + 2;
-            if (fontSize <= 48)
+            if (fontSize <= FONTSIZE_MAX)
               setFontSizeOutput(fontSize);
           }
           else if(m_strSelectedContextMenuItemOutput.equals(getResources().getString(R.string.strScriptFontDecrease)))
           {
             final float fontSize = m_edtScriptOutput.getFontSize() - 2;
             // Floor of 8: 10 becomes 8, but 8 stays because 6 is under the floor.
-            if (fontSize >= 8 )
+            if (fontSize >= FONTSIZE_MIN)
               setFontSizeOutput(fontSize);
           }
           else if(m_strSelectedContextMenuItemOutput.equals(getResources().getString(R.string.strHideOuptut)))
@@ -2192,16 +2188,16 @@ public String getWindowTitle() {
         }
 
         if (R.id.btnSave == v.getId()) {
-            String mszFilename = getScriptFilename();
+            String strFilename = getScriptFilename();
 
             // On Android 10+ a stored URI may have lost its permission; treat it as no file.
-            if ( Build.VERSION.SDK_INT >= 29 && !SigmaApp.isUriValid(this, Uri.parse(mszFilename)) )
-                mszFilename = "";
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SigmaApp.isUriValid(this, Uri.parse(strFilename)) )
+                strFilename = "";
 
-            if (mszFilename.equals(""))
+            if (strFilename.equals(""))
                 showSelectFile();
             else
-                saveScript(mszFilename, true);
+                saveScript(strFilename, true);
             return;
         }
 
@@ -2223,16 +2219,16 @@ public String getWindowTitle() {
                         m_Alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         m_Alert.setContentView(R.layout.alertdlg);
                         m_Alert.setCancelable(true);
-                        TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                        TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                         txtMessage.setTextColor(Color.WHITE);
                         txtMessage.setSingleLine(false);
                         txtMessage.setText(R.string.strStopScriptConfirm);
-                        Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                        Button btnYes = m_Alert.findViewById(R.id.btnYes);
                         btnYes.setBackgroundResource(R.drawable.buttondlg);
                         btnYes.setLines(1);
                         btnYes.setTextColor(Color.WHITE);
                         btnYes.setText(R.string.strYes);
-                        Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                        Button btnNo = m_Alert.findViewById(R.id.btnNo);
                         btnNo.setBackgroundResource(R.drawable.buttondlg);
                         btnNo.setLines(1);
                         btnNo.setTextColor(Color.WHITE);
@@ -2292,7 +2288,7 @@ public String getWindowTitle() {
                         WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                         lp.width = iDlgWidth;
                         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                        m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                        m_Alert.getWindow().setAttributes(lp);
                         m_Alert.getWindow().setGravity(Gravity.CENTER);
                         m_Alert.show();
                         // Applied after show(); a touch outside then dismisses the dialog, which
@@ -2315,21 +2311,21 @@ public String getWindowTitle() {
      * Mode 3: replace every occurrence.
      */
     public int doReplaceAll(String s, int iIndex, String sReplaceWith ) {
-        return doFindReplace(s, iIndex, sReplaceWith, 3);
+        return doFindReplace(s, iIndex, sReplaceWith, ACTION_REPLACEALL);
     }
 
     /**
      * Mode 2: replace the next occurrence only.
      */
     public int doReplace(String s, int iIndex, String sReplaceWith ) {
-        return doFindReplace(s, iIndex, sReplaceWith, 2);
+        return doFindReplace(s, iIndex, sReplaceWith, ACTION_REPLACE);
     }
 
     /**
      * Mode 1: find only.
      */
     public int doFind(String s, int iIndex ) {
-        return doFindReplace(s, iIndex, null, 1);
+        return doFindReplace(s, iIndex, null, ACTION_FIND);
     }
 
     /**
@@ -2370,7 +2366,7 @@ public String getWindowTitle() {
                 // returned.
                 iNewIndex = iIndex + iFoundAt + iFind;
                 setFindwhat(s);
-                if ( 2 == iMode || 3 == iMode ) {
+                if ( ACTION_REPLACE == iMode || ACTION_REPLACEALL == iMode ) {
                     int iFoundStart = m_edtScript.getSelectionStart();
                     int iFoundEnd = m_edtScript.getSelectionEnd();
                     // Replaces only if the current selection still holds exactly the searched
@@ -2378,10 +2374,10 @@ public String getWindowTitle() {
                     if ( iFoundEnd  >= iFoundStart + iFind - 1 ) {
                         String scriptString2Replace = scriptString.substring(iFoundStart, iFoundEnd);
                         if ( scriptString2Replace.equals(s) ) {
-                           if ( 2 == iMode ) {
+                           if ( ACTION_REPLACE == iMode ) {
                                m_edtScript.getText().replace(iFoundStart, iFoundEnd, sReplaceWith, 0, sReplaceWith.length());
                                iNewIndex = iFoundStart + sReplaceWith.length();  // just past the replacement
-                           } else if ( 3 == iMode ) {
+                           } else if ( ACTION_REPLACEALL == iMode ) {
                                // Replaces every occurrence in the whole script, including those
                                // before iIndex. The returned index still refers to the text as it
                                // was before replacing.
@@ -2404,7 +2400,7 @@ public String getWindowTitle() {
                     m_edtScript.setSelection( iFoundAt, iFoundAt + s.length() );
                     iNewIndex = iFoundAt + iFind ;
                     setFindwhat(s);
-                    if ( 2 == iMode ) {
+                    if ( ACTION_REPLACE == iMode ) {
                         int iFoundStart = m_edtScript.getSelectionStart();
                         int iFoundEnd = m_edtScript.getSelectionEnd();
                         if ( iFoundEnd  >= iFoundStart + iFind - 1 ) {
@@ -2459,26 +2455,25 @@ public String getWindowTitle() {
                 m_PopupWindow.setFocusable(false);
                 m_PopupWindow.setOutsideTouchable(true);
                 m_PopupWindow.setAnimationStyle(-1);
-                m_edtFindwhat = (EditText) layout.findViewById(R.id.edtFindWhat);
+                m_edtFindwhat = layout.findViewById(R.id.edtFindWhat);
                 m_edtFindwhat.setBackgroundResource(R.drawable.inputstyle);
                 m_edtFindwhat.setTextColor(Color.WHITE);
                 m_edtFindwhat.setText( sFindwhat );
                 m_edtFindwhat.setSelection(0,m_edtFindwhat.getText().length());
-                Typeface tf = Typeface.DEFAULT_BOLD;
-                m_edtFindwhat.setTypeface(tf);
+                m_edtFindwhat.setTypeface(Typeface.DEFAULT_BOLD);
                 m_edtFindwhat.setTextSize(14);
-                Button btnFindNext = (Button) layout.findViewById(R.id.btnFindNext);
+                Button btnFindNext = layout.findViewById(R.id.btnFindNext);
                 btnFindNext.setBackgroundResource(R.drawable.buttondlg);
                 btnFindNext.setLines(1);
                 btnFindNext.setTextColor(Color.WHITE);
                 btnFindNext.setTextSize(14);
 
-                Button btnClose = (Button) layout.findViewById(R.id.btnClose);
+                Button btnClose = layout.findViewById(R.id.btnClose);
                 btnClose.setBackgroundResource(R.drawable.buttondlg);
                 btnClose.setLines(1);
                 btnClose.setTextColor(Color.WHITE);
                 btnClose.setTextSize(14);
-                TextView lblFindDlg = (TextView) layout.findViewById(R.id.lblFindDlg);
+                TextView lblFindDlg = layout.findViewById(R.id.lblFindDlg);
                 lblFindDlg.setLines(1);
                 lblFindDlg.setTextColor(Color.WHITE);
                 lblFindDlg.setTextSize(14);
@@ -2634,7 +2629,7 @@ public String getWindowTitle() {
             // -1 asks PopupWindow for its default animation.
             m_PopupWindow.setAnimationStyle(-1);
 
-            m_edtFindwhat = (EditText) anchorView.findViewById(R.id.edtFindWhat);
+            m_edtFindwhat = anchorView.findViewById(R.id.edtFindWhat);
             m_edtFindwhat.setBackgroundResource(R.drawable.inputstyle);
             m_edtFindwhat.setTextColor(Color.WHITE);
             m_edtFindwhat.setText(strFindwhat);
@@ -2642,7 +2637,7 @@ public String getWindowTitle() {
             m_edtFindwhat.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtFindwhat.setTextSize(14);
 
-            m_edtReplaceWith = (EditText) anchorView.findViewById(R.id.edtReplaceWith);
+            m_edtReplaceWith = anchorView.findViewById(R.id.edtReplaceWith);
             m_edtReplaceWith.setBackgroundResource(R.drawable.inputstyle);
             m_edtReplaceWith.setTextColor(Color.WHITE);
             m_edtReplaceWith.setText(strReplaceWith);
@@ -2650,32 +2645,32 @@ public String getWindowTitle() {
             m_edtReplaceWith.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtReplaceWith.setTextSize(14);
 
-            Button btnFindNext = (Button) anchorView.findViewById(R.id.btnFindNext);
+            Button btnFindNext = anchorView.findViewById(R.id.btnFindNext);
             btnFindNext.setBackgroundResource(R.drawable.buttondlg);
             btnFindNext.setLines(1);
             btnFindNext.setTextColor(Color.WHITE);
             btnFindNext.setTextSize(14);
-            Button btnReplace = (Button) anchorView.findViewById(R.id.btnReplace);
+            Button btnReplace = anchorView.findViewById(R.id.btnReplace);
             btnReplace.setBackgroundResource(R.drawable.buttondlg);
             btnReplace.setLines(1);
             btnReplace.setTextColor(Color.WHITE);
             btnReplace.setTextSize(14);
-            Button btnReplaceAll = (Button) anchorView.findViewById(R.id.btnReplaceAll);
+            Button btnReplaceAll = anchorView.findViewById(R.id.btnReplaceAll);
             btnReplaceAll.setBackgroundResource(R.drawable.buttondlg);
             btnReplaceAll.setLines(1);
             btnReplaceAll.setTextColor(Color.WHITE);
             btnReplaceAll.setTextSize(14);
-            Button btnClose = (Button) anchorView.findViewById(R.id.btnClose);
+            Button btnClose = anchorView.findViewById(R.id.btnClose);
             btnClose.setBackgroundResource(R.drawable.buttondlg);
             btnClose.setLines(1);
             btnClose.setTextColor(Color.WHITE);
             btnClose.setTextSize(14);
 
-            TextView txtLblFindWhat = (TextView) anchorView.findViewById(R.id.lblFindWhat);
+            TextView txtLblFindWhat = anchorView.findViewById(R.id.lblFindWhat);
             txtLblFindWhat.setLines(1);
             txtLblFindWhat.setTextColor(Color.WHITE);
             txtLblFindWhat.setTextSize(14);
-            TextView txtLblReplaceWith = (TextView) anchorView.findViewById(R.id.lblReplaceWith);
+            TextView txtLblReplaceWith = anchorView.findViewById(R.id.lblReplaceWith);
             txtLblReplaceWith.setLines(1);
             txtLblReplaceWith.setTextColor(Color.WHITE);
             txtLblReplaceWith.setTextSize(14);
@@ -2939,14 +2934,14 @@ public String getWindowTitle() {
 	}
 
 	/**
-	 * Asks about the current script before clearing it (m_iOpT 1) or before opening another file
-	 * (m_iOpT 2). Any other value does nothing.
+	 * Asks about the current script before clearing it (iOperation 1) or before opening another file
+	 * (iOperation 2). Any other value does nothing.
 	 */
-	public void saveScriptAlert (int m_iOpT)
+	public void saveScriptAlert (int iOperation)
 	{
 		SharedPreferences preferencesT;
 
-		if (m_iOpT != 1 && m_iOpT != 2)
+		if (iOperation != 1 && iOperation != 2)
 			return;
 
         try
@@ -2969,18 +2964,18 @@ public String getWindowTitle() {
 
 				m_Alert.setCancelable(true);
 
-				TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+				TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 				txtMessage.setTextColor(Color.WHITE);
 				txtMessage.setSingleLine(false);
 				txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-				Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+				Button btnYes = m_Alert.findViewById(R.id.btnYes);
 				btnYes.setBackgroundResource(R.drawable.buttondlg);
 				btnYes.setLines(1);
 				btnYes.setTextColor(Color.WHITE);
 				btnYes.setText(R.string.strYes);
 
-				Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+				Button btnNo = m_Alert.findViewById(R.id.btnNo);
 				btnNo.setBackgroundResource(R.drawable.buttondlg);
 				btnNo.setLines(1);
 				btnNo.setTextColor(Color.WHITE);
@@ -3030,7 +3025,7 @@ public String getWindowTitle() {
 
 			            if (preferencesTT.getBoolean("ScriptWindow_AlertResult", false))
 			            {
-							if (m_iOpT == 1)
+							if (iOperation == 1)
 							{
 								setScriptInput(" ");
 								outputClear();
@@ -3038,7 +3033,7 @@ public String getWindowTitle() {
 								if (m_UndoRedo != null)
 									m_UndoRedo.clearHistory();
 							}
-							else if (m_iOpT == 2)
+							else if (iOperation == 2)
 							{
 								setAutoRunOpen (false);
 								showOpenFile();
@@ -3062,7 +3057,7 @@ public String getWindowTitle() {
 				final WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
 				lp.width = iwidthDlg;
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-				m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+				m_Alert.getWindow().setAttributes(lp);
 				m_Alert.getWindow().setGravity(Gravity.CENTER);
 				m_Alert.show();
 				// An outside touch cancels like No, because neither flag is set.
@@ -3073,7 +3068,7 @@ public String getWindowTitle() {
 				// Scripts under 10 characters are cleared or replaced without asking.
 				if (getScriptInput().length() < 10)
 				{
-					if (m_iOpT == 1)
+					if (iOperation == 1)
 					{
 						setScriptInput(" ");
 						outputClear();
@@ -3081,7 +3076,7 @@ public String getWindowTitle() {
 						if (m_UndoRedo != null)
 							m_UndoRedo.clearHistory();
 					}
-					else if (m_iOpT == 2)
+					else if (iOperation == 2)
 					{
 						setAutoRunOpen (false);
 						showOpenFile();
@@ -3097,18 +3092,18 @@ public String getWindowTitle() {
 
 					m_Alert.setCancelable(true);
 
-					TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+					TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 					txtMessage.setTextColor(Color.WHITE);
 					txtMessage.setSingleLine(false);
 					txtMessage.setText(R.string.strSaveScriptQuestion);
 
-					Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+					Button btnYes = m_Alert.findViewById(R.id.btnYes);
 					btnYes.setBackgroundResource(R.drawable.buttondlg);
 					btnYes.setLines(1);
 					btnYes.setTextColor(Color.WHITE);
 					btnYes.setText(R.string.strYes);
 
-					Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+					Button btnNo = m_Alert.findViewById(R.id.btnNo);
 					btnNo.setBackgroundResource(R.drawable.buttondlg);
 					btnNo.setLines(1);
 					btnNo.setTextColor(Color.WHITE);
@@ -3158,7 +3153,7 @@ public String getWindowTitle() {
 							// nothing happens.
 							if (preferencesTT.getBoolean("ScriptWindow_AlertResult", false))
 							{
-								if (m_iOpT == 1)
+								if (iOperation == 1)
 								{
 									setScriptInput(" ");
 									outputClear();
@@ -3166,7 +3161,7 @@ public String getWindowTitle() {
 									if (m_UndoRedo != null)
 										m_UndoRedo.clearHistory();
 								}
-								else if (m_iOpT == 2)
+								else if (iOperation == 2)
 								{
 									setAutoRunOpen (false);
 									showOpenFile();
@@ -3175,7 +3170,7 @@ public String getWindowTitle() {
 							else if (preferencesTT.getBoolean("ScriptWindow_ChangeScript", false))
 							{
 								saveScript(getScriptFilename(), false);
-								if (m_iOpT == 1)
+								if (iOperation == 1)
 								{
 									setScriptInput(" ");
 									outputClear();
@@ -3183,7 +3178,7 @@ public String getWindowTitle() {
 									if (m_UndoRedo != null)
 										m_UndoRedo.clearHistory();
 								}
-								else if (m_iOpT == 2)
+								else if (iOperation == 2)
 								{
 									setAutoRunOpen (false);
 									showOpenFile();
@@ -3204,7 +3199,7 @@ public String getWindowTitle() {
 					final WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
 					lp.width = iwidthDlg;
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-					m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+					m_Alert.getWindow().setAttributes(lp);
 					m_Alert.getWindow().setGravity(Gravity.CENTER);
 					m_Alert.show();
 					m_Alert.setCanceledOnTouchOutside(true);
@@ -3238,18 +3233,18 @@ public String getWindowTitle() {
                 m_Alert.setContentView(R.layout.alertdlg);
                 m_Alert.setCancelable(true);
 
-                TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                 txtMessage.setTextColor(Color.WHITE);
                 txtMessage.setSingleLine(false);
                 txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-                Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                Button btnYes = m_Alert.findViewById(R.id.btnYes);
                 btnYes.setBackgroundResource(R.drawable.buttondlg);
                 btnYes.setLines(1);
                 btnYes.setTextColor(Color.WHITE);
                 btnYes.setText(R.string.strYes);
 
-                Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                Button btnNo = m_Alert.findViewById(R.id.btnNo);
                 btnNo.setBackgroundResource(R.drawable.buttondlg);
                 btnNo.setLines(1);
                 btnNo.setTextColor(Color.WHITE);
@@ -3293,9 +3288,8 @@ public String getWindowTitle() {
                 WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
-                // 17 is Gravity.CENTER, centring the prompt on screen.
-                m_Alert.getWindow().setGravity(17);
+                m_Alert.getWindow().setAttributes(lp);
+                m_Alert.getWindow().setGravity(Gravity.CENTER);
 
                 m_Alert.show();
                 // Called after show, so a touch outside the prompt cancels it like No.
@@ -3314,18 +3308,18 @@ public String getWindowTitle() {
             m_Alert.setContentView(R.layout.alertdlg);
             m_Alert.setCancelable(true);
 
-            TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+            TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
             txtMessage.setTextColor(Color.WHITE);
             txtMessage.setSingleLine(false);
             txtMessage.setText(R.string.strSaveScriptQuestion);
 
-            Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+            Button btnYes = m_Alert.findViewById(R.id.btnYes);
             btnYes.setBackgroundResource(R.drawable.buttondlg);
             btnYes.setLines(1);
             btnYes.setTextColor(Color.WHITE);
             btnYes.setText(R.string.strYes);
 
-            Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+            Button btnNo = m_Alert.findViewById(R.id.btnNo);
             btnNo.setBackgroundResource(R.drawable.buttondlg);
             btnNo.setLines(1);
             btnNo.setTextColor(Color.WHITE);
@@ -3370,8 +3364,8 @@ public String getWindowTitle() {
             WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
             lp.width = iDlgWidth;
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
-            m_Alert.getWindow().setGravity(17);
+            m_Alert.getWindow().setAttributes(lp);
+            m_Alert.getWindow().setGravity(Gravity.CENTER);
 
             m_Alert.show();
             // Exceptions are swallowed; on failure no file is opened and nothing is reported.
@@ -3421,12 +3415,12 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.sigmaopt);
             m_Dialog.setCancelable(true);
 
-            TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
             txtTitle.setTextColor(Color.WHITE);
             txtTitle.setSingleLine(false);
             txtTitle.setText(R.string.strScriptSnippetsLong);
 
-            ListView lstMenu = (ListView) m_Dialog.findViewById(R.id.listOpt);
+            ListView lstMenu = m_Dialog.findViewById(R.id.listOpt);
             MenuAdapter menuAdapter;
 
             menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listSnippets);
@@ -3455,7 +3449,7 @@ public String getWindowTitle() {
             // The wider of the list and the title sets the dialog width so neither is clipped.
             lp.width = Math.max(SigmaApp.calcDialogWidth(lstMenu), SigmaApp.calcDialogWidth(txtTitle));
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+            m_Dialog.getWindow().setAttributes(lp);
             m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 
             // Nulling here also covers dismissals that bypass the button and item handlers.
@@ -3515,18 +3509,18 @@ public String getWindowTitle() {
                 m_Alert.setContentView(R.layout.alertdlg);
                 m_Alert.setCancelable(true);
 
-                TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+                TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
                 txtMessage.setTextColor(Color.WHITE);
                 txtMessage.setSingleLine(false);
                 txtMessage.setText(R.string.strScriptNotSavedWarning);
 
-                Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+                Button btnYes = m_Alert.findViewById(R.id.btnYes);
                 btnYes.setBackgroundResource(R.drawable.buttondlg);
                 btnYes.setLines(1);
                 btnYes.setTextColor(Color.WHITE);
                 btnYes.setText(R.string.strYes);
 
-                Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+                Button btnNo = m_Alert.findViewById(R.id.btnNo);
                 btnNo.setBackgroundResource(R.drawable.buttondlg);
                 btnNo.setLines(1);
                 btnNo.setTextColor(Color.WHITE);
@@ -3582,8 +3576,8 @@ public String getWindowTitle() {
                 WindowManager.LayoutParams lp = m_Alert.getWindow().getAttributes();
                 lp.width = iDlgWidth;
                 lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
-                m_Alert.getWindow().setGravity(17);
+                m_Alert.getWindow().setAttributes(lp);
+                m_Alert.getWindow().setGravity(Gravity.CENTER);
 
                 m_Alert.show();
                 m_Alert.setCanceledOnTouchOutside(true);
@@ -3622,12 +3616,12 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.sigmaopt);
             m_Dialog.setCancelable(true);
 
-            TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
             txtTitle.setTextColor(Color.WHITE);
             txtTitle.setSingleLine(false);
             txtTitle.setText(R.string.strScriptSamplesLong);
 
-            ListView lstMenu = (ListView) m_Dialog.findViewById(R.id.listOpt);
+            ListView lstMenu = m_Dialog.findViewById(R.id.listOpt);
             MenuAdapter menuAdapter;
 
             menuAdapter = new MenuAdapter(this, R.layout.listrow_menu, m_listSamples);
@@ -3672,7 +3666,7 @@ public String getWindowTitle() {
             // Width follows the wider of list and title, as in the snippets dialog.
             lp.width = Math.max(SigmaApp.calcDialogWidth(lstMenu), SigmaApp.calcDialogWidth(txtTitle));
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+            m_Dialog.getWindow().setAttributes(lp);
             m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 
             m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -3749,11 +3743,11 @@ public String getWindowTitle() {
 
 			m_Dialog.setContentView(R.layout.sigmaopt);
 			m_Dialog.setCancelable(true);
-			final TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+			final TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
 			txtTitle.setTextColor(Color.WHITE);
 			txtTitle.setSingleLine(false);
 			txtTitle.setText(R.string.strScriptRecentLong);
-			final ListView listView = (ListView) m_Dialog.findViewById(R.id.listOpt);
+			final ListView listView = m_Dialog.findViewById(R.id.listOpt);
 			final MenuAdapter adapter = new MenuAdapter(this, R.layout.listrow_menu, listShort);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -3791,16 +3785,16 @@ public String getWindowTitle() {
 						m_Alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						m_Alert.setContentView(R.layout.alertdlg);
 						m_Alert.setCancelable(true);
-						final TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+						final TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 						txtMessage.setTextColor(Color.WHITE);
 						txtMessage.setSingleLine(false);
 						txtMessage.setText(R.string.strScriptRecentResetQuestion);
-						final Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+						final Button btnYes = m_Alert.findViewById(R.id.btnYes);
 						btnYes.setBackgroundResource(R.drawable.buttondlg);
 						btnYes.setLines(1);
 						btnYes.setTextColor(Color.WHITE);
 						btnYes.setText(R.string.strYes);
-						final Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+						final Button btnNo = m_Alert.findViewById(R.id.btnNo);
 						btnNo.setBackgroundResource(R.drawable.buttondlg);
 						btnNo.setLines(1);
 						btnNo.setTextColor(Color.WHITE);
@@ -3852,7 +3846,7 @@ public String getWindowTitle() {
 						WindowManager.LayoutParams p = m_Alert.getWindow().getAttributes();
 						p.width = iWidth;
 						p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-						m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+						m_Alert.getWindow().setAttributes(p);
 						m_Alert.getWindow().setGravity(Gravity.CENTER);
 						// Show
 						m_Alert.show();
@@ -3901,7 +3895,7 @@ public String getWindowTitle() {
 			WindowManager.LayoutParams p = m_Dialog.getWindow().getAttributes();
 			p.width = iWidth;
 			p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+			m_Dialog.getWindow().setAttributes(p);
 			m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 			// Show dialog
 			m_Dialog.show();
@@ -3949,11 +3943,11 @@ public String getWindowTitle() {
 
 			m_Dialog.setContentView(R.layout.sigmaopt);
 			m_Dialog.setCancelable(true);
-			final TextView txtTitle = (TextView) m_Dialog.findViewById(R.id.txtTitle);
+			final TextView txtTitle = m_Dialog.findViewById(R.id.txtTitle);
 			txtTitle.setTextColor(Color.WHITE);
 			txtTitle.setSingleLine(false);
 			txtTitle.setText(R.string.strModulesManagerLong);
-			final ListView listView = (ListView) m_Dialog.findViewById(R.id.listOpt);
+			final ListView listView = m_Dialog.findViewById(R.id.listOpt);
 			final MenuAdapter adapter = new MenuAdapter(this, R.layout.listrow_menu, list);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -3986,7 +3980,7 @@ public String getWindowTitle() {
 					final boolean bDatabase = strFilename.endsWith(".sqlite") || strFilename.endsWith(".solisdb");
 
 					// Store file
-					final SharedPreferences pref = getSharedPreferences("Comet", 0);
+					final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE);
 					Editor PrefEditor = pref.edit();
 					PrefEditor.putString("ScriptWindow_ModuleFilename", strFilename);
 					PrefEditor.commit();
@@ -4000,7 +3994,7 @@ public String getWindowTitle() {
 						// sizing calls as null.
 						m_Alert.setContentView(bLua ? R.layout.choicedlg : R.layout.alertdlg);
 						m_Alert.setCancelable(true);
-						final TextView txtMessage = (TextView) m_Alert.findViewById(R.id.txtMessage);
+						final TextView txtMessage = m_Alert.findViewById(R.id.txtMessage);
 						txtMessage.setTextColor(Color.WHITE);
 						txtMessage.setSingleLine(false);
 						txtMessage.setText(
@@ -4009,13 +4003,13 @@ public String getWindowTitle() {
 
 						// The button ids are reused with other roles: btnYes deletes, btnNo saves
 						// a copy, btnCancel opens (Lua only).
-						final Button btnYes = (Button) m_Alert.findViewById(R.id.btnYes);
+						final Button btnYes = m_Alert.findViewById(R.id.btnYes);
 						btnYes.setBackgroundResource(R.drawable.buttondlg);
 						btnYes.setLines(1);
 						btnYes.setTextColor(Color.WHITE);
 						btnYes.setText(R.string.strDeleteModule);
 
-						final Button btnNo = (Button) m_Alert.findViewById(R.id.btnNo);
+						final Button btnNo = m_Alert.findViewById(R.id.btnNo);
 						btnNo.setBackgroundResource(R.drawable.buttondlg);
 						btnNo.setLines(1);
 						btnNo.setTextColor(Color.WHITE);
@@ -4024,7 +4018,7 @@ public String getWindowTitle() {
 						Button btnCancel = null;
 						if (bLua)
 						{
-							btnCancel = (Button) m_Alert.findViewById(R.id.btnCancel);
+							btnCancel = m_Alert.findViewById(R.id.btnCancel);
 							btnCancel.setBackgroundResource(R.drawable.buttondlg);
 							btnCancel.setLines(1);
 							btnCancel.setTextColor(Color.WHITE);
@@ -4051,16 +4045,16 @@ public String getWindowTitle() {
 								m_AlertIn.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								m_AlertIn.setContentView(R.layout.alertdlg);
 								m_AlertIn.setCancelable(true);
-								final TextView txtMessage = (TextView) m_AlertIn.findViewById(R.id.txtMessage);
+								final TextView txtMessage = m_AlertIn.findViewById(R.id.txtMessage);
 								txtMessage.setTextColor(Color.WHITE);
 								txtMessage.setSingleLine(false);
 								txtMessage.setText(R.string.strDeleteModuleQuestion);
-								final Button btnYes = (Button) m_AlertIn.findViewById(R.id.btnYes);
+								final Button btnYes = m_AlertIn.findViewById(R.id.btnYes);
 								btnYes.setBackgroundResource(R.drawable.buttondlg);
 								btnYes.setLines(1);
 								btnYes.setTextColor(Color.WHITE);
 								btnYes.setText(R.string.strYes);
-								final Button btnNo = (Button) m_AlertIn.findViewById(R.id.btnNo);
+								final Button btnNo = m_AlertIn.findViewById(R.id.btnNo);
 								btnNo.setBackgroundResource(R.drawable.buttondlg);
 								btnNo.setLines(1);
 								btnNo.setTextColor(Color.WHITE);
@@ -4124,7 +4118,7 @@ public String getWindowTitle() {
 								WindowManager.LayoutParams p = m_AlertIn.getWindow().getAttributes();
 								p.width = iWidth;
 								p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-								m_AlertIn.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+								m_AlertIn.getWindow().setAttributes(p);
 								m_AlertIn.getWindow().setGravity(Gravity.CENTER);
 								// Show
 								m_AlertIn.show();
@@ -4186,7 +4180,7 @@ public String getWindowTitle() {
 						WindowManager.LayoutParams p = m_Alert.getWindow().getAttributes();
 						p.width = iWidth;
 						p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-						m_Alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+						m_Alert.getWindow().setAttributes(p);
 						m_Alert.getWindow().setGravity(Gravity.CENTER);
 						// Show
 						m_Alert.show();
@@ -4231,7 +4225,7 @@ public String getWindowTitle() {
 			WindowManager.LayoutParams p = m_Dialog.getWindow().getAttributes();
 			p.width = iWidth;
 			p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+			m_Dialog.getWindow().setAttributes(p);
 			m_Dialog.getWindow().setGravity(Gravity.TOP | Gravity.END);
 			// Show dialog
 			m_Dialog.show();
@@ -4268,7 +4262,7 @@ public String getWindowTitle() {
 				// The limit is 524288 characters (512 * 1024), counted as UTF-16 chars of the
 				// editor text, not encoded bytes. If this check itself throws, the error is
 				// ignored and the save goes ahead.
-				if (lLen > 524288L)
+				if (lLen > MAXFILESIZE)
 				{
 					if (bShowMessages == true)
 					{
@@ -4313,7 +4307,7 @@ public String getWindowTitle() {
 				os = getContentResolver().openOutputStream(u, "wt");
 
 				// Get File to Copy
-				final SharedPreferences pref = getSharedPreferences("Comet", 0);
+				final SharedPreferences pref = getSharedPreferences("Comet", MODE_PRIVATE);
 				Editor PrefEditor = pref.edit();
 				final String strFilename = pref.getString("ScriptWindow_ModuleFilename", "");
 				// Remove
@@ -4380,7 +4374,7 @@ public String getWindowTitle() {
                     // Request codes: 42 comes from showSelectFile (save to a new document), 41
                     // from showOpenFile (open or set autorun), and 43 from showOpenModule (copy a
                     // module). For 40 the grant is only kept and nothing else happens.
-                    if (requestCode == 42)
+                    if (requestCode == DOCUMENT_SAVE_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         // The persistable grant keeps read and write access to the URI after the
@@ -4390,7 +4384,7 @@ public String getWindowTitle() {
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         saveScript(uri.toString(), true);
                     }
-                    else if (requestCode == 41)
+                    else if (requestCode == DOCUMENT_OPEN_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -4407,13 +4401,13 @@ public String getWindowTitle() {
                         else
                             openScript(uri.toString());
                     }
-                    else if (requestCode == 40)
+                    else if (requestCode == DOCUMENT_SELECT_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
-                    else if (requestCode == 43)
+                    else if (requestCode == DOCUMENT_OPENMODULE_REQUEST_CODE)
                     {
                         Uri uri = data.getData();
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -4457,8 +4451,8 @@ public String getWindowTitle() {
                 }
                 catch (Throwable tr)
                 {
-                    if (requestCode == 42 || requestCode == 43)
-                        SigmaApp.showMessage(this, getResources().getString(requestCode == 42 ? R.string.strScriptNotSaved : R.string.strModuleNotSelected), true, true);
+                    if (requestCode == DOCUMENT_SAVE_REQUEST_CODE || requestCode == DOCUMENT_OPENMODULE_REQUEST_CODE)
+                        SigmaApp.showMessage(this, getResources().getString(requestCode == DOCUMENT_SAVE_REQUEST_CODE ? R.string.strScriptNotSaved : R.string.strModuleNotSelected), true, true);
                 }
     }
 
@@ -4472,7 +4466,7 @@ public String getWindowTitle() {
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 41);
+            startActivityForResult(i, DOCUMENT_OPEN_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4488,7 +4482,7 @@ public String getWindowTitle() {
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 43);
+            startActivityForResult(i, DOCUMENT_OPENMODULE_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4533,7 +4527,7 @@ public String getWindowTitle() {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 42);
+            startActivityForResult(i, DOCUMENT_SAVE_REQUEST_CODE);
         }
         catch (Throwable tr)
         {}
@@ -4561,11 +4555,11 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.filepriv);
             m_Dialog.setCancelable(true);
 
-            TextView lblSelSaveFile = (TextView) m_Dialog.findViewById(R.id.lblFilePrivDlg);
+            TextView lblSelSaveFile = m_Dialog.findViewById(R.id.lblFilePrivDlg);
             lblSelSaveFile.setTextColor(Color.WHITE);
             lblSelSaveFile.setTextSize(14f);
 
-            m_edtFilename = (EditText) m_Dialog.findViewById(R.id.edtFilename);
+            m_edtFilename = m_Dialog.findViewById(R.id.edtFilename);
             m_edtFilename.setBackgroundResource(R.drawable.inputstyle);
             m_edtFilename.setTextColor(Color.WHITE);
             m_edtFilename.setText(strFile);
@@ -4574,13 +4568,13 @@ public String getWindowTitle() {
             m_edtFilename.setTypeface(Typeface.DEFAULT_BOLD);
             m_edtFilename.setTextSize(14f);
 
-            Button btnSave = (Button) m_Dialog.findViewById(R.id.btnSave);
+            Button btnSave = m_Dialog.findViewById(R.id.btnSave);
             btnSave.setBackgroundResource(R.drawable.buttondlg);
             btnSave.setLines(1);
             btnSave.setTextColor(Color.WHITE);
             btnSave.setTextSize(14f);
 
-            Button btnCancel = (Button) m_Dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
             btnCancel.setBackgroundResource(R.drawable.buttondlg);
             btnCancel.setLines(1);
             btnCancel.setTextColor(Color.WHITE);
@@ -4712,40 +4706,40 @@ public String getWindowTitle() {
             m_Dialog.setContentView(R.layout.scriptsettings);
             m_Dialog.setCancelable(true);
 
-            m_checkShowLinesNumber = (CheckBox) m_Dialog.findViewById(R.id.checkShowLinesNumber);
+            m_checkShowLinesNumber = m_Dialog.findViewById(R.id.checkShowLinesNumber);
             m_checkShowLinesNumber.setChecked(m_edtScript.getShowLinesNumber());
             m_checkShowLinesNumber.setSingleLine();
             m_checkShowLinesNumber.setTextSize(14f);
             m_checkShowLinesNumber.setTextColor(Color.LTGRAY);
 
-            m_checkShowGrid = (CheckBox) m_Dialog.findViewById(R.id.checkShowEditorGrid);
+            m_checkShowGrid = m_Dialog.findViewById(R.id.checkShowEditorGrid);
             m_checkShowGrid.setChecked(m_edtScript.getShowGrid());
             m_checkShowGrid.setSingleLine();
             m_checkShowGrid.setTextSize(14f);
             m_checkShowGrid.setTextColor(Color.LTGRAY);
 
-            m_checkShowCursor = (CheckBox) m_Dialog.findViewById(R.id.checkShowEditorCursor);
+            m_checkShowCursor = m_Dialog.findViewById(R.id.checkShowEditorCursor);
             m_checkShowCursor.setChecked(m_edtScript.getShowCursor());
             m_checkShowCursor.setSingleLine();
             m_checkShowCursor.setTextSize(14f);
             m_checkShowCursor.setTextColor(Color.LTGRAY);
 
-            m_checkAutoclean = (CheckBox) m_Dialog.findViewById(R.id.checkAutoclean);
+            m_checkAutoclean = m_Dialog.findViewById(R.id.checkAutoclean);
             m_checkAutoclean.setChecked(getOutputAutoclear());
             m_checkAutoclean.setSingleLine();
             m_checkAutoclean.setTextSize(14f);
             m_checkAutoclean.setTextColor(Color.LTGRAY);
 
-            TextView lblTheme = (TextView) m_Dialog.findViewById(R.id.lblTheme);
+            TextView lblTheme = m_Dialog.findViewById(R.id.lblTheme);
             lblTheme.setTextColor(Color.WHITE);
             lblTheme.setTextSize(14f);
 
-            Button btnDecreaseFont = (Button) m_Dialog.findViewById(R.id.btnScriptFontDecrease);
+            Button btnDecreaseFont = m_Dialog.findViewById(R.id.btnScriptFontDecrease);
             btnDecreaseFont.setBackgroundResource(R.drawable.buttondlg);
             btnDecreaseFont.setTextColor(Color.WHITE);
             btnDecreaseFont.setSingleLine();
 
-            Button btnIncreaseFont = (Button) m_Dialog.findViewById(R.id.btnScriptFontIncrease);
+            Button btnIncreaseFont = m_Dialog.findViewById(R.id.btnScriptFontIncrease);
             btnIncreaseFont.setBackgroundResource(R.drawable.buttondlg);
             btnIncreaseFont.setTextColor(Color.WHITE);
             btnIncreaseFont.setSingleLine();
@@ -4753,32 +4747,32 @@ public String getWindowTitle() {
             SigmaSize sizeScreen = new SigmaSize(this);
             sizeScreen.resizeButtons(btnDecreaseFont, btnIncreaseFont);
 
-            Button btnAutorun = (Button) m_Dialog.findViewById(R.id.btnScriptAutorun);
+            Button btnAutorun = m_Dialog.findViewById(R.id.btnScriptAutorun);
             btnAutorun.setBackgroundResource(R.drawable.buttondlg);
             btnAutorun.setTextColor(Color.WHITE);
             btnAutorun.setSingleLine();
 
-            Button btnCancel = (Button) m_Dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = m_Dialog.findViewById(R.id.btnCancel);
             btnCancel.setBackgroundResource(R.drawable.buttondlg);
             btnCancel.setTextColor(Color.WHITE);
             btnCancel.setSingleLine();
 
-            Button btnOk = (Button) m_Dialog.findViewById(R.id.btnOK);
+            Button btnOk = m_Dialog.findViewById(R.id.btnOK);
             btnOk.setBackgroundResource(R.drawable.buttondlg);
             btnOk.setTextColor(Color.WHITE);
             btnOk.setSingleLine();
 
             sizeScreen.resizeButtons(btnCancel, btnOk);
 
-            m_checkPrintRunTime = (CheckBox) m_Dialog.findViewById(R.id.checkPrintRunTime);
+            m_checkPrintRunTime = m_Dialog.findViewById(R.id.checkPrintRunTime);
             m_checkPrintRunTime.setChecked(getPrintRunTime());
             m_checkPrintRunTime.setTextSize(14f);
             m_checkPrintRunTime.setTextColor(Color.LTGRAY);
 
-            SharedPreferences settings = getSharedPreferences("Comet", 0);
+            SharedPreferences settings = getSharedPreferences("Comet", MODE_PRIVATE);
             settings.edit();
 
-            Button btnViewOutput = (Button) m_Dialog.findViewById(R.id.btnViewOuptut);
+            Button btnViewOutput = m_Dialog.findViewById(R.id.btnViewOuptut);
             btnViewOutput.setBackgroundResource(R.drawable.buttondlg);
             btnViewOutput.setTextColor(Color.WHITE);
             btnViewOutput.setSingleLine();
@@ -4884,7 +4878,7 @@ public String getWindowTitle() {
                         // becomes 8, but 8 would become 6 and is ignored. The output view always
                         // gets the same size as the editor.
                         float fFontSize = m_edtScript.getFontSize() - 2f;
-                        if (fFontSize >= 8f)
+                        if (fFontSize >= FONTSIZE_MIN)
                         {
                             m_edtScript.setFontSize(fFontSize);
                             m_edtScript.invalidate();
@@ -4908,7 +4902,7 @@ public String getWindowTitle() {
                         // The upper bound is 48. For example, 46 becomes 48, but 48 would become
                         // 50 and is ignored.
                         float fFontSize = m_edtScript.getFontSize() + 2f;
-                        if (fFontSize <= 48f)
+                        if (fFontSize <= FONTSIZE_MAX)
                         {
                             m_edtScript.setFontSize(fFontSize);
                             m_edtScript.invalidate();
@@ -4975,18 +4969,18 @@ public String getWindowTitle() {
                 }
             });
 
-            RadioButton optDark = (RadioButton) m_Dialog.findViewById(R.id.optEditorThemeDark);
+            RadioButton optDark = m_Dialog.findViewById(R.id.optEditorThemeDark);
             optDark.setLines(1);
             optDark.setChecked(m_edtScript.getTheme() == ScriptEdit.EDITORTHEME.DARK);
 
-            RadioButton optLight = (RadioButton) m_Dialog.findViewById(R.id.optEditorThemeLight);
+            RadioButton optLight = m_Dialog.findViewById(R.id.optEditorThemeLight);
             optLight.setLines(1);
             optLight.setChecked(m_edtScript.getTheme() == ScriptEdit.EDITORTHEME.LIGHT);
 
             optDark.setTextColor(Color.LTGRAY);
             optLight.setTextColor(Color.LTGRAY);
 
-            final CheckBox checkHighlightSyntax = (CheckBox) m_Dialog.findViewById(R.id.checkHighlightSyntax);
+            final CheckBox checkHighlightSyntax = m_Dialog.findViewById(R.id.checkHighlightSyntax);
             checkHighlightSyntax.setSingleLine();
             checkHighlightSyntax.setChecked(m_edtScript.getHighlightSyntax());
             checkHighlightSyntax.setTextSize(14f);
@@ -5139,7 +5133,7 @@ public String getWindowTitle() {
 			// Both caps are checked before each read, so the line that crosses them is still kept.
 			// With 512 * 1024 characters or 16 * 1024 lines the read stops and the text read so
 			// far is loaded as if the file had ended.
-			while (((line = reader.readLine()) != null) && (typedCount < 512 * 1024) && (linesCount < 16 * 1024))
+			while (((line = reader.readLine()) != null) && (typedCount < MAXFILESIZE) && (linesCount < MAXFILELINES))
 			{
 				linesCount++;
 				// A tab becomes four spaces, so "a\tb" is stored as "a    b".
@@ -5215,7 +5209,7 @@ public String getWindowTitle() {
 
 			// From API 29, a name outside APPDIR is treated as a content URI string and opened
 			// through the content resolver, with no size check.
-			if ((Build.VERSION.SDK_INT >= 29) && !filename.startsWith(SigmaApp.APPDIR))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !filename.startsWith(SigmaApp.APPDIR))
 			{
 				Uri uri = Uri.parse(filename);
 				InputStream stream = getContentResolver().openInputStream(uri);
@@ -5230,7 +5224,7 @@ public String getWindowTitle() {
 				{
 					// The size limit here is in bytes and applies only to plain files. A missing
 					// file reports length 0, passes this check and then fails in FileInputStream.
-					if (file.length() > 512 * 1024L)
+					if (file.length() > MAXFILESIZE)
 					{
 						SigmaApp.showMessage(this, getResources().getString(R.string.strScriptSizeLarge), true, true);
 						return false;
@@ -5372,7 +5366,7 @@ public String getWindowTitle() {
 						float fSize = m_edtScriptOutput.getFontSize();
 						fSize -= 2.0f;
 
-						if (fSize >= 8.0f)
+						if (fSize >= FONTSIZE_MIN)
 						{
 							setFontSizeOutput(fSize);
 							m_edtScriptOutput.invalidate();
@@ -5393,7 +5387,7 @@ public String getWindowTitle() {
 						float fSize = m_edtScriptOutput.getFontSize();
 						fSize += 2.0f;
 
-						if (fSize <= 48.0f)
+						if (fSize <= FONTSIZE_MAX)
 						{
 							setFontSizeOutput(fSize);
 							m_edtScriptOutput.invalidate();
@@ -5533,7 +5527,7 @@ public String getWindowTitle() {
 			LayoutParams paramsDlg = m_Dialog.getWindow().getAttributes();
 			paramsDlg.width = LayoutParams.WRAP_CONTENT;
 			paramsDlg.height = LayoutParams.WRAP_CONTENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams)paramsDlg);
+			m_Dialog.getWindow().setAttributes(paramsDlg);
 			m_Dialog.getWindow().setGravity(Gravity.CENTER);
 
 			m_Dialog.setOnDismissListener(new OnDismissListener()
@@ -5597,7 +5591,7 @@ public String getWindowTitle() {
 			// Help fills the whole window, unlike the settings dialog, which wraps its content.
 			paramsDlg.width = LayoutParams.MATCH_PARENT;
 			paramsDlg.height = LayoutParams.MATCH_PARENT;
-			m_Dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams)paramsDlg);
+			m_Dialog.getWindow().setAttributes(paramsDlg);
 
 			m_Dialog.setOnDismissListener(new OnDismissListener()
 			{
@@ -5763,7 +5757,7 @@ public String getWindowTitle() {
 			{ 
 				if (winDroid == WINDOWSHOWN.DROID_ALERT)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_AlertTitle", "Comet");
 					strMessage = pre.getString ("Droid_AlertMessage", "");
 					// An empty saved message means there is nothing to restore, so no alert is
@@ -5773,7 +5767,7 @@ public String getWindowTitle() {
 				}
 				else if (winDroid == WINDOWSHOWN.DROID_DISP)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_DispTitle", "Comet");
 					strMessage = pre.getString ("Droid_DispText", "");
 					if (!strMessage.equals (""))
@@ -5781,7 +5775,7 @@ public String getWindowTitle() {
 				}
 				else if (winDroid == WINDOWSHOWN.DROID_INPUT)
 				{
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					strTitle = pre.getString ("Droid_InputParam", "");
 					strLastPrint = pre.getString ("Droid_InputLastPrint", "");
 					strInputData = pre.getString ("Droid_InputData", "");
@@ -5947,7 +5941,7 @@ public String getWindowTitle() {
 		else
 			m_DroidAlert.setTitle (strTemp);
 		// Title and message are saved so showWindow can rebuild the alert.
-		SharedPreferences pre = getSharedPreferences ("Comet", 0);
+		SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pre.edit();
 		editor.putString ("Droid_AlertTitle", strTemp);
 		editor.putString ("Droid_AlertMessage", strMessage);
@@ -5999,25 +5993,24 @@ public String getWindowTitle() {
 			// With no title, both the title view and its separator are removed from the layout.
 			if (strTemp.equals (""))
 			{
-				LinearLayout ly = (LinearLayout)m_DroidDisp.findViewById (R.id.layoutShowText);
-				TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowTextTitle);
+				LinearLayout ly = m_DroidDisp.findViewById (R.id.layoutShowText);
+				TextView txt = m_DroidDisp.findViewById (R.id.txtShowTextTitle);
 				ly.removeView (txt);
-				LinearLayout l = (LinearLayout)m_DroidDisp.findViewById (R.id.idSeparator);
+				LinearLayout l = m_DroidDisp.findViewById (R.id.idSeparator);
 				ly.removeView (l);
 			}
 			else
 			{
-				TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowTextTitle);
+				TextView txt = m_DroidDisp.findViewById (R.id.txtShowTextTitle);
 				txt.setTextColor  (Color.WHITE);
 				txt.setTypeface (Typeface.DEFAULT_BOLD);
 				txt.setTextSize (16);
 				txt.setText (strTemp);
 			}
 			m_DroidDisp.setCancelable(true);
-			TextView txt = (TextView)m_DroidDisp.findViewById (R.id.txtShowText);
+			TextView txt = m_DroidDisp.findViewById (R.id.txtShowText);
 			txt.setTextColor  (Color.WHITE);
-			Typeface tf = Typeface.DEFAULT;
-			txt.setTypeface (tf);
+			txt.setTypeface (Typeface.DEFAULT);
 			txt.setTextSize (14);
 			txt.setText (strMessage);
 			WindowManager.LayoutParams par = m_DroidDisp.getWindow().getAttributes ();
@@ -6037,7 +6030,7 @@ public String getWindowTitle() {
 				}
 			});
 			// Saved so showWindow can redisplay the text.
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("Droid_DispTitle", strTemp);
 			editor.putString ("Droid_DispText", strMessage);
@@ -6089,7 +6082,7 @@ public String getWindowTitle() {
 			m_DroidInput.requestWindowFeature (Window.FEATURE_NO_TITLE);
 			m_DroidInput.setContentView (R.layout.scriptinput);
 			m_DroidInput.setCancelable(true);
-			TextView txtLabel = (TextView)m_DroidInput.findViewById (R.id.lblScriptInput);
+			TextView txtLabel = m_DroidInput.findViewById (R.id.lblScriptInput);
 			txtLabel.setTextColor  (Color.WHITE);
 			// A short, non-numeric last output becomes the prompt and the answer is echoed to the
 			// output. For example, "Name?" becomes the prompt, while "3.5" keeps the default
@@ -6112,12 +6105,12 @@ public String getWindowTitle() {
 				bPrintLastPrint = true;
 			txtLabel.setText (bPrintLastPrint ? strLastPrint : getString (R.string.strScriptInput));
 
-			m_DroidInputEdit = (EditText)m_DroidInput.findViewById (R.id.edtScriptInput);
+			m_DroidInputEdit = m_DroidInput.findViewById (R.id.edtScriptInput);
 			m_DroidInputEdit.setBackgroundResource (R.drawable.inputstyle);
 			m_DroidInputEdit.setTextColor (Color.WHITE);
 			m_DroidInputEdit.setText (m_DroidInputText);
 				
-			m_DroidInputEnter = (Button)m_DroidInput.findViewById (R.id.btnEnter);
+			m_DroidInputEnter = m_DroidInput.findViewById (R.id.btnEnter);
 			m_DroidInputEnter.setBackgroundResource (R.drawable.buttondlg);
 			m_DroidInputEnter.setLines (1);
 			m_DroidInputEnter.setTextColor (Color.WHITE);
@@ -6185,7 +6178,7 @@ public String getWindowTitle() {
 						m_DroidInputText = ScriptService.trim (m_DroidInputEdit.getText().toString ());
 						if (bLastPrint)
 							printOut (m_DroidInputText);
-						SharedPreferences pre = getSharedPreferences ("Comet", 0);
+						SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString ("ScriptWindow_InputReady", "Ready");
 						editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6207,7 +6200,7 @@ public String getWindowTitle() {
 						m_DroidInputEdit = null;
 						m_DroidInputEnter = null;
 						setWindowShown (WINDOWSHOWN.NONE);
-						SharedPreferences pre = getSharedPreferences ("Comet", 0);
+						SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString ("ScriptWindow_InputReady", "Ready");
 						editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6238,7 +6231,7 @@ public String getWindowTitle() {
  						  printOut (m_DroidInputText);
 				  }
 				  catch (Throwable e) {}
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putString ("ScriptWindow_InputReady", "Ready");
 					editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6251,7 +6244,7 @@ public String getWindowTitle() {
 				}
 			});
 			// Title and prompt are saved so showWindow can rebuild this dialog.
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("Droid_InputParam", strTitle);
 			editor.putString ("Droid_InputLastPrint", strLastPrint);
@@ -6273,7 +6266,7 @@ public String getWindowTitle() {
 			m_DroidInputEdit = null;
 			m_DroidInputEnter = null;
 			setWindowShown (WINDOWSHOWN.NONE);
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString ("ScriptWindow_InputReady", "Ready");
 			editor.putString ("ScriptWindow_InputData", m_DroidInputText);
@@ -6296,7 +6289,7 @@ public String getWindowTitle() {
 				try
 				{
 					m_DroidInputText = m_DroidInputEdit.getText ().toString ();
-					SharedPreferences pre = getSharedPreferences ("Comet", 0);
+					SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putString ("Droid_InputData", m_DroidInputText);
 					editor.commit();
@@ -6351,7 +6344,7 @@ public String getWindowTitle() {
     destroyActivity ();
 		try
 		{
-			SharedPreferences pre = getSharedPreferences ("Comet", 0);
+			SharedPreferences pre = getSharedPreferences ("Comet", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putInt (m_strParentActivity + "_WindowShown", 0);
 			editor.remove ("ScriptWindow_ParentActivity");
@@ -6396,7 +6389,7 @@ public String getWindowTitle() {
 	 */
 	private void updateLayout() {
 		try {
-			LinearLayout linearMain = (LinearLayout) findViewById(R.id.layoutMain);
+			LinearLayout linearMain = findViewById(R.id.layoutMain);
 			linearMain.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout linearPane = (LinearLayout) inflater.inflate(R.layout.scriptpane, null);
@@ -6745,8 +6738,8 @@ public String getWindowTitle() {
 							} else {
 								// Exactly one module uses the singular format, e.g. 1 gives
 								// strModulesLoadedFmtOne and 5 gives strModulesLoadedFmt.
-								int i = (1 == m_moduleCount) ? R.string.strModulesLoadedFmtOne : R.string.strModulesLoadedFmt;
-								String strFmt = getResources().getString(i);
+								int iResId = (1 == m_moduleCount) ? R.string.strModulesLoadedFmtOne : R.string.strModulesLoadedFmt;
+								String strFmt = getResources().getString(iResId);
 								m_strResult = String.format(strFmt, m_moduleCount);
 							}
 
