@@ -766,7 +766,7 @@ public class ScriptEdit extends EditText
     {
         // Sizes outside 8..48 sp are ignored silently. After a change, the margin is recomputed
         // for the new number size.
-        if (f < 8 || f > 48)
+        if (f < ScriptWindow.FONTSIZE_MIN || f > ScriptWindow.FONTSIZE_MAX)
             return;
 
         try

@@ -128,7 +128,7 @@ public class ScriptOutput extends EditText
     public void setFontSize(float fontsize)
     {
     	// Sizes outside 8 to 48 sp are ignored, and the current size stays.
-    	if(fontsize >= 8.0f && fontsize <= 48.0f)
+    	if(fontsize >= ScriptWindow.FONTSIZE_MIN && fontsize <= ScriptWindow.FONTSIZE_MAX)
     	{
 	    	try
 	    	{
